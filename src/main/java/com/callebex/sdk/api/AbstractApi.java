@@ -1,0 +1,299 @@
+package com.callebex.sdk.api;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.a.c.a_2;
+import com.google.a.f_2;
+import com.google.a.g_2;
+import com.callebex.sdk.api.model.OtaKey2;
+import com.callebex.sdk.api.model.Vehicle2;
+import com.callebex.sdk.api.serializer.DateTimeSerializer;
+import com.callebex.sdk.api.serializer.ItemListDeserializer;
+import com.callebex.sdk.api.serializer.ListDeserializer;
+import com.callebex.sdk.api.serializer.OtaApiTypeAdapterFactory;
+import com.callebex.sdk.core.tool.HashingTool;
+import com.callebex.sdk.core.tool.OtaLogger;
+import com.callebex.sdk.security.SecurityManager;
+import com.callebex.sdk.service.api.enumerator.Url;
+
+import app.bytes.c_2;
+import app.bytes.d_2;
+
+import f.n;
+
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import org.joda.time.DateTime;
+
+abstract class AbstractApi {
+
+    /**
+     * This is shared by every instance and every request. It is added to the device clock when
+     * building auth-timestamp.
+     */
+    public static long timeOffset = 0;
+    protected final Context context;
+
+    private SecurityManager timeouts;
+    private ApiServices services;
+    private f_2 gson;
+    private HttpLoggingInterceptor loggingInterceptor;
+    private Url url;
+    private final String packageName;
+    private final String appName;
+    private final String versionName;
+    private final String versionCode;
+    private long connectTimeout;
+    private long readTimeout;
+
+    AbstractApi(Context context, Url url) {
+
+        this.gson = new g_2()
+                .a()
+                .a("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                .a(DateTime.class, new DateTimeSerializer())
+                .a(new a_2<List<OtaKey2>>() {
+                }.getType(), new ListDeserializer())
+                .a(new a_2<List<Vehicle2>>() {
+                }.getType(), new ItemListDeserializer())
+                .a(new OtaApiTypeAdapterFactory())
+                .b();
+
+        loggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+            @Override
+            public void log(String message) {
+                OtaLogger.isInDebugMode();
+            }
+        });
+
+        this.url = url;
+        this.context = context;
+
+        this.packageName = this.context.getPackageName();
+        this.appName = readAppName(context);
+        this.versionCode = readVersionCode(context);
+        this.versionName = readVersionName(context);
+
+        // These are the default timeouts. They are in seconds, the unit used when the client is
+        // built.
+        this.connectTimeout = 10L;
+        this.readTimeout = 20L;
+    }
+
+    private static String readVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            // "0.0" is used when the package cannot be found.
+            return "0.0";
+        }
+    }
+
+    private static String readVersionCode(Context context) {
+        try {
+            return Integer.toString(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            // "0" is used when the package cannot be found.
+            return "0";
+        }
+    }
+
+    private static String readAppName(Context context) {
+
+        PackageManager packageManager;
+        ApplicationInfo applicationInfo;
+
+        packageManager = context.getPackageManager();
+        try {
+            applicationInfo = packageManager.getApplicationInfo(context.getApplicationInfo().packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            applicationInfo = null;
+        }
+        final boolean unknown = (applicationInfo == null);
+        final CharSequence applicationName;
+        if (!unknown) {
+            applicationName = packageManager.getApplicationLabel(applicationInfo);
+        } else {
+            // "Unknown" is used when the application info lookup fails.
+            applicationName = "Unknown";
+        }
+        final String appName = (String) applicationName;
+        return appName;
+    }
+
+    protected final SecurityManager getTimeouts() {
+        if (timeouts == null) {
+            timeouts = new SecurityManager();
+        }
+        return timeouts;
+    }
+
+    protected final synchronized ApiServices getServices() {
+        if (services == null) {
+            OtaLogger.log(Log.DEBUG, "AbstractApi", "init OTA keys Private API on URL: " + this.url.getUrl());
+            final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(getTimeouts().getConnectTimeout(this.connectTimeout), TimeUnit.SECONDS)
+                    .readTimeout(getTimeouts().getReadTimeout(this.readTimeout), TimeUnit.SECONDS)
+                    .addInterceptor(new HeadersInterceptor())
+                    .addInterceptor(new RetryInterceptor())
+                    .addInterceptor(this.loggingInterceptor);
+            final OkHttpClient client = builder.build();
+            this.services = new n.a_2()
+                    .a(f.b.a.a_2.a(this.gson))
+                    .a(this.url.getUrl())
+                    .a(client)
+                    .a(new MainThreadExecutor())
+                    .a()
+                    .a(ApiServices.class);
+        }
+        return this.services;
+    }
+
+    public synchronized void configureTimeouts(final int connectTimeout, final int readTimeout) {
+        // Clearing services makes getServices build a new client with the new values. Both methods
+        // are synchronized, so no caller sees a half-built client.
+        this.services = null;
+        this.connectTimeout = connectTimeout;
+        this.readTimeout = readTimeout;
+        this.getServices();
+    }
+
+    // Replaces every code point outside the printable ASCII range with '?'
+    public static String stripNonAscii(final String s) {
+        // This is a fast path. If every code point is in 32..126, s is returned unchanged and
+        // nothing is copied.
+        final int length = s.length();
+        int index = 0;
+        while (index < length) {
+            final int codePoint = s.codePointAt(index);
+            if (codePoint <= 31 || codePoint >= 127) {
+                break;
+            }
+            index += Character.charCount(codePoint);
+        }
+        if (index >= length) {
+            return s;
+        }
+        c_2 buffer = new c_2();
+        buffer.a(s, 0, index);
+        while (index < length) {
+            final int codePoint = s.codePointAt(index);
+            // 63 is '?'. A surrogate pair counts as one code point, so it becomes a single '?'.
+            // For example, "Café" becomes "Caf?".
+            buffer.a(codePoint > 31 && codePoint < 127 ? codePoint : 63);
+            index += Character.charCount(codePoint);
+        }
+        return buffer.r();
+    }
+
+    private final class MainThreadExecutor implements Executor {
+        private final Handler handler;
+
+        private MainThreadExecutor() {
+            this.handler = new Handler(Looper.getMainLooper());
+        }
+
+        @Override
+        public void execute(final Runnable runnable) {
+            this.handler.post(runnable);
+        }
+    }
+
+    private final class HeadersInterceptor implements Interceptor {
+        private final AbstractApi owner;
+
+        private HeadersInterceptor() {
+            this.owner = AbstractApi.this;
+        }
+
+        @Override
+        public Response intercept(final Chain chain) throws IOException {
+            final Request request = chain.request();
+            // Manufacturer and model are cut to their first 30 chars.
+            final Request.Builder builder = request.newBuilder()
+                    .addHeader("auth-appId", this.owner.getTimeouts().getAppId())
+                    .addHeader("sdk-version", "3.10.1")
+                    .addHeader("mobile-os", "Android " + Build.VERSION.SDK_INT)
+                    .addHeader("mobile-manufacturer", Build.MANUFACTURER.substring(0, Math.min(30, Build.MANUFACTURER.length())))
+                    .addHeader("mobile-model", Build.MODEL.substring(0, Math.min(30, Build.MODEL.length())))
+                    .addHeader("app-identifier", this.owner.packageName)
+                    .addHeader("User-Agent", String.format("%s/%s/%s", AbstractApi.stripNonAscii(this.owner.appName), this.owner.versionName, this.owner.versionCode));
+            return chain.proceed(builder.build());
+        }
+    }
+
+    private final class RetryInterceptor implements Interceptor {
+        private final AbstractApi owner;
+        private int retryCount;
+
+        private RetryInterceptor() {
+            this.owner = AbstractApi.this;
+            this.retryCount = 0;
+        }
+
+        @Override
+        public Response intercept(final Chain chain) throws IOException {
+            final Request request = chain.request();
+            String contentAsString = "";
+            // The body is written out as text so it can be part of the signature. A request with
+            // no body signs an empty string in that position.
+            if (request.body() != null) {
+                final d_2 sink = new c_2();
+                request.body().writeTo(sink);
+                contentAsString = sink.b().r();
+                sink.close();
+            }
+            // This one timestamp goes into both the signature and the auth-timestamp header, so
+            // they always match. It is the local clock in milliseconds plus timeOffset.
+            final long millisecondsInUtc = Calendar.getInstance().getTimeInMillis() + AbstractApi.timeOffset;
+            final Request.Builder builder = request.newBuilder();
+            final String value = this.owner.getTimeouts().getApiKey();
+            // Any URL containing "authenticate" anywhere is signed with the authentication key.
+            // All other URLs use the session key.
+            final String s2 = request.url().toString().contains("authenticate")
+                    ? this.owner.getTimeouts().getAuthenticationKey()
+                    : this.owner.getTimeouts().getSessionKey();
+            final String s3 = request.method();
+            final String s4 = request.url().toString();
+            // Signature over key, secret, method, url, body and timestamp
+            builder.addHeader("auth-signature", HashingTool.toSha512(value + "+" + s2 + "+" + s3 + "+" + s4 + "+" + contentAsString + "+" + millisecondsInUtc))
+                    .addHeader("auth-timestamp", Long.toString(millisecondsInUtc));
+            final Request request2 = builder.build();
+            Response response = null;
+            IOException ex = null;
+            // The same signed request is resent, so retries reuse its timestamp and signature.
+            // There are at most 3 attempts; after that the last IOException is rethrown.
+            do {
+                try {
+                    response = chain.proceed(request2);
+                } catch (IOException ex2) {
+                    ex = ex2;
+                    OtaLogger.log(Log.ERROR, "AbstractApi", "Exception : " + ex.getMessage() + " (retry=" + this.retryCount + ")");
+                    ++this.retryCount;
+                }
+            } while (response == null && this.retryCount < 3);
+            // The count is reset after every call, so the next request again gets 3 attempts.
+            this.retryCount = 0;
+            if (response == null) {
+                throw ex;
+            }
+            return response;
+        }
+    }
+}

@@ -1,0 +1,866 @@
+package com.callebex.sdk.api;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Pair;
+
+import com.callebex.sdk.api.callback.KeyDataCallback;
+import com.callebex.sdk.api.model.OtaKey2;
+import com.callebex.sdk.api.model.Vehicle2;
+import com.callebex.sdk.api.request.ActionsRequest;
+import com.callebex.sdk.api.request.OtaKeyPayload;
+import com.callebex.sdk.api.request.OtaSessionPayload;
+import com.callebex.sdk.api.request.PageRequest;
+import com.callebex.sdk.api.request.SynthesesRequest;
+import com.callebex.sdk.api.response.ApiResult;
+import com.callebex.sdk.api.response.KeyBox;
+import com.callebex.sdk.core.tool.OtaLogger;
+import com.callebex.sdk.service.api.enumerator.ApiCode;
+import com.callebex.sdk.service.api.enumerator.HttpStatus;
+import com.callebex.sdk.service.api.enumerator.Url;
+
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Every public call follows the same order: check connectivity, make sure a time offset is known,
+ * then send the request. Results from this class are delivered on the main thread, and a null
+ * callback only suppresses delivery.
+ */
+public final class VehicleKeyApi extends AbstractApi {
+
+    /**
+     * Resends the original request with the same arguments. notifyResult runs it only for an
+     * invalid auth time delay.
+     */
+    interface RetryCallback {
+        void retry();
+    }
+
+    /**
+     * Outcome of the time fetch. When status is false, httpStatus and apiCode describe the failure
+     * and are passed on to the caller unchanged.
+     */
+    public interface ResultCallback {
+        void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode);
+    }
+
+    /**
+     * Bound to the main looper when the instance is created. Every success and error is posted
+     * through it, whatever thread the network callback ran on.
+     */
+    Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public VehicleKeyApi(Context context, Url environment) {
+        super(context, environment);
+    }
+
+    /**
+     * Sends rtcId and rtcValue and hands the server's string result to the callback.
+     */
+    public final void syncRtcTime(final Long rtcId, final String rtcValue, final ApiResponseCallback<String> callback) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        // An offline call fails at once with HTTP_NO_NETWORK and UNKNOWN_ERROR and no retry
+        // action, so nothing is queued or resent later.
+        if (!isConnected) {
+            notifyResult(callback, HttpStatus.HTTP_NO_NETWORK, ApiCode.UNKNOWN_ERROR, null);
+            return;
+        }
+
+        // Delta time is zero, we get it first
+        if (timeOffset == 0) {
+
+            // GetTime callback after fetch delta time
+            ResultCallback resultCallback = new ResultCallback() {
+                @Override
+                public void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode) {
+                    // A failed time fetch is reported with no retry action, so it is never retried
+                    // automatically, even with an invalid auth time delay code.
+                    if (!status) {
+                        notifyResult(callback, httpStatus, apiCode, null);
+                        return;
+                    }
+                    // The same arguments and callback are reused, so the caller gets exactly one
+                    // result for the whole sequence.
+                    syncRtcTime(rtcId, rtcValue, callback);
+                }
+            };
+
+            // A timeOffset of zero is read as "not yet known". After a successful time fetch the
+            // method calls itself again. That second pass only reaches the real request if the
+            // offset is no longer zero by then; otherwise another time fetch is made.
+            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+
+            // GetRtcTime success callback
+        } else {
+
+            getServices().getRtcTime(rtcId, rtcValue).enqueue(new ServiceCallback<ApiResult<String>>(callback) {
+                @Override
+                public void onSuccess(Call<ApiResult<String>> call, Response<ApiResult<String>> response) {
+                    if (callback != null) {
+                        // The body is read on the callback thread and only the extracted value is
+                        // posted to the main thread. With a null callback the request is still
+                        // sent but its result is discarded.
+                        final String rtc = response.body().getData();
+
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(rtc);
+                            }
+                        });
+                    }
+                }
+
+                // Any error other than an invalid auth time delay reaches the caller with the
+                // status and code unchanged.
+                @Override
+                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                    // Notify error to caller, the request is sent again on an invalid auth time delay
+                    notifyResult(callback, status, errorCode, new RetryCallback() {
+                        @Override
+                        public void retry() {
+                            syncRtcTime(rtcId, rtcValue, callback);
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /**
+     * Creates a key from the payload and returns the server's OtaKey2.
+     */
+    public final void createKey2(final OtaKeyPayload key, final ApiResponseCallback<OtaKey2> callback) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+        // This is the inverted form of the connectivity guard used in the other methods. The
+        // offline branch at the end gives the same HTTP_NO_NETWORK result.
+        if (isConnected) {
+            // Delta time is zero, we get it first
+            if (timeOffset == 0) {
+
+                // GetTime callback after fetch delta time
+                ResultCallback resultCallback = new ResultCallback() {
+                    @Override
+                    public void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode) {
+                        if (!status) {
+                            notifyResult(callback, httpStatus, apiCode, null);
+                            return;
+                        }
+                        createKey2(key, callback);
+                    }
+                };
+
+                getServices().getTime().enqueue(new MetaCallback(resultCallback));
+
+                // CreateKey success callback
+            } else {
+                Call<ApiResult<OtaKey2>> call = getServices().createKey(key);
+                call.enqueue(new ServiceCallback<ApiResult<OtaKey2>>(callback) {
+                    @Override
+                    public void onSuccess(Call<ApiResult<OtaKey2>> call, Response<ApiResult<OtaKey2>> response) {
+                        if (callback != null) {
+                            final OtaKey2 ota = response.body().getData();
+
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.onSuccess(ota);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public void onErrors(HttpStatus status, ApiCode errorCode) {
+                        // Notify error to caller, the request is sent again on an invalid auth time delay
+                        notifyResult(callback, status, errorCode, new RetryCallback() {
+                            @Override
+                            public void retry() {
+                                createKey2(key, callback);
+                            }
+                        });
+                    }
+                });
+            }
+        } else {
+            notifyResult(callback, HttpStatus.HTTP_NO_NETWORK, ApiCode.UNKNOWN_ERROR, null);
+        }
+    }
+
+    /**
+     * Enables the key described by the payload. It has the same offset, retry and delivery rules
+     * as createKey2.
+     */
+    public final void enableKey2(final OtaKeyPayload key, final ApiResponseCallback<OtaKey2> callback) {
+        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        if (!isConnected) {
+            notifyResult(callback, HttpStatus.HTTP_NO_NETWORK, ApiCode.UNKNOWN_ERROR, null);
+            return;
+        }
+
+        // Delta time is zero, we get it first
+        if (timeOffset == 0) {
+
+            // GetTime callback after fetch delta time
+            ResultCallback resultCallback = new ResultCallback() {
+                @Override
+                public void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode) {
+                    if (!status) {
+                        notifyResult(callback, httpStatus, apiCode, null);
+                        return;
+                    }
+                    enableKey2(key, callback);
+                }
+            };
+
+            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+
+            // EnableKey success callback
+        } else {
+            Call<ApiResult<OtaKey2>> call = getServices().enableKey(key);
+            call.enqueue(new ServiceCallback<ApiResult<OtaKey2>>(callback) {
+                @Override
+                public void onSuccess(Call<ApiResult<OtaKey2>> call, Response<ApiResult<OtaKey2>> response) {
+                    if (callback != null) {
+                        final OtaKey2 ota = response.body().getData();
+
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(ota);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                    // Notify error to caller, the request is sent again on an invalid auth time delay
+                    notifyResult(callback, status, errorCode, new RetryCallback() {
+                        @Override
+                        public void retry() {
+                            enableKey2(key, callback);
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /**
+     * Updates the key described by the payload and returns the OtaKey2 from the response.
+     */
+    public final void updateKey2(final OtaKeyPayload key, final ApiResponseCallback<OtaKey2> callback) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        if (!isConnected) {
+            notifyResult(callback, HttpStatus.HTTP_NO_NETWORK, ApiCode.UNKNOWN_ERROR, null);
+            return;
+        }
+
+        // Delta time is zero, we get it first
+        if (timeOffset == 0) {
+
+            // GetTime callback after fetch delta time
+            ResultCallback resultCallback = new ResultCallback() {
+                @Override
+                public void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode) {
+                    if (!status) {
+                        notifyResult(callback, httpStatus, apiCode, null);
+                        return;
+                    }
+                    updateKey2(key, callback);
+                }
+            };
+
+            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+
+            // UpdateKey success callback
+        } else {
+
+            Call<ApiResult<OtaKey2>> call = getServices().updateKey(key);
+            call.enqueue(new ServiceCallback<ApiResult<OtaKey2>>(callback) {
+                @Override
+                public void onSuccess(Call<ApiResult<OtaKey2>> call, Response<ApiResult<OtaKey2>> response) {
+                    if (callback != null) {
+                        final OtaKey2 ota = response.body().getData();
+
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(ota);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                    // Notify error to caller, the request is sent again on an invalid auth time delay
+                    notifyResult(callback, status, errorCode, new RetryCallback() {
+                        @Override
+                        public void retry() {
+                            updateKey2(key, callback);
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /**
+     * Ends the key described by the payload and returns the OtaKey2 from the response.
+     */
+    public final void endKey2(final OtaKeyPayload key, final ApiResponseCallback<OtaKey2> callback) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        if (!isConnected) {
+            notifyResult(callback, HttpStatus.HTTP_NO_NETWORK, ApiCode.UNKNOWN_ERROR, null);
+            return;
+        }
+
+        // Delta time is zero, we get it first
+        if (timeOffset == 0) {
+
+            // GetTime callback after fetch delta time
+            ResultCallback resultCallback = new ResultCallback() {
+                @Override
+                public void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode) {
+                    if (!status) {
+                        notifyResult(callback, httpStatus, apiCode, null);
+                        return;
+                    }
+                    endKey2(key, callback);
+                }
+            };
+
+            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+
+            // EndKey success callback
+        } else {
+
+            Call<ApiResult<OtaKey2>> call = getServices().endKey(key);
+            call.enqueue(new ServiceCallback<ApiResult<OtaKey2>>(callback) {
+                @Override
+                public void onSuccess(Call<ApiResult<OtaKey2>> call, Response<ApiResult<OtaKey2>> response) {
+                    if (callback != null) {
+                        final OtaKey2 ota = response.body().getData();
+
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(ota);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                    // Notify error to caller, the request is sent again on an invalid auth time delay
+                    notifyResult(callback, status, errorCode, new RetryCallback() {
+                        @Override
+                        public void retry() {
+                            endKey2(key, callback);
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /**
+     * Fetches a single key. The payload is used only as a source of identifiers.
+     */
+    public final void getKey2(final OtaKeyPayload key, final ApiResponseCallback<OtaKey2> callback) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        if (!isConnected) {
+            notifyResult(callback, HttpStatus.HTTP_NO_NETWORK, ApiCode.UNKNOWN_ERROR, null);
+            return;
+        }
+
+        // Delta time is zero, we get it first
+        if (timeOffset == 0) {
+
+            // GetTime callback after fetch delta time
+            ResultCallback resultCallback = new ResultCallback() {
+                @Override
+                public void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode) {
+                    if (!status) {
+                        notifyResult(callback, httpStatus, apiCode, null);
+                        return;
+                    }
+                    getKey2(key, callback);
+                }
+            };
+
+            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+
+            // GetKey success callback
+        } else {
+
+            // Only otaId and extId are sent, so other fields of the payload have no effect on this
+            // lookup.
+            Call<ApiResult<OtaKey2>> call = this.getServices().getKey(key.getOtaId(), key.getExtId());
+            call.enqueue(new ServiceCallback<ApiResult<OtaKey2>>(callback) {
+                @Override
+                public void onSuccess(Call<ApiResult<OtaKey2>> call, Response<ApiResult<OtaKey2>> response) {
+                    if (callback != null) {
+                        final OtaKey2 ota = response.body().getData();
+
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(ota);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                    // Notify error to caller, the request is sent again on an invalid auth time delay
+                    notifyResult(callback, status, errorCode, new RetryCallback() {
+                        @Override
+                        public void retry() {
+                            getKey2(key, callback);
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /**
+     * Fetches the full key list with no paging. The list passed to the caller is the data of the
+     * response as received.
+     */
+    public final void getKeys2(final ApiResponseCallback<List<OtaKey2>> callback) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        if (!isConnected) {
+            notifyResult(callback, HttpStatus.HTTP_NO_NETWORK, ApiCode.UNKNOWN_ERROR, null);
+            return;
+        }
+
+        // Delta time is zero, we get it first
+        if (timeOffset == 0) {
+
+            // GetTime callback after fetch delta time
+            ResultCallback resultCallback = new ResultCallback() {
+                @Override
+                public void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode) {
+                    if (!status) {
+                        notifyResult(callback, httpStatus, apiCode, null);
+                        return;
+                    }
+                    getKeys2(callback);
+                }
+            };
+
+            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+
+            // GetKeys success callback
+        } else {
+
+            Call<ApiResult<List<OtaKey2>>> call = getServices().getKeys();
+            call.enqueue(new ServiceCallback<ApiResult<List<OtaKey2>>>(callback) {
+                @Override
+                public void onSuccess(Call<ApiResult<List<OtaKey2>>> call, Response<ApiResult<List<OtaKey2>>> response) {
+                    if (callback != null) {
+                        final List<OtaKey2> keys = response.body().getData();
+
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(keys);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                    // Notify error to caller, the request is sent again on an invalid auth time delay
+                    notifyResult(callback, status, errorCode, new RetryCallback() {
+                        @Override
+                        public void retry() {
+                            getKeys2(callback);
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /**
+     * Fetches one page of vehicles using the page and size from pageRequest.
+     */
+    public final void getVehicles2(final PageRequest pageRequest, final ApiResponseCallback<Pair<List<Vehicle2>, List<Long>>> callback) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        if (!isConnected) {
+            notifyResult(callback, HttpStatus.HTTP_NO_NETWORK, ApiCode.UNKNOWN_ERROR, null);
+            return;
+        }
+
+        // Delta time is zero, we get it first
+        if (timeOffset == 0) {
+
+            // GetTime callback after fetch delta time
+            ResultCallback resultCallback = new ResultCallback() {
+                @Override
+                public void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode) {
+                    if (!status) {
+                        notifyResult(callback, httpStatus, apiCode, null);
+                        return;
+                    }
+                    getVehicles2(pageRequest, callback);
+                }
+            };
+
+            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+
+            // GetVehicles success callback
+        } else {
+
+            Call<ApiResult<List<Vehicle2>>> call = this.getServices().getVehicles(pageRequest.getPage(), pageRequest.getSize());
+            call.enqueue(new ServiceCallback<ApiResult<List<Vehicle2>>>(callback) {
+                @Override
+                public void onSuccess(Call<ApiResult<List<Vehicle2>>> call, Response<ApiResult<List<Vehicle2>>> response) {
+                    if (callback != null) {
+                        ApiResult<List<Vehicle2>> body = response.body();
+                        final List<Vehicle2> vehicles = body.getData();
+                        // unallocatedKeys comes from the response meta, not its data, and is
+                        // paired with the vehicle page so the caller gets both in one result.
+                        final List<Long> unallocatedKeys = body.getMeta().getUnallocatedKeys();
+
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(new Pair<List<Vehicle2>, List<Long>>(vehicles, unallocatedKeys));
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                    // Notify error to caller, the request is sent again on an invalid auth time delay
+                    notifyResult(callback, status, errorCode, new RetryCallback() {
+                        @Override
+                        public void retry() {
+                            getVehicles2(pageRequest, callback);
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /**
+     * Sends a synthesis report. The response has no body, so success is signalled with null.
+     */
+    public final void sendSynthesis2(final SynthesesRequest synthesis, final ApiResponseCallback<Void> callback) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        if (!isConnected) {
+            notifyResult(callback, HttpStatus.HTTP_NO_NETWORK, ApiCode.UNKNOWN_ERROR, null);
+            return;
+        }
+
+        // Delta time is zero, we get it first
+        if (timeOffset == 0) {
+
+            // GetTime callback after fetch delta time
+            ResultCallback resultCallback = new ResultCallback() {
+                @Override
+                public void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode) {
+                    if (!status) {
+                        notifyResult(callback, httpStatus, apiCode, null);
+                        return;
+                    }
+                    sendSynthesis2(synthesis, callback);
+                }
+            };
+
+            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+
+            // SendSynthesis success callback
+        } else {
+
+            Call<Void> call = this.getServices().sendSynthesis(synthesis);
+            call.enqueue(new ServiceCallback<Void>(callback) {
+                @Override
+                public void onSuccess(Call<Void> call, Response<Void> response) {
+                    if (callback != null) {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(null);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                    // Notify error to caller, the request is sent again on an invalid auth time delay
+                    notifyResult(callback, status, errorCode, new RetryCallback() {
+                        @Override
+                        public void retry() {
+                            sendSynthesis2(synthesis, callback);
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /**
+     * Sends the action reports to the log endpoint. As with syntheses, success carries null.
+     */
+    public final void sendLog(final ActionsRequest reports, final ApiResponseCallback<Void> callback) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        if (!isConnected) {
+            notifyResult(callback, HttpStatus.HTTP_NO_NETWORK, ApiCode.UNKNOWN_ERROR, null);
+            return;
+        }
+
+        // Delta time is zero, we get it first
+        if (timeOffset == 0) {
+
+            // GetTime callback after fetch delta time
+            ResultCallback resultCallback = new ResultCallback() {
+                @Override
+                public void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode) {
+                    if (!status) {
+                        notifyResult(callback, httpStatus, apiCode, null);
+                        return;
+                    }
+                    sendLog(reports, callback);
+                }
+            };
+
+            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+
+            // SendLog success callback
+        } else {
+
+            Call<Void> call = getServices().log(reports);
+            call.enqueue(new ServiceCallback<Void>(callback) {
+                @Override
+                public void onSuccess(Call<Void> call, Response<Void> response) {
+                    if (callback != null) {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(null);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                    // Notify error to caller, the request is sent again on an invalid auth time delay
+                    notifyResult(callback, status, errorCode, new RetryCallback() {
+                        @Override
+                        public void retry() {
+                            sendLog(reports, callback);
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /**
+     * Opens a session from the payload. The fixed "accessDevice" argument goes with every call,
+     * and success carries null.
+     */
+    public final void authenticate2(final OtaSessionPayload session, final ApiResponseCallback<Void> callback) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        if (!isConnected) {
+            notifyResult(callback, HttpStatus.HTTP_NO_NETWORK, ApiCode.UNKNOWN_ERROR, null);
+            return;
+        }
+
+        // Delta time is zero, we get it first
+        if (timeOffset == 0) {
+
+            // GetTime callback after fetch delta time
+            ResultCallback resultCallback = new ResultCallback() {
+                @Override
+                public void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode) {
+                    if (!status) {
+                        notifyResult(callback, httpStatus, apiCode, null);
+                        return;
+                    }
+
+                    authenticate2(session, callback);
+                }
+            };
+
+            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+
+            // Authenticate success callback
+        } else {
+
+            Call<Void> call = getServices().authenticate(session, "accessDevice");
+            call.enqueue(new ServiceCallback<Void>(callback) {
+                @Override
+                public void onSuccess(Call<Void> call, Response<Void> response) {
+                    if (callback != null) {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(null);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                    // Notify error to caller, the request is sent again on an invalid auth time delay
+                    notifyResult(callback, status, errorCode, new RetryCallback() {
+                        @Override
+                        public void retry() {
+                            authenticate2(session, callback);
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /**
+     * Requests a token for the key and returns the resulting OtaKey2. It is the one call whose
+     * request errors are never retried.
+     */
+    public final void generateToken2(final OtaKeyPayload key, final ApiResponseCallback<OtaKey2> callback) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        if (!isConnected) {
+            notifyResult(callback, HttpStatus.HTTP_NO_NETWORK, ApiCode.UNKNOWN_ERROR, null);
+            return;
+        }
+
+        // Delta time is zero, we get it first
+        if (timeOffset == 0) {
+
+            // GetTime callback after fetch delta time
+            ResultCallback resultCallback = new ResultCallback() {
+                @Override
+                public void onResult(boolean status, HttpStatus httpStatus, ApiCode apiCode) {
+                    if (!status) {
+                        notifyResult(callback, httpStatus, apiCode, null);
+                        return;
+                    }
+                    generateToken2(key, callback);
+                }
+            };
+
+            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+
+            // GenerateToken success callback
+        } else {
+
+            // Unlike the other calls, the result arrives through KeyDataCallback, whose onSuccess
+            // receives an OtaKey2 directly rather than the raw response.
+            this.getServices().generateToken(key).enqueue(new KeyDataCallback<ApiResult<KeyBox>>() {
+                @Override
+                public void onSuccess(final OtaKey2 ota) {
+                    if (callback != null) {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(ota);
+                            }
+                        });
+                    }
+                }
+
+                // The retry action here is null, so an invalid auth time delay is reported to the
+                // caller like any other error and the token request is not resent.
+                @Override
+                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                    // Notify error to caller
+                    notifyResult(callback, status, errorCode, null);
+                }
+            });
+        }
+    }
+
+    /**
+     * Single error path for every call in this class. When a retry action is given and the code is
+     * ERROR_INVALID_AUTH_TIME_DELAY, the retry replaces the error report. The caller hears nothing
+     * about this failure and only sees the outcome of the repeated call. Any other code, a null
+     * code or a null retry goes to the caller as an error.
+     */
+    final void notifyResult(final ApiResponseCallback callback, final HttpStatus status, final ApiCode code, RetryCallback retry) {
+        if (retry != null) {
+            if (code != null) {
+                if (code == ApiCode.ERROR_INVALID_AUTH_TIME_DELAY) {
+                    OtaLogger.log(5, "KeycoreApi", "Invalid auth time delay raised, retry !");
+                    // The retry re-enters the public method from the top, so connectivity and the
+                    // time offset are checked again before the request is resent. Each repeated
+                    // failure with this code passes a new retry action and so triggers another
+                    // attempt in turn.
+                    retry.retry();
+                    return;
+                }
+            }
+        }
+
+        // This is checked after the retry branch, so a retry still happens when the callback is
+        // null; only the error report is dropped.
+        if (null == callback) return;
+
+        // Errors are posted to the main thread, the same as successes, so callers never receive a
+        // result on the network callback thread.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onError(status, code);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.callebex.sdk.api.response;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.callebex.sdk.api.data.model.ApiKey;
+
+/**
+ * Read by KeyReceivedCallback, which fails when the key is missing or null.
+ */
+public class KeyHolder {
+
+    @SerializedName(value = "key")
+    @Expose
+    private ApiKey key;
+
+    public final ApiKey getKey() {
+        return key;
+    }
+
+}

@@ -1,0 +1,171 @@
+package eu.wellevex.sdk.video.audio;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import io.b.b_2;
+import io.b.c_2;
+import io.b.e_2;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Plays sounds on the voice-call stream with speakerphone on. The constructor changes the audio
+ * mode and speakerphone state, and only release() puts them back.
+ */
+public class AudioPlayer {
+
+    private static final String TAG = "eu.wellevex.sdk.video.g.a";
+
+    private MediaPlayer mediaPlayer;
+
+    private AudioManager audioManager;
+
+    private boolean previousSpeakerphone;
+
+    private int previousMode;
+
+    private boolean enabled = true;
+
+    /**
+     * Keeps plays from overlapping: a play clears it, and it is set again once the sound is
+     * prepared or restarted, or after an error.
+     */
+    private AtomicBoolean playable = new AtomicBoolean(true);
+
+    private String currentSource = "";
+
+    public AudioPlayer(Context context) {
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+        // Saved before they are changed so that release() can restore them.
+        this.previousMode = audioManager.getMode();
+        this.previousSpeakerphone = audioManager.isSpeakerphoneOn();
+
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            // Speakerphone is switched on here, and off in release(), only when it was off before.
+            if (!previousSpeakerphone) {
+            audioManager.setSpeakerphoneOn(true);
+        }
+
+        this.mediaPlayer = new MediaPlayer();
+        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+        this.mediaPlayer.setOnPreparedListener(this::onPrepared);
+        this.mediaPlayer.setOnErrorListener(this::onError);
+    }
+
+    private static void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
+            default:
+        }
+        Log.d(TAG, "Audio focus change: " + focusChange);
+    }
+
+    private AudioManager.OnAudioFocusChangeListener focusListener = AudioPlayer::onAudioFocusChange;
+
+    private void onPrepared(MediaPlayer mp) {
+        playable.set(true);
+        mp.start();
+    }
+
+    private static void onBufferingUpdate(c_2 callback, MediaPlayer mp, int progress) {
+        // Partial buffering progress is ignored; only 100 reaches the callback.
+        if(progress==100){
+            callback.t_();
+        }
+    }
+
+    private void onCompletion(Runnable onComplete, MediaPlayer mp) {
+        // Audio focus is given back before onComplete runs.
+        audioManager.abandonAudioFocus(focusListener);
+        onComplete.run();
+    }
+    private void play(String audioSrc, Runnable onComplete, c_2 callback)
+            throws Exception {
+        // Every branch ends in callback.t_(), either directly or from a player listener.
+        if (audioSrc == null) {
+            callback.t_();
+        } else if (!enabled || !this.playable.compareAndSet(true, false)) {
+            callback.t_();
+        } else if (this.audioManager.requestAudioFocus
+                (this.focusListener,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
+                !=AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            callback.t_();
+        } else {
+            if (onComplete != null) {
+                this.mediaPlayer.setOnCompletionListener
+                        (mediaPlayer1 -> onCompletion(onComplete, mediaPlayer1));
+            }
+
+            try {
+                // When the source is new, the player is reset and prepared asynchronously and
+                // onPrepared starts it. When the source is the same as last time, the sound is
+                // only rewound and played.
+                if (!currentSource.equals(audioSrc)) {
+                    this.mediaPlayer.reset();
+                    mediaPlayer.setDataSource(audioSrc);
+                    this.mediaPlayer.setOnBufferingUpdateListener(
+                            (mediaPlayer1, progress) -> onBufferingUpdate(callback, mediaPlayer1, progress)
+                    );
+                    this.mediaPlayer.setOnErrorListener(
+                            (mediaPlayer1, what, extra) -> onPlayerError(callback, mediaPlayer1, what, extra)
+                    );
+                    this.mediaPlayer.prepareAsync();
+                    // Recorded only after prepareAsync accepted the source, so a source that
+                    // failed to load is loaded again on the next call.
+                    currentSource = audioSrc;
+                }
+                else{
+                    this.mediaPlayer.seekTo(0);
+                    this.playable.set(true);
+                    mediaPlayer.start();
+                    callback.t_();
+                }
+            } catch (IOException | IllegalStateException e) {
+                callback.t_();
+            }
+        }
+    }
+
+    private static boolean onPlayerError(c_2 callback, MediaPlayer mediaPlayer, int what, int extra){
+        callback.t_();
+        // Returning false makes MediaPlayer also call the completion listener.
+        return false;
+    }
+
+    private boolean onError(MediaPlayer mp, int what, int extra) {
+        Log.e(TAG, "Audio player could not play file: " + what + ", " + extra);
+        // Lets the next play go ahead after an error.
+        this.playable.set(true);
+        return false;
+    }
+
+    public b_2 playSound(String audioFile, Runnable onComplete) {
+        return b_2.a((e_2) callback -> play(audioFile, onComplete, callback));
+    }
+
+    /**
+     * Restores the audio state saved in the constructor. The MediaPlayer cannot be used after
+     * this.
+     */
+    public void release() {
+        mediaPlayer.release();
+        if (!previousSpeakerphone) {
+            audioManager.setSpeakerphoneOn(false);
+        }
+
+        audioManager.setMode(previousMode);
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        // Disabling also mutes a sound that is already playing. While disabled, play() returns at
+        // once.
+        float volume = enabled ? 100.0f : 0.0f;
+        mediaPlayer.setVolume(volume, volume);
+    }
+
+}

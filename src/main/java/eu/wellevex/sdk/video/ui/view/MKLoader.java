@@ -1,0 +1,95 @@
+package eu.wellevex.sdk.video.ui.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.f.a.a.a_2;
+import com.f.a.d.d_2;
+
+import eu.wellevex.sdk.video.R2;
+
+/**
+ * Invalidates whenever a() is called through a_2.
+ */
+public class MKLoader extends View implements a_2 {
+
+    private d_2 indicator;
+
+    public MKLoader(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        loadAttributes(context, attrs, 0);
+    }
+
+    private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
+        TypedArray mkLoaderTa = context.obtainStyledAttributes(attrs, R2.Styleable.MKLoader);
+        // mk_type comes from the layout attributes and is -1 when absent.
+        int defStyle = mkLoaderTa.getInt(R2.Styleable.MKLoader_mk_type, -1);
+        indicator = com.f.a.e.a_2.a(defStyle);
+        // Each TypedArray is recycled once it has been read.
+        mkLoaderTa.recycle();
+
+        // The attribute set is null here, so eid_show and eid_backgroundColor come only from the
+        // theme's Loader style, never from the layout tag.
+        TypedArray ts = context.obtainStyledAttributes(null, R2.Styleable.Loader, defStyleAttr, R2.Attr.Loader);
+
+        boolean show = ts.getBoolean(R2.Styleable.Loader_eid_show, true);
+        if (show) {
+            setVisibility(View.VISIBLE);
+
+            int color = ts.getColor(R2.Styleable.Loader_eid_backgroundColor, getResources().getColor(R2.Color.colorCivitana));
+            indicator.a(color);
+        } else {
+            setVisibility(View.INVISIBLE);
+        }
+
+        ts.recycle();
+    }
+
+    @Override
+    public void a() {
+        invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (indicator != null && indicator.e()) {
+            indicator.a(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (indicator != null) {
+            indicator.f();
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        indicator.a(canvas);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // The current size is passed on every layout pass, before the next draw.
+        indicator.a(getWidth(), getHeight());
+        indicator.a();
+        indicator.b();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // resolveSize uses the indicator's preferred size unless the parent's measure spec limits
+        // it.
+        int width = resolveSize(indicator.c(), widthMeasureSpec);
+        int height = resolveSize(indicator.d(), heightMeasureSpec);
+        setMeasuredDimension(width, height);
+    }
+}
