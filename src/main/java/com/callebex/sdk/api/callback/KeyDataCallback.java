@@ -1,6 +1,6 @@
 package com.callebex.sdk.api.callback;
 
-import com.callebex.sdk.api.data.model.ApiKey;
+import com.callebex.sdk.api.model.ApiOtaKey;
 import com.callebex.sdk.api.response.KeyBox;
 import com.callebex.sdk.api.exception.ApiException;
 
@@ -13,7 +13,7 @@ import retrofit2.Response;
  */
 public abstract class KeyDataCallback<E> extends ApiCallback {
 
-    public abstract void onKeyData(ApiKey output);
+    public abstract void onKeyData(ApiOtaKey output);
 
     protected KeyDataCallback() {
     }

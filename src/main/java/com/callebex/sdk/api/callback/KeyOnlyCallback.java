@@ -1,6 +1,6 @@
 package com.callebex.sdk.api.callback;
 
-import com.callebex.sdk.api.data.model.ApiKey;
+import com.callebex.sdk.api.model.ApiOtaKey;
 import com.callebex.sdk.api.response.KeyPayload;
 import com.callebex.sdk.api.exception.ApiException;
 import com.callebex.sdk.service.api.enumerator.ApiCode;
@@ -13,7 +13,7 @@ import retrofit2.Response;
  */
 public abstract class KeyOnlyCallback<E> extends ApiCallback {
 
-    public abstract void onKeyOnly(ApiKey output);
+    public abstract void onKeyOnly(ApiOtaKey output);
 
     protected KeyOnlyCallback() {
     }

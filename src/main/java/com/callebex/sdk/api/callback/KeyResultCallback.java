@@ -1,6 +1,6 @@
 package com.callebex.sdk.api.callback;
 
-import com.callebex.sdk.api.data.model.ApiKey;
+import com.callebex.sdk.api.model.ApiOtaKey;
 import com.callebex.sdk.api.response.KeyEnvelope;
 import com.callebex.sdk.api.exception.ApiException;
 import com.callebex.sdk.service.api.enumerator.ApiCode;
@@ -13,7 +13,7 @@ import retrofit2.Response;
  */
 public abstract class KeyResultCallback<E> extends ApiCallback {
 
-    public abstract void onKeyResult(ApiKey output);
+    public abstract void onKeyResult(ApiOtaKey output);
 
     protected KeyResultCallback() {
     }

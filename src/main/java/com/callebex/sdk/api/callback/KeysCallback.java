@@ -1,6 +1,6 @@
 package com.callebex.sdk.api.callback;
 
-import com.callebex.sdk.api.data.model.ApiKey;
+import com.callebex.sdk.api.model.ApiOtaKey;
 import com.callebex.sdk.api.response.KeyList;
 import com.callebex.sdk.api.exception.ApiException;
 
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public abstract class KeysCallback<E> extends ApiCallback {
 
-    public abstract void onKeys(List<ApiKey> result);
+    public abstract void onKeys(List<ApiOtaKey> result);
 
     protected KeysCallback() {
     }
@@ -42,7 +42,7 @@ public abstract class KeysCallback<E> extends ApiCallback {
         }
 
         if (o.getKeys() == null) {
-            o.setKeys(new ArrayList<ApiKey>());
+            o.setKeys(new ArrayList<ApiOtaKey>());
         }
 
         onKeys(o.getKeys());

@@ -1,6 +1,6 @@
 package com.callebex.sdk.api.callback;
 
-import com.callebex.sdk.api.data.model.ApiVehicle;
+import com.callebex.sdk.api.model.ApiVehicle;
 import com.callebex.sdk.api.response.VehicleListResponse;
 import com.callebex.sdk.api.exception.ApiException;
 

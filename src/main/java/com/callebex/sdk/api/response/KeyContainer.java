@@ -2,7 +2,7 @@ package com.callebex.sdk.api.response;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.callebex.sdk.api.data.model.ApiKey;
+import com.callebex.sdk.api.model.ApiOtaKey;
 
 /**
  * Read by KeyValueCallback, which fails when the key is missing or null.
@@ -11,9 +11,9 @@ public class KeyContainer {
 
     @SerializedName(value = "key")
     @Expose
-    private ApiKey key;
+    private ApiOtaKey key;
 
-    public final ApiKey getKey() {
+    public final ApiOtaKey getKey() {
         return key;
     }
 

@@ -2,7 +2,7 @@ package com.callebex.sdk.api.response;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.callebex.sdk.api.data.model.ApiKey;
+import com.callebex.sdk.api.model.ApiOtaKey;
 
 import java.util.List;
 
@@ -13,9 +13,9 @@ public class KeyList {
 
     @SerializedName(value = "keys")
     @Expose
-    private List<ApiKey> keys;
+    private List<ApiOtaKey> keys;
 
-    public final List<ApiKey> getKeys() {
+    public final List<ApiOtaKey> getKeys() {
         return keys;
     }
 
@@ -23,7 +23,7 @@ public class KeyList {
      * KeysCallback uses this to replace a missing list with an empty one, so callers never receive
      * null.
      */
-    public final void setKeys(List<ApiKey> keys) {
+    public final void setKeys(List<ApiOtaKey> keys) {
         this.keys = keys;
     }
 

@@ -2,7 +2,7 @@ package com.callebex.sdk.api.response;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.callebex.sdk.api.data.model.ApiVehicle;
+import com.callebex.sdk.api.model.ApiVehicle;
 
 import java.util.List;
 

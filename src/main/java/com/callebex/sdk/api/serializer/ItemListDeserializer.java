@@ -4,7 +4,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
-import com.callebex.sdk.api.model.Vehicle2;
+import com.callebex.sdk.api.model.ApiVehicle;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -21,13 +21,13 @@ public final class ItemListDeserializer implements JsonDeserializer {
             throws JsonParseException {
         // Accepts both shapes, so one vehicle object still yields a one-element list. An empty
         // array yields an empty list.
-        List<Vehicle2> targetList = new ArrayList<>();
+        List<ApiVehicle> targetList = new ArrayList<>();
         if (json.isJsonArray()) {
             for (JsonElement item : json.getAsJsonArray()) {
-                targetList.add((Vehicle2)context.deserialize(item, Vehicle2.class));
+                targetList.add((ApiVehicle)context.deserialize(item, ApiVehicle.class));
             }
         } else if (json.isJsonObject()) {
-            targetList.add((Vehicle2) context.deserialize(json, Vehicle2.class));
+            targetList.add((ApiVehicle) context.deserialize(json, ApiVehicle.class));
         } else {
             // Strings, numbers and booleans are rejected with an unchecked exception instead of
             // JsonParseException.

@@ -4,7 +4,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
-import com.callebex.sdk.api.data.model.VirtualKey;
+import com.callebex.sdk.api.model.ApiVirtualKey;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -21,13 +21,13 @@ public final class ListDeserializer implements JsonDeserializer {
             throws JsonParseException {
         // Both shapes are accepted, so a payload with one key still gives a list of one. An empty
         // array gives an empty list.
-        List<VirtualKey> targetList = new ArrayList<>();
+        List<ApiVirtualKey> targetList = new ArrayList<>();
         if (json.isJsonArray()) {
             for (JsonElement item : json.getAsJsonArray()) {
-                targetList.add((VirtualKey)context.deserialize(item, VirtualKey.class));
+                targetList.add((ApiVirtualKey)context.deserialize(item, ApiVirtualKey.class));
             }
         } else if (json.isJsonObject()) {
-            targetList.add((VirtualKey) context.deserialize(json, VirtualKey.class));
+            targetList.add((ApiVirtualKey) context.deserialize(json, ApiVirtualKey.class));
         } else {
             // Strings, numbers and booleans are rejected with an unchecked exception. Only arrays
             // and objects become lists.

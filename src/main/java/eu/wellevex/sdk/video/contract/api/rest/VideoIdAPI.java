@@ -6,13 +6,12 @@ import eu.wellevex.sdk.video.contract.dto.rest.response.IceServerInfo;
 import eu.wellevex.sdk.video.contract.dto.rest.response.SdkSettings;
 import eu.wellevex.sdk.video.contract.dto.rest.response.VideoIDCreated;
 
-import f.c.a_2;
-import f.c.f_2;
-import f.c.o;
-import f.c.s;
-import f.c.t;
-
-import io.b.n;
+import io.reactivex.Observable;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import java.util.List;
 import java.util.Map;
@@ -23,37 +22,37 @@ import java.util.Map;
  */
 public interface VideoIdAPI {
 
-    @f_2(a = "videoid.idtypes")
-    n<List<IDType>> getVideoIDTypes(@a_2 String countryIso3);
+    @GET("videoid.idtypes")
+    Observable<List<IDType>> getVideoIDTypes(@Body String countryIso3);
 
     /**
      * The id argument fills the {id} segment of the path.
      */
-    @f_2(a = "videoid.idtypes/{id}")
-    n<IDType> getVideoIDType(@s(a = "id") int id);
+    @GET("videoid.idtypes/{id}")
+    Observable<IDType> getVideoIDType(@Path("id") int id);
 
-    @o(a = "videoid.request")
-    n<VideoIDCreated> createVideo(@a_2 VideoIDCreate videoIDCreate);
+    @POST("videoid.request")
+    Observable<VideoIDCreated> createVideo(@Body VideoIDCreate videoIDCreate);
 
-    @o(a = "videoscan.request")
-    n<VideoIDCreated> createVideoScan(@a_2 VideoIDCreate videoIDCreate);
+    @POST("videoscan.request")
+    Observable<VideoIDCreated> createVideoScan(@Body VideoIDCreate videoIDCreate);
 
-    @o(a = "smileid.request")
-    n<VideoIDCreated> createSmileID(@a_2 VideoIDCreate videoIDCreate);
+    @POST("smileid.request")
+    Observable<VideoIDCreated> createSmileID(@Body VideoIDCreate videoIDCreate);
 
-    @f_2(a = "videoid.messagesMapping")
-    n<Map<String, Object>> retrieveMessagesMapping();
+    @GET("videoid.messagesMapping")
+    Observable<Map<String, Object>> retrieveMessagesMapping();
 
     /**
      * The lang argument fills the {lang} segment of the path. protocol is sent alongside it under
      * that name.
      */
-    @f_2(a = "videoid.messages/{lang}")
-    n<Map<String, Map<String, String>>> retrieveMessages(@s(a = "lang") String lang, @t(a = "protocol") String protocol);
+    @GET("videoid.messages/{lang}")
+    Observable<Map<String, Map<String, String>>> retrieveMessages(@Path("lang") String lang, @Query("protocol") String protocol);
 
-    @f_2(a = "videoid.sdkSettings")
-    n<SdkSettings> getSdkSettings();
+    @GET("videoid.sdkSettings")
+    Observable<SdkSettings> getSdkSettings();
 
-    @f_2(a = "ice-server")
-    n<List<IceServerInfo>> retrieveIceServers();
+    @GET("ice-server")
+    Observable<List<IceServerInfo>> retrieveIceServers();
 }

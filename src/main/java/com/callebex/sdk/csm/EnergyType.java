@@ -1,0 +1,9 @@
+package com.callebex.sdk.csm;
+
+/**
+ * The vehicle's kind of energy.
+ */
+public enum EnergyType {
+    FUEL,
+    ELECTRIC
+}
