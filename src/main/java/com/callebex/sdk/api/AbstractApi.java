@@ -8,11 +8,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.a.c.a_2;
-import com.google.a.f_2;
-import com.google.a.g_2;
-import com.callebex.sdk.api.model.OtaKey2;
-import com.callebex.sdk.api.model.Vehicle2;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.callebex.sdk.api.model.ApiVirtualKey;
+import com.callebex.sdk.api.model.ApiVehicle;
 import com.callebex.sdk.api.serializer.DateTimeSerializer;
 import com.callebex.sdk.api.serializer.ItemListDeserializer;
 import com.callebex.sdk.api.serializer.ListDeserializer;
@@ -22,10 +22,11 @@ import com.callebex.sdk.core.tool.OtaLogger;
 import com.callebex.sdk.security.SecurityManager;
 import com.callebex.sdk.service.api.enumerator.Url;
 
-import app.bytes.c_2;
-import app.bytes.d_2;
+import okio.Buffer;
+import okio.BufferedSink;
 
-import f.n;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -52,7 +53,7 @@ abstract class AbstractApi {
 
     private SecurityManager timeouts;
     private ApiServices services;
-    private f_2 gson;
+    private Gson gson;
     private HttpLoggingInterceptor loggingInterceptor;
     private Url url;
     private final String packageName;
@@ -64,16 +65,16 @@ abstract class AbstractApi {
 
     AbstractApi(Context context, Url url) {
 
-        this.gson = new g_2()
-                .a()
-                .a("yyyy-MM-dd'T'HH:mm:ss'Z'")
-                .a(DateTime.class, new DateTimeSerializer())
-                .a(new a_2<List<OtaKey2>>() {
+        this.gson = new GsonBuilder()
+                .excludeFieldsWithoutExposeAnnotation()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                .registerTypeAdapter(DateTime.class, new DateTimeSerializer())
+                .registerTypeAdapter(new TypeToken<List<ApiVirtualKey>>() {
                 }.getType(), new ListDeserializer())
-                .a(new a_2<List<Vehicle2>>() {
+                .registerTypeAdapter(new TypeToken<List<ApiVehicle>>() {
                 }.getType(), new ItemListDeserializer())
-                .a(new OtaApiTypeAdapterFactory())
-                .b();
+                .registerTypeAdapterFactory(new OtaApiTypeAdapterFactory())
+                .create();
 
         loggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
@@ -139,7 +140,7 @@ abstract class AbstractApi {
 
     protected final SecurityManager getTimeouts() {
         if (timeouts == null) {
-            timeouts = new SecurityManager();
+            timeouts = new SecurityManager(context);
         }
         return timeouts;
     }
@@ -154,13 +155,13 @@ abstract class AbstractApi {
                     .addInterceptor(new RetryInterceptor())
                     .addInterceptor(this.loggingInterceptor);
             final OkHttpClient client = builder.build();
-            this.services = new n.a_2()
-                    .a(f.b.a.a_2.a(this.gson))
-                    .a(this.url.getUrl())
-                    .a(client)
-                    .a(new MainThreadExecutor())
-                    .a()
-                    .a(ApiServices.class);
+            this.services = new Retrofit.Builder()
+                    .addConverterFactory(GsonConverterFactory.create(this.gson))
+                    .baseUrl(this.url.getUrl())
+                    .client(client)
+                    .callbackExecutor(new MainThreadExecutor())
+                    .build()
+                    .create(ApiServices.class);
         }
         return this.services;
     }
@@ -190,16 +191,16 @@ abstract class AbstractApi {
         if (index >= length) {
             return s;
         }
-        c_2 buffer = new c_2();
-        buffer.a(s, 0, index);
+        Buffer buffer = new Buffer();
+        buffer.writeUtf8(s, 0, index);
         while (index < length) {
             final int codePoint = s.codePointAt(index);
             // 63 is '?'. A surrogate pair counts as one code point, so it becomes a single '?'.
             // For example, "Café" becomes "Caf?".
-            buffer.a(codePoint > 31 && codePoint < 127 ? codePoint : 63);
+            buffer.writeUtf8CodePoint(codePoint > 31 && codePoint < 127 ? codePoint : 63);
             index += Character.charCount(codePoint);
         }
-        return buffer.r();
+        return buffer.readUtf8();
     }
 
     private final class MainThreadExecutor implements Executor {
@@ -254,9 +255,9 @@ abstract class AbstractApi {
             // The body is written out as text so it can be part of the signature. A request with
             // no body signs an empty string in that position.
             if (request.body() != null) {
-                final d_2 sink = new c_2();
+                final BufferedSink sink = new Buffer();
                 request.body().writeTo(sink);
-                contentAsString = sink.b().r();
+                contentAsString = sink.buffer().readUtf8();
                 sink.close();
             }
             // This one timestamp goes into both the signature and the auth-timestamp header, so

@@ -15,11 +15,13 @@ import com.callebex.sdk.api.response.KeyEnvelope;
 import com.callebex.sdk.api.response.KeyList;
 import com.callebex.sdk.api.response.KeyPayload;
 import com.callebex.sdk.api.response.KeyHolder;
-import com.callebex.sdk.scan.BleManager;
-import com.callebex.sdk.nfc.NfcCardSession;
 
-import f.b_2;
-import f.c.a_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * RESTFul interface of the backend API
@@ -31,29 +33,29 @@ interface ApiServices {
      * Every key call takes the same OtaKeyPayload body, but each returns a different type inside
      * ApiResult.
      */
-    @f.c.o(a = "key/create")
-    b_2<ApiResult<KeyEnvelope>> createKey(@a_2 OtaKeyPayload otaKeyPayload);
+    @POST("key/create")
+    Call<ApiResult<KeyEnvelope>> createKey(@Body OtaKeyPayload otaKeyPayload);
 
-    @f.c.o(a = "key/update")
-    b_2<ApiResult<KeyHolder>> updateKey(@a_2 OtaKeyPayload otaKeyPayload);
+    @POST("key/update")
+    Call<ApiResult<KeyHolder>> updateKey(@Body OtaKeyPayload otaKeyPayload);
 
-    @f.c.o(a = "key/enable")
-    b_2<ApiResult<KeyContainer>> enableKey(@a_2 OtaKeyPayload otaKeyPayload);
+    @POST("key/enable")
+    Call<ApiResult<KeyContainer>> enableKey(@Body OtaKeyPayload otaKeyPayload);
 
     /**
      * Ending a key goes to the "key/restitute" path; the method name does not follow the path.
      */
-    @f.c.o(a = "key/restitute")
-    b_2<ApiResult<KeyWrapper>> endKey(@a_2 OtaKeyPayload otaKeyPayload);
+    @POST("key/restitute")
+    Call<ApiResult<KeyWrapper>> endKey(@Body OtaKeyPayload otaKeyPayload);
 
-    @f.c.o(a = "key/generateToken")
-    b_2<ApiResult<KeyBox>> generateToken(@a_2 OtaKeyPayload otaKeyPayload);
+    @POST("key/generateToken")
+    Call<ApiResult<KeyBox>> generateToken(@Body OtaKeyPayload otaKeyPayload);
 
-    @f.c.o(a = "report/log")
-    b_2<ApiResult<BleManager>> log(@a_2 ActionsRequest actionsRequest);
+    @POST("report/log")
+    Call<ApiResult<Object>> log(@Body ActionsRequest actionsRequest);
 
-    @f.c.o(a = "synthesis")
-    b_2<ApiResult<NfcCardSession>> sendSynthesis(@a_2 SynthesesRequest synthesesRequest);
+    @POST("synthesis")
+    Call<ApiResult<Object>> sendSynthesis(@Body SynthesesRequest synthesesRequest);
 
     /**
      * @param extId
@@ -62,39 +64,39 @@ interface ApiServices {
      *         return a json containing a given key
      *
      */
-    @f.c.f_2(a = "key")
-    b_2<ApiResult<KeyPayload>> getKey(@f.c.t(a = "id") Long id,
-                                      @f.c.t(a = "extId") String extId);
+    @GET("key")
+    Call<ApiResult<KeyPayload>> getKey(@Query("id") Long id,
+                                      @Query("extId") String extId);
 
-    @f.c.f_2(a = "keys")
-    b_2<ApiResult<KeyList>> getKeys();
+    @GET("keys")
+    Call<ApiResult<KeyList>> getKeys();
 
     /**
      * The vehicleKey argument is sent under the name "moduleRandom", so the parameter can be
      * renamed but the annotation value cannot.
      */
-    @f.c.f_2(a = "time")
-    b_2<ApiResult<TimeResponse>> getRtcTime(@f.c.t(a = "vehicleId") Long id,
-                                      @f.c.t(a = "moduleRandom") String vehicleKey);
+    @GET("time")
+    Call<ApiResult<TimeResponse>> getRtcTime(@Query("vehicleId") Long id,
+                                      @Query("moduleRandom") String vehicleKey);
 
     /**
      * page and size are primitive ints, so both are always sent and neither can be left out.
      */
-    @f.c.f_2(a = "vehicle/list")
-    b_2<ApiResult<VehicleListResponse>> getVehicles(@f.c.t(a = "page") int page, @f.c.t(a = "size") int size);
+    @GET("vehicle/list")
+    Call<ApiResult<VehicleListResponse>> getVehicles(@Query("page") int page, @Query("size") int size);
 
     /**
      * userType fills the {user-type} segment of the path, so the annotation value must keep
      * matching that placeholder.
      */
-    @f.c.o(a = "authenticate/{user-type}")
-    b_2<ApiResult<ApplicationAuth>> authenticate(@a_2 OtaSessionPayload otaSessionPayload, @f.c.s(a = "user-type") String userType);
+    @POST("authenticate/{user-type}")
+    Call<ApiResult<ApplicationAuth>> authenticate(@Body OtaSessionPayload otaSessionPayload, @Path("user-type") String userType);
 
     /**
      * @return the server time
      *
      */
-    @f.c.f_2(a = "authenticate/time")
-    b_2<Long> getTime();
+    @GET("authenticate/time")
+    Call<Long> getTime();
 
 }

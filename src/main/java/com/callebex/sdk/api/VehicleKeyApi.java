@@ -7,25 +7,49 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
 
+import com.callebex.sdk.api.callback.ActionCallback;
+import com.callebex.sdk.api.callback.EmptyCallback;
+import com.callebex.sdk.api.callback.KeyCallback;
 import com.callebex.sdk.api.callback.KeyDataCallback;
-import com.callebex.sdk.api.model.OtaKey2;
-import com.callebex.sdk.api.model.Vehicle2;
+import com.callebex.sdk.api.callback.KeyOnlyCallback;
+import com.callebex.sdk.api.callback.KeyReceivedCallback;
+import com.callebex.sdk.api.callback.KeyResultCallback;
+import com.callebex.sdk.api.callback.KeyValueCallback;
+import com.callebex.sdk.api.callback.KeysCallback;
+import com.callebex.sdk.api.callback.LongCallback;
+import com.callebex.sdk.api.callback.StringCallback;
+import com.callebex.sdk.api.callback.TimeCallback;
+import com.callebex.sdk.api.callback.VehicleListCallback;
+import com.callebex.sdk.api.model.ApiOtaKey;
+import com.callebex.sdk.api.model.ApiVehicle;
 import com.callebex.sdk.api.request.ActionsRequest;
 import com.callebex.sdk.api.request.OtaKeyPayload;
 import com.callebex.sdk.api.request.OtaSessionPayload;
 import com.callebex.sdk.api.request.PageRequest;
 import com.callebex.sdk.api.request.SynthesesRequest;
 import com.callebex.sdk.api.response.ApiResult;
+import com.callebex.sdk.api.response.ApplicationAuth;
 import com.callebex.sdk.api.response.KeyBox;
+import com.callebex.sdk.api.response.KeyContainer;
+import com.callebex.sdk.api.response.KeyEnvelope;
+import com.callebex.sdk.api.response.KeyHolder;
+import com.callebex.sdk.api.response.KeyList;
+import com.callebex.sdk.api.response.KeyPayload;
+import com.callebex.sdk.api.response.KeyWrapper;
+import com.callebex.sdk.api.response.TimeResponse;
+import com.callebex.sdk.api.response.VehicleListResponse;
 import com.callebex.sdk.core.tool.OtaLogger;
 import com.callebex.sdk.service.api.enumerator.ApiCode;
 import com.callebex.sdk.service.api.enumerator.HttpStatus;
 import com.callebex.sdk.service.api.enumerator.Url;
 
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * Every public call follows the same order: check connectivity, make sure a time offset is known,
@@ -55,6 +79,11 @@ public final class VehicleKeyApi extends AbstractApi {
      * through it, whatever thread the network callback ran on.
      */
     Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * The callbacks whose call was already resent after an invalid auth time delay.
+     */
+    private final Set<ApiResponseCallback> retried = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<ApiResponseCallback, Boolean>()));
 
     public VehicleKeyApi(Context context, Url environment) {
         super(context, environment);
@@ -102,15 +131,12 @@ public final class VehicleKeyApi extends AbstractApi {
             // GetRtcTime success callback
         } else {
 
-            getServices().getRtcTime(rtcId, rtcValue).enqueue(new ServiceCallback<ApiResult<String>>(callback) {
+            getServices().getRtcTime(rtcId, rtcValue).enqueue(new TimeCallback<ApiResult<TimeResponse>>() {
                 @Override
-                public void onSuccess(Call<ApiResult<String>> call, Response<ApiResult<String>> response) {
+                public void onTime(final String rtc) {
                     if (callback != null) {
-                        // The body is read on the callback thread and only the extracted value is
-                        // posted to the main thread. With a null callback the request is still
-                        // sent but its result is discarded.
-                        final String rtc = response.body().getData();
-
+                        // Only the time is posted to the main thread. With a null callback the
+                        // request is still sent but its result is discarded.
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -123,7 +149,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 // Any error other than an invalid auth time delay reaches the caller with the
                 // status and code unchanged.
                 @Override
-                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                public void onError(HttpStatus status, ApiCode errorCode) {
                     // Notify error to caller, the request is sent again on an invalid auth time delay
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
@@ -137,9 +163,9 @@ public final class VehicleKeyApi extends AbstractApi {
     }
 
     /**
-     * Creates a key from the payload and returns the server's OtaKey2.
+     * Creates a key from the payload and returns the server's ApiOtaKey.
      */
-    public final void createKey2(final OtaKeyPayload key, final ApiResponseCallback<OtaKey2> callback) {
+    public final void createKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -165,13 +191,11 @@ public final class VehicleKeyApi extends AbstractApi {
 
                 // CreateKey success callback
             } else {
-                Call<ApiResult<OtaKey2>> call = getServices().createKey(key);
-                call.enqueue(new ServiceCallback<ApiResult<OtaKey2>>(callback) {
+                Call<ApiResult<KeyEnvelope>> call = getServices().createKey(key);
+                call.enqueue(new KeyResultCallback<ApiResult<KeyEnvelope>>() {
                     @Override
-                    public void onSuccess(Call<ApiResult<OtaKey2>> call, Response<ApiResult<OtaKey2>> response) {
+                    public void onKeyResult(final ApiOtaKey ota) {
                         if (callback != null) {
-                            final OtaKey2 ota = response.body().getData();
-
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -182,7 +206,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     }
 
                     @Override
-                    public void onErrors(HttpStatus status, ApiCode errorCode) {
+                    public void onError(HttpStatus status, ApiCode errorCode) {
                         // Notify error to caller, the request is sent again on an invalid auth time delay
                         notifyResult(callback, status, errorCode, new RetryCallback() {
                             @Override
@@ -202,7 +226,7 @@ public final class VehicleKeyApi extends AbstractApi {
      * Enables the key described by the payload. It has the same offset, retry and delivery rules
      * as createKey2.
      */
-    public final void enableKey2(final OtaKeyPayload key, final ApiResponseCallback<OtaKey2> callback) {
+    public final void enableKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -231,13 +255,11 @@ public final class VehicleKeyApi extends AbstractApi {
 
             // EnableKey success callback
         } else {
-            Call<ApiResult<OtaKey2>> call = getServices().enableKey(key);
-            call.enqueue(new ServiceCallback<ApiResult<OtaKey2>>(callback) {
+            Call<ApiResult<KeyContainer>> call = getServices().enableKey(key);
+            call.enqueue(new KeyValueCallback<ApiResult<KeyContainer>>() {
                 @Override
-                public void onSuccess(Call<ApiResult<OtaKey2>> call, Response<ApiResult<OtaKey2>> response) {
+                public void onKeyValue(final ApiOtaKey ota) {
                     if (callback != null) {
-                        final OtaKey2 ota = response.body().getData();
-
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -248,7 +270,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
 
                 @Override
-                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                public void onError(HttpStatus status, ApiCode errorCode) {
                     // Notify error to caller, the request is sent again on an invalid auth time delay
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
@@ -262,9 +284,9 @@ public final class VehicleKeyApi extends AbstractApi {
     }
 
     /**
-     * Updates the key described by the payload and returns the OtaKey2 from the response.
+     * Updates the key described by the payload and returns the ApiOtaKey from the response.
      */
-    public final void updateKey2(final OtaKeyPayload key, final ApiResponseCallback<OtaKey2> callback) {
+    public final void updateKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -294,13 +316,11 @@ public final class VehicleKeyApi extends AbstractApi {
             // UpdateKey success callback
         } else {
 
-            Call<ApiResult<OtaKey2>> call = getServices().updateKey(key);
-            call.enqueue(new ServiceCallback<ApiResult<OtaKey2>>(callback) {
+            Call<ApiResult<KeyHolder>> call = getServices().updateKey(key);
+            call.enqueue(new KeyReceivedCallback<ApiResult<KeyHolder>>() {
                 @Override
-                public void onSuccess(Call<ApiResult<OtaKey2>> call, Response<ApiResult<OtaKey2>> response) {
+                public void onKeyReceived(final ApiOtaKey ota) {
                     if (callback != null) {
-                        final OtaKey2 ota = response.body().getData();
-
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -311,7 +331,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
 
                 @Override
-                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                public void onError(HttpStatus status, ApiCode errorCode) {
                     // Notify error to caller, the request is sent again on an invalid auth time delay
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
@@ -325,9 +345,9 @@ public final class VehicleKeyApi extends AbstractApi {
     }
 
     /**
-     * Ends the key described by the payload and returns the OtaKey2 from the response.
+     * Ends the key described by the payload and returns the ApiOtaKey from the response.
      */
-    public final void endKey2(final OtaKeyPayload key, final ApiResponseCallback<OtaKey2> callback) {
+    public final void endKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -357,13 +377,11 @@ public final class VehicleKeyApi extends AbstractApi {
             // EndKey success callback
         } else {
 
-            Call<ApiResult<OtaKey2>> call = getServices().endKey(key);
-            call.enqueue(new ServiceCallback<ApiResult<OtaKey2>>(callback) {
+            Call<ApiResult<KeyWrapper>> call = getServices().endKey(key);
+            call.enqueue(new KeyCallback<ApiResult<KeyWrapper>>() {
                 @Override
-                public void onSuccess(Call<ApiResult<OtaKey2>> call, Response<ApiResult<OtaKey2>> response) {
+                public void onKey(final ApiOtaKey ota) {
                     if (callback != null) {
-                        final OtaKey2 ota = response.body().getData();
-
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -374,7 +392,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
 
                 @Override
-                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                public void onError(HttpStatus status, ApiCode errorCode) {
                     // Notify error to caller, the request is sent again on an invalid auth time delay
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
@@ -390,7 +408,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Fetches a single key. The payload is used only as a source of identifiers.
      */
-    public final void getKey2(final OtaKeyPayload key, final ApiResponseCallback<OtaKey2> callback) {
+    public final void getKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -422,13 +440,11 @@ public final class VehicleKeyApi extends AbstractApi {
 
             // Only otaId and extId are sent, so other fields of the payload have no effect on this
             // lookup.
-            Call<ApiResult<OtaKey2>> call = this.getServices().getKey(key.getOtaId(), key.getExtId());
-            call.enqueue(new ServiceCallback<ApiResult<OtaKey2>>(callback) {
+            Call<ApiResult<KeyPayload>> call = this.getServices().getKey(key.getOtaId(), key.getExtId());
+            call.enqueue(new KeyOnlyCallback<ApiResult<KeyPayload>>() {
                 @Override
-                public void onSuccess(Call<ApiResult<OtaKey2>> call, Response<ApiResult<OtaKey2>> response) {
+                public void onKeyOnly(final ApiOtaKey ota) {
                     if (callback != null) {
-                        final OtaKey2 ota = response.body().getData();
-
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -439,7 +455,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
 
                 @Override
-                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                public void onError(HttpStatus status, ApiCode errorCode) {
                     // Notify error to caller, the request is sent again on an invalid auth time delay
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
@@ -456,7 +472,7 @@ public final class VehicleKeyApi extends AbstractApi {
      * Fetches the full key list with no paging. The list passed to the caller is the data of the
      * response as received.
      */
-    public final void getKeys2(final ApiResponseCallback<List<OtaKey2>> callback) {
+    public final void getKeys2(final ApiResponseCallback<List<ApiOtaKey>> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -486,13 +502,11 @@ public final class VehicleKeyApi extends AbstractApi {
             // GetKeys success callback
         } else {
 
-            Call<ApiResult<List<OtaKey2>>> call = getServices().getKeys();
-            call.enqueue(new ServiceCallback<ApiResult<List<OtaKey2>>>(callback) {
+            Call<ApiResult<KeyList>> call = getServices().getKeys();
+            call.enqueue(new KeysCallback<ApiResult<KeyList>>() {
                 @Override
-                public void onSuccess(Call<ApiResult<List<OtaKey2>>> call, Response<ApiResult<List<OtaKey2>>> response) {
+                public void onKeys(final List<ApiOtaKey> keys) {
                     if (callback != null) {
-                        final List<OtaKey2> keys = response.body().getData();
-
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -503,7 +517,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
 
                 @Override
-                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                public void onError(HttpStatus status, ApiCode errorCode) {
                     // Notify error to caller, the request is sent again on an invalid auth time delay
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
@@ -519,7 +533,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Fetches one page of vehicles using the page and size from pageRequest.
      */
-    public final void getVehicles2(final PageRequest pageRequest, final ApiResponseCallback<Pair<List<Vehicle2>, List<Long>>> callback) {
+    public final void getVehicles2(final PageRequest pageRequest, final ApiResponseCallback<Pair<List<ApiVehicle>, List<Long>>> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -549,28 +563,24 @@ public final class VehicleKeyApi extends AbstractApi {
             // GetVehicles success callback
         } else {
 
-            Call<ApiResult<List<Vehicle2>>> call = this.getServices().getVehicles(pageRequest.getPage(), pageRequest.getSize());
-            call.enqueue(new ServiceCallback<ApiResult<List<Vehicle2>>>(callback) {
+            Call<ApiResult<VehicleListResponse>> call = this.getServices().getVehicles(pageRequest.getPage(), pageRequest.getSize());
+            call.enqueue(new VehicleListCallback<ApiResult<VehicleListResponse>>() {
                 @Override
-                public void onSuccess(Call<ApiResult<List<Vehicle2>>> call, Response<ApiResult<List<Vehicle2>>> response) {
+                public void onVehicleLists(final List<ApiVehicle> vehicles, final List<Long> unallocatedKeys) {
                     if (callback != null) {
-                        ApiResult<List<Vehicle2>> body = response.body();
-                        final List<Vehicle2> vehicles = body.getData();
-                        // unallocatedKeys comes from the response meta, not its data, and is
-                        // paired with the vehicle page so the caller gets both in one result.
-                        final List<Long> unallocatedKeys = body.getMeta().getUnallocatedKeys();
-
+                        // The ids of the vehicles in use are paired with the vehicle page so the
+                        // caller gets both in one result.
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onSuccess(new Pair<List<Vehicle2>, List<Long>>(vehicles, unallocatedKeys));
+                                callback.onSuccess(new Pair<List<ApiVehicle>, List<Long>>(vehicles, unallocatedKeys));
                             }
                         });
                     }
                 }
 
                 @Override
-                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                public void onError(HttpStatus status, ApiCode errorCode) {
                     // Notify error to caller, the request is sent again on an invalid auth time delay
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
@@ -616,10 +626,10 @@ public final class VehicleKeyApi extends AbstractApi {
             // SendSynthesis success callback
         } else {
 
-            Call<Void> call = this.getServices().sendSynthesis(synthesis);
-            call.enqueue(new ServiceCallback<Void>(callback) {
+            Call<ApiResult<Object>> call = this.getServices().sendSynthesis(synthesis);
+            call.enqueue(new EmptyCallback<ApiResult<Object>>() {
                 @Override
-                public void onSuccess(Call<Void> call, Response<Void> response) {
+                public void onDone() {
                     if (callback != null) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -631,7 +641,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
 
                 @Override
-                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                public void onError(HttpStatus status, ApiCode errorCode) {
                     // Notify error to caller, the request is sent again on an invalid auth time delay
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
@@ -677,10 +687,10 @@ public final class VehicleKeyApi extends AbstractApi {
             // SendLog success callback
         } else {
 
-            Call<Void> call = getServices().log(reports);
-            call.enqueue(new ServiceCallback<Void>(callback) {
+            Call<ApiResult<Object>> call = getServices().log(reports);
+            call.enqueue(new ActionCallback<ApiResult<Object>>() {
                 @Override
-                public void onSuccess(Call<Void> call, Response<Void> response) {
+                public void onComplete() {
                     if (callback != null) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -692,7 +702,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
 
                 @Override
-                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                public void onError(HttpStatus status, ApiCode errorCode) {
                     // Notify error to caller, the request is sent again on an invalid auth time delay
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
@@ -706,8 +716,8 @@ public final class VehicleKeyApi extends AbstractApi {
     }
 
     /**
-     * Opens a session from the payload. The fixed "accessDevice" argument goes with every call,
-     * and success carries null.
+     * Opens a session from the payload. The fixed "accessDevice" argument goes with every call.
+     * The session key of the answer is kept in the SecurityManager, and success carries null.
      */
     public final void authenticate2(final OtaSessionPayload session, final ApiResponseCallback<Void> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -740,10 +750,13 @@ public final class VehicleKeyApi extends AbstractApi {
             // Authenticate success callback
         } else {
 
-            Call<Void> call = getServices().authenticate(session, "accessDevice");
-            call.enqueue(new ServiceCallback<Void>(callback) {
+            Call<ApiResult<ApplicationAuth>> call = getServices().authenticate(session, "accessDevice");
+            call.enqueue(new StringCallback<ApiResult<ApplicationAuth>>() {
                 @Override
-                public void onSuccess(Call<Void> call, Response<Void> response) {
+                public void onString(String sessionKey) {
+                    // The session key signs every later call, and the SDK is authenticated
+                    getTimeouts().setSessionKey(sessionKey);
+                    getTimeouts().setValid(true);
                     if (callback != null) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -755,7 +768,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
 
                 @Override
-                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                public void onError(HttpStatus status, ApiCode errorCode) {
                     // Notify error to caller, the request is sent again on an invalid auth time delay
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
@@ -769,10 +782,10 @@ public final class VehicleKeyApi extends AbstractApi {
     }
 
     /**
-     * Requests a token for the key and returns the resulting OtaKey2. It is the one call whose
+     * Requests a token for the key and returns the resulting ApiOtaKey. It is the one call whose
      * request errors are never retried.
      */
-    public final void generateToken2(final OtaKeyPayload key, final ApiResponseCallback<OtaKey2> callback) {
+    public final void generateToken2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -802,11 +815,10 @@ public final class VehicleKeyApi extends AbstractApi {
             // GenerateToken success callback
         } else {
 
-            // Unlike the other calls, the result arrives through KeyDataCallback, whose onSuccess
-            // receives an OtaKey2 directly rather than the raw response.
+            // The result arrives through KeyDataCallback, which passes a null key through.
             this.getServices().generateToken(key).enqueue(new KeyDataCallback<ApiResult<KeyBox>>() {
                 @Override
-                public void onSuccess(final OtaKey2 ota) {
+                public void onKeyData(final ApiOtaKey ota) {
                     if (callback != null) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -820,7 +832,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 // The retry action here is null, so an invalid auth time delay is reported to the
                 // caller like any other error and the token request is not resent.
                 @Override
-                public void onErrors(HttpStatus status, ApiCode errorCode) {
+                public void onError(HttpStatus status, ApiCode errorCode) {
                     // Notify error to caller
                     notifyResult(callback, status, errorCode, null);
                 }
@@ -830,19 +842,19 @@ public final class VehicleKeyApi extends AbstractApi {
 
     /**
      * Single error path for every call in this class. When a retry action is given and the code is
-     * ERROR_INVALID_AUTH_TIME_DELAY, the retry replaces the error report. The caller hears nothing
+     * ERROR_INVALID_AUTH_TIME_DELAY, the retry replaces the error report once. The caller hears nothing
      * about this failure and only sees the outcome of the repeated call. Any other code, a null
      * code or a null retry goes to the caller as an error.
      */
     final void notifyResult(final ApiResponseCallback callback, final HttpStatus status, final ApiCode code, RetryCallback retry) {
         if (retry != null) {
             if (code != null) {
-                if (code == ApiCode.ERROR_INVALID_AUTH_TIME_DELAY) {
+                if (code == ApiCode.ERROR_INVALID_AUTH_TIME_DELAY && retried.add(callback)) {
                     OtaLogger.log(5, "KeycoreApi", "Invalid auth time delay raised, retry !");
                     // The retry re-enters the public method from the top, so connectivity and the
-                    // time offset are checked again before the request is resent. Each repeated
-                    // failure with this code passes a new retry action and so triggers another
-                    // attempt in turn.
+                    // time offset are checked again before the request is resent. The error reply
+                    // has set the offset from the server time, so a callback's call is retried
+                    // once; a second time delay reaches the caller.
                     retry.retry();
                     return;
                 }
@@ -851,6 +863,7 @@ public final class VehicleKeyApi extends AbstractApi {
 
         // This is checked after the retry branch, so a retry still happens when the callback is
         // null; only the error report is dropped.
+        retried.remove(callback);
         if (null == callback) return;
 
         // Errors are posted to the main thread, the same as successes, so callers never receive a
@@ -863,4 +876,29 @@ public final class VehicleKeyApi extends AbstractApi {
         });
     }
 
+    /**
+     * Fetches the server time: its offset to the device clock goes to timeOffset, then the
+     * ResultCallback hears whether it worked.
+     */
+    private static final class MetaCallback extends LongCallback {
+
+        private final ResultCallback resultCallback;
+
+        MetaCallback(ResultCallback resultCallback) {
+            this.resultCallback = resultCallback;
+        }
+
+        @Override
+        public void onSuccess(Long serverTime) {
+            // 0 means "not yet known", so an offset of exactly 0 ms is kept as 1 ms.
+            long offset = serverTime - Calendar.getInstance().getTimeInMillis();
+            timeOffset = offset != 0 ? offset : 1;
+            resultCallback.onResult(true, HttpStatus.HTTP_OK, ApiCode.NO_ERROR);
+        }
+
+        @Override
+        public void onError(HttpStatus status, ApiCode code) {
+            resultCallback.onResult(false, status, code);
+        }
+    }
 }

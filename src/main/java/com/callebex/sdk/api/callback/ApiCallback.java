@@ -46,7 +46,7 @@ abstract class ApiCallback<K, E> implements Callback<E> {
         if ((apiResult == null) || (apiResult.getServerError() == null)
                 || (apiResult.getServerInformation() == null)) {
 
-            onError(HttpStatus.HTTP_OK, ApiCode.ERROR_SDK_NULL_OBJECT);
+            onError(response.isSuccessful() ? HttpStatus.HTTP_OK : HttpStatus.HTTP_UNDEFINED, ApiCode.ERROR_SDK_NULL_OBJECT);
             return;
         }
 
@@ -88,18 +88,18 @@ abstract class ApiCallback<K, E> implements Callback<E> {
 
         if (t != null) {
             OtaLogger.log(Log.ERROR, "ApiHandler", "Throwable error: " + t.getMessage());
-            // Only the cause is checked. The code stays UNKNOWN_ERROR, and a cause that matches
-            // nothing keeps HTTP_CONNECTION_FAILED.
-            if (t.getCause() instanceof SocketTimeoutException) {
+            // The code stays UNKNOWN_ERROR, and an exception that matches nothing keeps
+            // HTTP_CONNECTION_FAILED.
+            if (t instanceof SocketTimeoutException) {
 
                 status = HttpStatus.HTTP_CLIENT_TIMEOUT;
-            } else if (t.getCause() instanceof ConnectException) {
+            } else if (t instanceof ConnectException) {
 
                 status = HttpStatus.HTTP_CONNECTION_FAILED;
-            } else if (t.getCause() instanceof UnknownHostException) {
+            } else if (t instanceof UnknownHostException) {
 
                 status = HttpStatus.HTTP_CONNECTION_FAILED;
-            } else if (t.getCause() instanceof InterruptedIOException) {
+            } else if (t instanceof InterruptedIOException) {
 
                 // SocketTimeoutException is itself an InterruptedIOException, so this branch
                 // catches only the other interrupted cases.

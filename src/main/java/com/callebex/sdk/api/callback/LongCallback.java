@@ -26,10 +26,10 @@ public abstract class LongCallback implements Callback<Long> {
 
         Long callback = response.body();
 
-        // A non-2xx response is reported with HTTP_OK and ERROR_SDK_NULL_OBJECT, the same as an
-        // empty body.
+        // A non-2xx response is reported with HTTP_UNDEFINED and ERROR_SDK_NULL_OBJECT, an empty
+        // body with HTTP_OK.
         if ((callback == null) || (!response.isSuccessful())) {
-            onError(HttpStatus.HTTP_OK, ApiCode.ERROR_SDK_NULL_OBJECT);
+            onError(response.isSuccessful() ? HttpStatus.HTTP_OK : HttpStatus.HTTP_UNDEFINED, ApiCode.ERROR_SDK_NULL_OBJECT);
             return;
         }
 
@@ -40,18 +40,18 @@ public abstract class LongCallback implements Callback<Long> {
     public void onFailure(Call<Long> call, Throwable t) {
 
         ApiCode code = ApiCode.UNKNOWN_ERROR;
-        // Unlike ApiCallback, an unmatched cause gives HTTP_UNDEFINED, and interrupted reads other
+        // Unlike ApiCallback, an unmatched exception gives HTTP_UNDEFINED, and interrupted reads other
         // than timeouts are not mapped.
         HttpStatus status = HttpStatus.HTTP_UNDEFINED;
 
         if (t != null) {
-            if (t.getCause() instanceof SocketTimeoutException) {
+            if (t instanceof SocketTimeoutException) {
 
                 status = HttpStatus.HTTP_CLIENT_TIMEOUT;
-            } else if (t.getCause() instanceof ConnectException) {
+            } else if (t instanceof ConnectException) {
 
                 status = HttpStatus.HTTP_CONNECTION_FAILED;
-            } else if (t.getCause() instanceof UnknownHostException) {
+            } else if (t instanceof UnknownHostException) {
 
                 status = HttpStatus.HTTP_CONNECTION_FAILED;
             }
