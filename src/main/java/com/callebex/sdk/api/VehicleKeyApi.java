@@ -842,9 +842,9 @@ public final class VehicleKeyApi extends AbstractApi {
 
     /**
      * Single error path for every call in this class. When a retry action is given and the code is
-     * ERROR_INVALID_AUTH_TIME_DELAY, the retry replaces the error report once. The caller hears nothing
-     * about this failure and only sees the outcome of the repeated call. Any other code, a null
-     * code or a null retry goes to the caller as an error.
+     * ERROR_INVALID_AUTH_TIME_DELAY, the retry replaces the error report, once per callback. The
+     * caller hears nothing about this failure and only sees the outcome of the repeated call. Any
+     * other code, a null code or a null retry goes to the caller as an error.
      */
     final void notifyResult(final ApiResponseCallback callback, final HttpStatus status, final ApiCode code, RetryCallback retry) {
         if (retry != null) {
