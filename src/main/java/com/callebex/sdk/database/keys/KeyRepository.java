@@ -6,8 +6,8 @@ import com.activeandroid.query.Select;
 import com.callebex.sdk.database.Key;
 import com.callebex.sdk.database.VehicleSynthesis;
 import com.callebex.sdk.database.VirtualKey;
+import com.callebex.sdk.database.cleanup.SynthesisRemover;
 import com.callebex.sdk.database.dao.KeyDao;
-import com.callebex.sdk.database.dao.SynthesisRemover;
 import com.callebex.sdk.database.dao.VehicleStore;
 import com.callebex.sdk.database.dao.VirtualKeyStore;
 import com.callebex.sdk.database.dao.SynthesisDao;
@@ -37,7 +37,7 @@ public final class KeyRepository {
      */
     public static Key findKey(final Long vehicleId, final String extID) {
         if (vehicleId != null) {
-            return KeyDao.getKeyById(vehicleId);
+            return Key.getKey(vehicleId);
         } else if (!TextUtils.isEmpty(extID)) {
             return new Select().from(Key.class).where("ExtId = ?", extID).executeSingle();
         } else {
@@ -61,8 +61,8 @@ public final class KeyRepository {
             }
 
             key.getVehicle().delete();
-            if (key.getVehicle().getSynthesis() != null) {
-                key.getVehicle().getSynthesis().delete();
+            if (key.getVehicle().getLastVehicleSynthesis() != null) {
+                key.getVehicle().getLastVehicleSynthesis().delete();
             }
         }
         key.delete();

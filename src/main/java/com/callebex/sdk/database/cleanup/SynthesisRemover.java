@@ -1,0 +1,14 @@
+package com.callebex.sdk.database.cleanup;
+
+import com.activeandroid.query.Delete;
+import com.callebex.sdk.database.VirtualKey;
+
+/**
+ * Removes the virtual keys (tokens) stored for a key, as cleaning its tokens and deleting it do.
+ */
+public final class SynthesisRemover {
+
+    public static void removeByKeyId(Long keyId) {
+        new Delete().from(VirtualKey.class).where("Key = ?", keyId).execute();
+    }
+}

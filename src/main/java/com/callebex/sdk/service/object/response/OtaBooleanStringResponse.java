@@ -1,0 +1,14 @@
+package com.callebex.sdk.service.object.response;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * The answer to a request that changes a key (update, end): whether it was done, and a message.
+ */
+@Getter
+@AllArgsConstructor
+public final class OtaBooleanStringResponse {
+    private final boolean success;
+    private final String message;
+}
