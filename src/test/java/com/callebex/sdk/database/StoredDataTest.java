@@ -121,6 +121,15 @@ public class StoredDataTest {
     }
 
     @Test
+    public void theVirtualKeyAKeyComesWithIsNotUsedUp() {
+        Key key = switchToKey("{\"id\":43,\"virtualKey\":" + token(9) + "}");
+
+        assertEquals("00000009", KeyRepository.getVirtualKey(key, true).getT1());
+        assertEquals("00000009", KeyRepository.getVirtualKey(Key.getKey(43), true).getT1());
+        assertTrue(DataConverter.toOtaKey(Key.getKey(43)).isEnabled());
+    }
+
+    @Test
     public void aSynthesisSavedForTheKeysVehicleIsReadBackAsItsLastVehicleData() {
         Key key = storeBackendKey();
         // Doors locked, engine running, as the vehicle reported them.
