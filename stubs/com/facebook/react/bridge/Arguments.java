@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native (its bridge needs a native JavaScript engine and cannot run on a JVM):
+ * only the members this app's module and start use.
+ */
+package com.facebook.react.bridge;
+
+public final class Arguments {
+
+    private Arguments() {
+    }
+
+    public static WritableMap createMap() {
+        return new WritableNativeMap();
+    }
+}
