@@ -12,10 +12,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Keep;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
-import android.support.v7.app.d_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,11 +43,16 @@ import eu.wellevex.sdk.video.ui.fragment.NotificationFragment;
 import eu.wellevex.sdk.video.ui.view.DefaultUIViewGroup;
 import eu.wellevex.sdk.video.ui.view.MKLoader;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableCompletableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class VideoActivity extends d_2
+public abstract class VideoActivity extends AppCompatActivity
 {
     private static final String TAG = VideoActivity.class.getName();
 
@@ -86,18 +93,18 @@ public abstract class VideoActivity extends d_2
     private MediaNotificationConfiguration imageHelper;
 
     private NotificationFragment fragmentController;
-    private n fragmentManager;
-    private io.b.b.a_2 disposables = new io.b.b.a_2();
+    private FragmentManager fragmentManager;
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private CustomFragment captchaFragment = null;
 
     final class NotificationTransaction
     {
 
-        private final t transaction;
+        private final FragmentTransaction transaction;
         private final int timeToShow;
 
-        public NotificationTransaction( t fragmentTransaction, int timeToShow )
+        public NotificationTransaction( FragmentTransaction fragmentTransaction, int timeToShow )
         {
             transaction = fragmentTransaction;
             this.timeToShow = timeToShow;
@@ -105,10 +112,10 @@ public abstract class VideoActivity extends d_2
 
         void commit()
         {
-            transaction.c();
+            transaction.commit();
         }
 
-        public t getTransaction()
+        public FragmentTransaction getTransaction()
         {
             return this.transaction;
         }
@@ -166,13 +173,13 @@ public abstract class VideoActivity extends d_2
     /**
      * Builds the transaction but does not run it. The caller must call commit() on the result.
      */
-    private VideoActivity.NotificationTransaction createTransaction( final i nf, int timeToShow )
+    private VideoActivity.NotificationTransaction createTransaction( final Fragment nf, int timeToShow )
     {
-        t trans = fragmentManager.a();
+        FragmentTransaction trans = fragmentManager.beginTransaction();
 
-        trans.a( android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out );
-        trans.b( R.id.fragmentView, nf );
-        trans.a( (String) null );
+        trans.setCustomAnimations( android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out );
+        trans.replace( R.id.fragmentView, nf );
+        trans.addToBackStack( (String) null );
         return new VideoActivity.NotificationTransaction( trans, timeToShow );
     }
 
@@ -244,12 +251,12 @@ public abstract class VideoActivity extends d_2
         {
             nf.setNotification( notification );
             nf.setType( controller );
-            t trans = fragmentManager.a();
+            FragmentTransaction trans = fragmentManager.beginTransaction();
 
-            trans.a( android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out );
-            trans.b( R.id.fragmentView, nf );
-            trans.a( (String) null );
-            trans.c();
+            trans.setCustomAnimations( android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out );
+            trans.replace( R.id.fragmentView, nf );
+            trans.addToBackStack( (String) null );
+            trans.commit();
         }
         else
         {
@@ -374,7 +381,7 @@ public abstract class VideoActivity extends d_2
         List<String> permissionList = new ArrayList<>();
         for ( String permission : REQUIRED_PERMISSIONS )
         {
-            if ( android.support.v4.content.b_2.b( this, permission ) != PackageManager.PERMISSION_GRANTED )
+            if ( ContextCompat.checkSelfPermission( this, permission ) != PackageManager.PERMISSION_GRANTED )
             {
                 permissionList.add( permission );
             }
@@ -386,19 +393,19 @@ public abstract class VideoActivity extends d_2
         }
 
         // The request code 10 must match the one checked in onRequestPermissionsResult.
-        android.support.v4.a.a_2.a( this, permissionList.toArray( new String[permissionList.size()] ), 10 );
+        ActivityCompat.requestPermissions( this, permissionList.toArray( new String[permissionList.size()] ), 10 );
 
         return false;
     }
 
     private void popFragmentBackStack()
     {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     private boolean hasFragmentBackStack()
     {
-        return fragmentManager.d() > 0;
+        return fragmentManager.getBackStackEntryCount() > 0;
     }
 
     private void prepareFullscreenFade()
@@ -541,7 +548,7 @@ public abstract class VideoActivity extends d_2
         // errors, the tick is shown on the UI thread and carries the ack.
         if ( "Action.WellDone".equals( notification.getName() ) )
         {
-            disposables.a( speaker.playSound( audioUrl, null ).a( io.b.a.b.a_2.a() ).b( io.b.i.a_2.b() ).c( new io.b.g.a_2()
+            disposables.add( speaker.playSound( audioUrl, null ).observeOn( AndroidSchedulers.mainThread() ).subscribeOn( Schedulers.io() ).subscribeWith( new DisposableCompletableObserver()
             {
 
                 private void showWellDone( Runnable acknowledgment )
@@ -559,13 +566,13 @@ public abstract class VideoActivity extends d_2
                 }
 
                 @Override
-                public void a( Throwable e )
+                public void onError( Throwable e )
                 {
                     runOnUiThread( () -> showWellDone( ack ) );
                 }
 
                 @Override
-                public void i_()
+                public void onComplete()
                 {
                     runOnUiThread( () -> showWellDoneComplete( ack ) );
                 }
@@ -607,17 +614,17 @@ public abstract class VideoActivity extends d_2
 
         // The text label appears only after the audio finishes or fails. Both callbacks show the
         // same label, so a missing or broken audio URL still shows the text.
-        disposables.a( speaker.playSound( audioUrl, null ).a( io.b.a.b.a_2.a() ).b( io.b.i.a_2.b() ).c( new io.b.g.a_2()
+        disposables.add( speaker.playSound( audioUrl, null ).observeOn( AndroidSchedulers.mainThread() ).subscribeOn( Schedulers.io() ).subscribeWith( new DisposableCompletableObserver()
         {
 
             @Override
-            public void a( Throwable e )
+            public void onError( Throwable e )
             {
                 uiGroup.showNotification( text, notification.getAction(), ack, timeToShow );
             }
 
             @Override
-            public void i_()
+            public void onComplete()
             {
                 uiGroup.showNotification( text, notification.getAction(), ack, timeToShow );
             }
@@ -673,9 +680,9 @@ public abstract class VideoActivity extends d_2
         {
             controller.destroy();
         }
-        if ( !disposables.x_() )
+        if ( !disposables.isDisposed() )
         {
-            disposables.a();
+            disposables.dispose();
         }
         handler.removeCallbacksAndMessages( null );
         speaker.release();

@@ -38,6 +38,8 @@ import eu.wellevex.sdk.video.ui.view.MKLoader;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableCompletableObserver;
 
 import java.util.Objects;
 
@@ -62,7 +64,7 @@ public class NotificationFragment extends Fragment {
 	private String audioUrl;
 
 	private Notification notification;
-	private io.b.b.a_2 disposable;
+	private CompositeDisposable disposable;
 
 	private boolean interactive = false;
 
@@ -102,8 +104,8 @@ public class NotificationFragment extends Fragment {
 			Glide.with(this.getContext())
 					.load(imageUrl)
 					.apply(new RequestOptions()
-							.a(R.drawable.ic_broken_image_black_24dp)
-							.f()).a(new RequestListener<Drawable>() {
+							.error(R.drawable.ic_broken_image_black_24dp)
+							.fitCenter()).listener(new RequestListener<Drawable>() {
 				@Override
 				public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 					loader.setVisibility(View.INVISIBLE);
@@ -182,7 +184,7 @@ public class NotificationFragment extends Fragment {
 	}
 
 	private void onCloseClicked(View view) {
-		getActivity().getSupportFragmentManager().b();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	public void setAutoCloseDelay(long autoCloseDelay) {
@@ -212,7 +214,7 @@ public class NotificationFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		disposable = new io.b.b.a_2();
+		disposable = new CompositeDisposable();
 	}
 
 	@Override
@@ -283,13 +285,13 @@ public class NotificationFragment extends Fragment {
 				public void onSwipeLeft() {
 					// A left swipe stores 1, which selects slide_out_right on exit.
 					swipeDirection = 1;
-					getActivity().getSupportFragmentManager().b();
+					getActivity().getSupportFragmentManager().popBackStack();
 				}
 
 				@Override
 				public void onSwipeRight() {
 					swipeDirection = -1;
-					getActivity().getSupportFragmentManager().b();
+					getActivity().getSupportFragmentManager().popBackStack();
 				}
 			});
 		}
@@ -304,7 +306,7 @@ public class NotificationFragment extends Fragment {
 
 		// Without an image the video background colour is used, including when there is no media.
 		rootView.setBackgroundColor(imageUrl != null ? theme.getImageBackgroundColor() : theme.getVideoBackgroundColor());
-		button.setBackground(ContextCompat.getDrawable(this.getContext(), theme.getAcceptButtonDrawableId()));
+		button.setBackground(ContextCompat.getDrawable(this.getContext(), theme.getDrawableAcceptId()));
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.getTitleTextSize());
 		titleView.setTextColor(theme.getTitleTextColor());
 		if (theme.getTitleTypeface() != null)
@@ -348,19 +350,19 @@ public class NotificationFragment extends Fragment {
 		// The error and completion paths schedule the same auto-close when autoCloseDelay > 0;
 		// otherwise the notification stays until the user closes it. The fragment manager is taken
 		// when the outcome arrives, so requireNonNull throws if the fragment is detached by then.
-		disposable.a(buildShowObservable(rootView).b(audioProvider.playSound(audioUrl, null)).subscribeWith(
-				new io.b.g.a_2() {
+		disposable.add(buildShowObservable(rootView).andThen(audioProvider.playSound(audioUrl, null)).subscribeWith(
+				new DisposableCompletableObserver() {
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						if (autoCloseDelay > 0)
-							handler.postDelayed(Objects.requireNonNull(getActivity()).getSupportFragmentManager()::b, autoCloseDelay);
+							handler.postDelayed(Objects.requireNonNull(getActivity()).getSupportFragmentManager()::popBackStack, autoCloseDelay);
 					}
 
 					@Override
-					public void i_() {
+					public void onComplete() {
 						if (autoCloseDelay > 0)
-							handler.postDelayed(Objects.requireNonNull(getActivity()).getSupportFragmentManager()::b, autoCloseDelay);
+							handler.postDelayed(Objects.requireNonNull(getActivity()).getSupportFragmentManager()::popBackStack, autoCloseDelay);
 					}
 				}
 		));
@@ -370,8 +372,8 @@ public class NotificationFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		if (!disposable.x_())
-			disposable.a();
+		if (!disposable.isDisposed())
+			disposable.dispose();
 		super.onDestroy();
 	}
 

@@ -67,29 +67,29 @@ public class DefaultUIViewGroup extends ConstraintLayout {
 
         // Region Of Interest (R.O.I) Styles
         final RoiConfiguration roiUiConfiguration = new RoiConfiguration(context);
-        roiEnabled = roiUiConfiguration.isEnabled();
+        roiEnabled = roiUiConfiguration.isShow();
         // The layout's own drawable is replaced only when the configuration names a non-default
         // one.
-        if (roiUiConfiguration.getRoiDrawableId() != RoiConfiguration.DEFAULT_ROI_DRAWABLE) {
-            roiView.setBackground(ContextCompat.getDrawable(context, roiUiConfiguration.getRoiDrawableId()));
+        if (roiUiConfiguration.getDrawableRoiId() != RoiConfiguration.DEFAULT_ROI_DRAWABLE) {
+            roiView.setBackground(ContextCompat.getDrawable(context, roiUiConfiguration.getDrawableRoiId()));
         }
         scanningEnabled = roiUiConfiguration.isShowScanning();
-        if (roiUiConfiguration.getScanningDrawableId() != RoiConfiguration.DEFAULT_SCANNING_DRAWABLE) {
-            scanningView.setIndeterminateDrawable(ContextCompat.getDrawable(context, roiUiConfiguration.getScanningDrawableId()));
+        if (roiUiConfiguration.getDrawableScanningId() != RoiConfiguration.DEFAULT_SCANNING_DRAWABLE) {
+            scanningView.setIndeterminateDrawable(ContextCompat.getDrawable(context, roiUiConfiguration.getDrawableScanningId()));
         }
 
         // Face Detection Styles
         final FaceDetectionConfiguration faceDetectionConfiguration = new FaceDetectionConfiguration(context);
-        faceDetectionEnabled = faceDetectionConfiguration.isEnabled();
+        faceDetectionEnabled = faceDetectionConfiguration.isShow();
         if (faceDetectionConfiguration.getDrawableId() != FaceDetectionConfiguration.DEFAULT_DRAWABLE) {
             faceDetectionView.setBackground(ContextCompat.getDrawable(context, faceDetectionConfiguration.getDrawableId()));
         }
 
         // Notifications Styles
         final NotificationConfiguration notificationConfiguration = new NotificationConfiguration(context);
-        notificationEnabled = notificationConfiguration.isEnabled();
-        infoBackground = ContextCompat.getDrawable(context, notificationConfiguration.getInfoDrawableId());
-        warningBackground = ContextCompat.getDrawable(context, notificationConfiguration.getWarningDrawableId());
+        notificationEnabled = notificationConfiguration.isShow();
+        infoBackground = ContextCompat.getDrawable(context, notificationConfiguration.getDrawableInfoId());
+        warningBackground = ContextCompat.getDrawable(context, notificationConfiguration.getDrawableWarningId());
         notificationLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, notificationConfiguration.getTextSize());
         notificationLabel.setTextColor(notificationConfiguration.getTextColor());
         if(notificationConfiguration.getTypeface() != null) {
@@ -98,7 +98,7 @@ public class DefaultUIViewGroup extends ConstraintLayout {
 
         // Audio Button Styles
         final AudioButtonConfiguration audioButtonConfiguration = new AudioButtonConfiguration(context);
-        if (!audioButtonConfiguration.isEnabled()) {
+        if (!audioButtonConfiguration.isShow()) {
             // INVISIBLE rather than GONE, so the button still takes its space in the layout.
             audioToggleButton.setVisibility(View.INVISIBLE);
         } else if (audioButtonConfiguration.getDrawableId() != AudioButtonConfiguration.DEFAULT_DRAWABLE) {

@@ -6,17 +6,18 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.f.a.a.a_2;
-import com.f.a.d.d_2;
+import com.tuyenmonkey.mkloader.callback.InvalidateListener;
+import com.tuyenmonkey.mkloader.type.LoaderView;
+import com.tuyenmonkey.mkloader.util.LoaderGenerator;
 
 import eu.wellevex.sdk.video.R2;
 
 /**
- * Invalidates whenever a() is called through a_2.
+ * Invalidates whenever reDraw() is called through InvalidateListener.
  */
-public class MKLoader extends View implements a_2 {
+public class MKLoader extends View implements InvalidateListener {
 
-    private d_2 indicator;
+    private LoaderView indicator;
 
     public MKLoader(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,7 +28,7 @@ public class MKLoader extends View implements a_2 {
         TypedArray mkLoaderTa = context.obtainStyledAttributes(attrs, R2.Styleable.MKLoader);
         // mk_type comes from the layout attributes and is -1 when absent.
         int defStyle = mkLoaderTa.getInt(R2.Styleable.MKLoader_mk_type, -1);
-        indicator = com.f.a.e.a_2.a(defStyle);
+        indicator = LoaderGenerator.generateLoaderView(defStyle);
         // Each TypedArray is recycled once it has been read.
         mkLoaderTa.recycle();
 
@@ -40,7 +41,7 @@ public class MKLoader extends View implements a_2 {
             setVisibility(View.VISIBLE);
 
             int color = ts.getColor(R2.Styleable.Loader_eid_backgroundColor, getResources().getColor(R2.Color.colorCivitana));
-            indicator.a(color);
+            indicator.setColor(color);
         } else {
             setVisibility(View.INVISIBLE);
         }
@@ -49,15 +50,15 @@ public class MKLoader extends View implements a_2 {
     }
 
     @Override
-    public void a() {
+    public void reDraw() {
         invalidate();
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (indicator != null && indicator.e()) {
-            indicator.a(this);
+        if (indicator != null && indicator.isDetached()) {
+            indicator.setInvalidateListener(this);
         }
     }
 
@@ -65,31 +66,31 @@ public class MKLoader extends View implements a_2 {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (indicator != null) {
-            indicator.f();
+            indicator.onDetach();
         }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        indicator.a(canvas);
+        indicator.draw(canvas);
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // The current size is passed on every layout pass, before the next draw.
-        indicator.a(getWidth(), getHeight());
-        indicator.a();
-        indicator.b();
+        indicator.setSize(getWidth(), getHeight());
+        indicator.initializeObjects();
+        indicator.setUpAnimation();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // resolveSize uses the indicator's preferred size unless the parent's measure spec limits
         // it.
-        int width = resolveSize(indicator.c(), widthMeasureSpec);
-        int height = resolveSize(indicator.d(), heightMeasureSpec);
+        int width = resolveSize(indicator.getDesiredWidth(), widthMeasureSpec);
+        int height = resolveSize(indicator.getDesiredHeight(), heightMeasureSpec);
         setMeasuredDimension(width, height);
     }
 }

@@ -36,13 +36,13 @@ public class TickView extends View {
         super(context, attrs);
 
         TickConfiguration tickConfiguration = new TickConfiguration(context);
-        this.enabled = tickConfiguration.isEnabled();
+        this.enabled = tickConfiguration.isShow();
         this.duration = tickConfiguration.getDurationTime();
         paint.setColor(tickConfiguration.getLinesColor());
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeWidth(tickConfiguration.getLinesWidth());
+        paint.setStrokeWidth(tickConfiguration.getLinesWitdh());
         paint.setAntiAlias(true);
 
         setLayerType(LAYER_TYPE_SOFTWARE, null);
