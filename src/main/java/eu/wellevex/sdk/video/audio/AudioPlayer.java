@@ -5,9 +5,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import io.b.b_2;
-import io.b.c_2;
-import io.b.e_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -71,10 +71,10 @@ public class AudioPlayer {
         mp.start();
     }
 
-    private static void onBufferingUpdate(c_2 callback, MediaPlayer mp, int progress) {
+    private static void onBufferingUpdate(CompletableEmitter callback, MediaPlayer mp, int progress) {
         // Partial buffering progress is ignored; only 100 reaches the callback.
         if(progress==100){
-            callback.t_();
+            callback.onComplete();
         }
     }
 
@@ -83,17 +83,17 @@ public class AudioPlayer {
         audioManager.abandonAudioFocus(focusListener);
         onComplete.run();
     }
-    private void play(String audioSrc, Runnable onComplete, c_2 callback)
+    private void play(String audioSrc, Runnable onComplete, CompletableEmitter callback)
             throws Exception {
-        // Every branch ends in callback.t_(), either directly or from a player listener.
+        // Every branch ends in callback.onComplete(), either directly or from a player listener.
         if (audioSrc == null) {
-            callback.t_();
+            callback.onComplete();
         } else if (!enabled || !this.playable.compareAndSet(true, false)) {
-            callback.t_();
+            callback.onComplete();
         } else if (this.audioManager.requestAudioFocus
                 (this.focusListener,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                 !=AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            callback.t_();
+            callback.onComplete();
         } else {
             if (onComplete != null) {
                 this.mediaPlayer.setOnCompletionListener
@@ -122,16 +122,16 @@ public class AudioPlayer {
                     this.mediaPlayer.seekTo(0);
                     this.playable.set(true);
                     mediaPlayer.start();
-                    callback.t_();
+                    callback.onComplete();
                 }
             } catch (IOException | IllegalStateException e) {
-                callback.t_();
+                callback.onComplete();
             }
         }
     }
 
-    private static boolean onPlayerError(c_2 callback, MediaPlayer mediaPlayer, int what, int extra){
-        callback.t_();
+    private static boolean onPlayerError(CompletableEmitter callback, MediaPlayer mediaPlayer, int what, int extra){
+        callback.onComplete();
         // Returning false makes MediaPlayer also call the completion listener.
         return false;
     }
@@ -143,8 +143,8 @@ public class AudioPlayer {
         return false;
     }
 
-    public b_2 playSound(String audioFile, Runnable onComplete) {
-        return b_2.a((e_2) callback -> play(audioFile, onComplete, callback));
+    public Completable playSound(String audioFile, Runnable onComplete) {
+        return Completable.create((CompletableOnSubscribe) callback -> play(audioFile, onComplete, callback));
     }
 
     /**

@@ -62,8 +62,8 @@ public abstract class CameraCaptureBase implements FrameIdSource {
         this.backCameraInfo = CameraController.getCameraInfo(CameraFacing.BACK);
         // Video multiplier
         if (backCameraInfo != null && backCameraInfo.getPreviewSize() != null) {
-            scaleX = (float) backCameraInfo.getPreviewSize().width / (float)config.getVideoSize().getWidth();
-            scaleY = (float) backCameraInfo.getPreviewSize().height / (float)config.getVideoSize().getHeight();
+            scaleX = (float) backCameraInfo.getPreviewSize().width / (float)config.getOutputSize().getWidth();
+            scaleY = (float) backCameraInfo.getPreviewSize().height / (float)config.getOutputSize().getHeight();
         } else {
             scaleX = 1;
             scaleY = 1;
@@ -105,9 +105,9 @@ public abstract class CameraCaptureBase implements FrameIdSource {
     }
 
     private VideoCapturer createFacingCapturer(CameraEnumerator enumerator) {
-        Logging.d(TAG, "Looking for " + config.getFacing() + " camera.");
+        Logging.d(TAG, "Looking for " + config.getSide() + " camera.");
 
-        return findFacingCapturer(enumerator, config.getFacing());
+        return findFacingCapturer(enumerator, config.getSide());
     }
 
     /**

@@ -2,8 +2,6 @@ package eu.wellevex.sdk.video.network;
 
 import eu.wellevex.sdk.video.contract.api.rest.VideoIdAPI;
 
-import f.a.a.h;
-
 import java.io.IOException;
 
 import okhttp3.Interceptor;
@@ -11,6 +9,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class VideoIdClient {
 
@@ -21,9 +21,9 @@ public class VideoIdClient {
 
         api = new Retrofit.Builder()
             .baseUrl(!endpoint.endsWith("/") ? endpoint + "/" : endpoint)
-        .a(createHttpClient(authorization, sslConfig))
-        .a(h.a())
-        .a(f.b.a.a_2.a())
+        .client(createHttpClient(authorization, sslConfig))
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .addConverterFactory(GsonConverterFactory.create())
         .build().create(VideoIdAPI.class);
     }
 

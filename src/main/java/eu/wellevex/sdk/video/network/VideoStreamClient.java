@@ -22,9 +22,8 @@ import eu.wellevex.sdk.video.contract.dto.stomp.event.VideoIDStarted;
 import eu.wellevex.sdk.video.notify.VideoSession;
 import eu.wellevex.sdk.video.serial.ProtocolEventDeserializer;
 
-import g.a.a.a.n;
-import g.a.a.h;
-import g.a.a.i;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 import java.util.Arrays;
@@ -33,6 +32,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+
+import ua.naiksoftware.stomp.LifecycleEvent;
+import ua.naiksoftware.stomp.Stomp;
+import ua.naiksoftware.stomp.StompHeader;
+import ua.naiksoftware.stomp.client.StompClient;
+import ua.naiksoftware.stomp.client.StompMessage;
 
 /**
  * Connects to the video stream, passes server events to the VideoSession and reports connections
@@ -57,9 +62,9 @@ public class VideoStreamClient {
      */
     private boolean intentionalClose = false;
 
-    private final g.a.a.a.a_2 stompClient;
+    private final StompClient stompClient;
 
-    private final io.b.b.a_2 disposables = new io.b.b.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public VideoStreamClient(String endpoint, VideoSession listener) {
         this(endpoint, null, listener);
@@ -68,18 +73,18 @@ public class VideoStreamClient {
     private VideoStreamClient(String endpoint, SSLContext sslContext, VideoSession listener) {
         this.listener = listener;
         // Puts exactly one '/' between the endpoint and videoid_stream.
-        stompClient = h.a(h.a_2.JWS, endpoint.endsWith("/") ? endpoint + "videoid_stream" : endpoint + "/" + "videoid_stream");
+        stompClient = Stomp.over(Stomp.ConnectionProvider.JWS, endpoint.endsWith("/") ? endpoint + "videoid_stream" : endpoint + "/" + "videoid_stream");
     }
 
-    private void handleMessage(n message) throws Exception {
+    private void handleMessage(StompMessage message) throws Exception {
         // The payload is read through the ProtocolEventDeserializer registered in the static
         // block.
-        ProtocolEvent event = gson.fromJson(message.a(), ProtocolEvent.class);
+        ProtocolEvent event = gson.fromJson(message.getPayload(), ProtocolEvent.class);
         listener.postVideoEvent(event);
     }
 
-    private void onStompLifecycle(g.a.a.f_2 event) throws Exception {
-        switch (event.a()) {
+    private void onStompLifecycle(LifecycleEvent event) throws Exception {
+        switch (event.getType()) {
 
             case OPENED:
                 Log.d(TAG, "Stomp connection opened");
@@ -89,7 +94,7 @@ public class VideoStreamClient {
 
             case ERROR:
                 // Errors are only logged here; a lost connection is reported on CLOSED.
-                Log.e(TAG, "Error", event.b());
+                Log.e(TAG, "Error", event.getException());
                 break;
 
             case CLOSED:
@@ -98,7 +103,7 @@ public class VideoStreamClient {
                     listener.notifyConnectionLost();
                 }
 
-                disposables.a();
+                disposables.dispose();
                 break;
         }
     }
@@ -114,8 +119,8 @@ public class VideoStreamClient {
     }
 
     private void subscribe() {
-        disposables.a(stompClient.a("/user/videoId.event")
-                .a(this::handleMessage, this::onSubscribeError));
+        disposables.add(stompClient.topic("/user/videoId.event")
+                .subscribe(this::handleMessage, this::onSubscribeError));
     }
 
     private static void noop() throws Exception {
@@ -126,17 +131,17 @@ public class VideoStreamClient {
         // Fire-and-forget: a send failure is only logged, and "Send completed" is logged as soon
         // as the send is issued, whatever its result.
         String payload = gson.toJson(content);
-        stompClient.a(destination, payload)
-                .b(io.b.i.a_2.b())
-                .a(VideoStreamClient::noop, throwable -> logSendError(destination, throwable));
+        stompClient.send(destination, payload)
+                .subscribeOn(Schedulers.io())
+                .subscribe(VideoStreamClient::noop, throwable -> logSendError(destination, throwable));
         Log.d(TAG, "Send completed: " + destination);
     }
 
     public void disconnect() {
-        if (stompClient != null && stompClient.d()) {
+        if (stompClient != null && stompClient.isConnected()) {
             // Set before closing so that the CLOSED event skips notifyConnectionLost.
             intentionalClose = true;
-            stompClient.b();
+            stompClient.disconnect();
         }
     }
 
@@ -146,16 +151,17 @@ public class VideoStreamClient {
 
     public void connect(String authorization, String clientId, VideoService service) {
 
+        // Lifecycle events drive subscribe() and the lost-connection report. Subscribed before
+        // connecting, so that OPENED is not missed.
+        disposables.add(stompClient.lifecycle().subscribe(this::onStompLifecycle));
         // The heart-beat value "2000,2000" asks for a heartbeat every 2000 ms in each direction.
-        stompClient.a(Arrays.asList(
-                new i("authorization", authorization),
-                new i("heart-beat", "2000,2000"),
-                new i("communicationProtocol", clientId),
-                new i("videoType", service.getName())
+        stompClient.connect(Arrays.asList(
+                new StompHeader("authorization", authorization),
+                new StompHeader("heart-beat", "2000,2000"),
+                new StompHeader("communicationProtocol", clientId),
+                new StompHeader("videoType", service.getName())
         ));
-        stompClient.a(lock);
-        // Lifecycle events drive subscribe() and the lost-connection report.
-        disposables.a(stompClient.a().b(this::onStompLifecycle));
+        stompClient.setReceiptLock(lock);
     }
 
     /**
@@ -179,7 +185,7 @@ public class VideoStreamClient {
     static {
 
         // event names mapped to the classes their payloads are read into
-        Map<String, Class<? extends ProtocolEvent>> predefinedClasses = new HashMap<>();
+        Map<String, Class<?>> predefinedClasses = new HashMap<>();
         // Several event names share one payload class, e.g. every *.Failed event is read into
         // ErrorEvent.
         predefinedClasses.put("FaceDetection.Attempted", DetectionEvent.class);
@@ -204,7 +210,7 @@ public class VideoStreamClient {
         extraTypes.put("IceServer.List", new TypeToken<List<IceServerInfo>>(){}.getType());
 
         GsonBuilder builder = new GsonBuilder();
-        builder.a(ProtocolEvent.class, new ProtocolEventDeserializer(predefinedClasses, extraTypes));
+        builder.registerTypeAdapter(ProtocolEvent.class, new ProtocolEventDeserializer(predefinedClasses, extraTypes));
         gson = builder.create();
     }
 }

@@ -49,7 +49,11 @@ import eu.wellevex.sdk.video.stream.SimpleFrameSender;
 import eu.wellevex.sdk.video.stream.ThrottledFrameSender;
 import eu.wellevex.sdk.video.stream.VideoFrameData;
 import eu.wellevex.sdk.video.ui.VideoActivity;
-import eu.wellevex.sdk.video.ui.d.CoordinateMapper;
+import eu.wellevex.sdk.video.ui.geometry.CoordinatesTranslator;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +88,7 @@ public class VideoSession implements CallListener {
     private String language;
     private Size screenSize;
     private boolean adhoc = true;
-    private final io.b.b.a_2 disposables = new io.b.b.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final HandlerThread eventsThread;
     private final Handler eventsHandler;
     private volatile boolean destroyed = false;
@@ -97,8 +101,8 @@ public class VideoSession implements CallListener {
         this.sessionType = sessionType;
         this.service = service;
         this.eventQueue = new LinkedBlockingQueue<>();
-        this.stompClient = new VideoStreamClient(this.sessionConfig.getWsUrl(), this);
-        this.restClient = new VideoIdClient(this.sessionConfig.getRestUrl(), this.sessionConfig.getAuthorizationToken(), null);
+        this.stompClient = new VideoStreamClient(this.sessionConfig.getWebSocketUrl(), this);
+        this.restClient = new VideoIdClient(this.sessionConfig.getRestURL(), this.sessionConfig.getAuthorizationToken(), null);
         // The destination prefix is set before any message is sent.
         VideoDestination.updatePrefix(this.service);
         // Events are handled on this dedicated looper thread rather than the UI thread.
@@ -170,7 +174,7 @@ public class VideoSession implements CallListener {
         // attended must be set before resolveCameraFacing, which reads it to pick the camera and
         // orientation.
         attended = process != null && process == eu.wellevex.sdk.video.contract.dto.domain.Process.Attended;
-        cameraSettings = CameraController.create(resolveCameraFacing());
+        cameraSettings = CameraController.getCameraInfo(resolveCameraFacing());
         videoFeed = adhoc ?
                 new QueuedCameraCapture(activity, eventQueue, cameraSettings)
                 :
@@ -192,13 +196,13 @@ public class VideoSession implements CallListener {
         Quad quad = null;
         if (coordinates != null && size != null) {
             if (phase == Phase.FACE) {
-                quad = CoordinateMapper.transformQuad(coordinates, screenSize, size, CoordinateMapper.Orientation.PORTRAIT);
+                quad = CoordinatesTranslator.transformQuad(coordinates, screenSize, size, CoordinatesTranslator.Orientation.PORTRAIT);
                 // Face quads are mapped for portrait and mirrored across the screen height;
                 // document quads are mapped for landscape.
                 quad.mirror(screenSize.getHeight());
                 Log.d("Quad", quad.getWidth() + " " + quad.getHeight());
             } else {
-                quad = CoordinateMapper.transformQuad(coordinates, screenSize, size, CoordinateMapper.Orientation.LANDSCAPE);
+                quad = CoordinatesTranslator.transformQuad(coordinates, screenSize, size, CoordinatesTranslator.Orientation.LANDSCAPE);
                 long timestamp = System.currentTimeMillis();
                 // lastFeedbackTime starts at Long.MAX_VALUE, so the sum overflows to a large
                 // negative value and the first detection always passes. After that, focus moves at
@@ -315,7 +319,7 @@ public class VideoSession implements CallListener {
                 VideoIDStarted videoIDStarted = (VideoIDStarted) event.getData();
                 // The region of interest from the server is mapped from feed coordinates to screen
                 // coordinates in landscape.
-                roi = CoordinateMapper.transformQuad(videoIDStarted.getRoi(), screenSize, videoFeed.getSize(), CoordinateMapper.Orientation.LANDSCAPE);
+                roi = CoordinatesTranslator.transformQuad(videoIDStarted.getRoi(), screenSize, videoFeed.getSize(), CoordinatesTranslator.Orientation.LANDSCAPE);
                 if (adhoc) {
                     ((QueuedCameraCapture) videoFeed).setCapturing(true);
                 } else {
@@ -397,7 +401,7 @@ public class VideoSession implements CallListener {
         }
         boolean useLimitedArea = scanWidth >= 1024;
         screenSize = getScreenSize();
-        CameraController.configure(activity, scanWidth, 640, useLimitedArea, screenSize);
+        CameraController.init(activity, scanWidth, 640, useLimitedArea, screenSize);
 
         stompClient.connect(this.sessionConfig.getAuthorizationToken(), "1.1", service);
         // Throws if applySettings has not yet assigned signalingThread.
@@ -547,18 +551,18 @@ public class VideoSession implements CallListener {
     }
 
     public void loadSettings(String language) {
-        disposables.a(restClient.getApi().getSdkSettings()
-                .a(3L, TimeUnit.SECONDS)
-                .b(io.b.i.a_2.b()).a(io.b.a.b.a_2.a())
-                .a(sdkSettings -> applySettings(language, sdkSettings),
+        disposables.add(restClient.getApi().getSdkSettings()
+                .timeout(3L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(sdkSettings -> applySettings(language, sdkSettings),
                         error -> reportError(error)));
     }
 
     public void startSession() {
         if(service != VideoService.SMILE_ID) {
-            disposables.a(restClient.getApi().getVideoIDType(sessionType)
-                    .b(io.b.i.a_2.b()).a(io.b.i.a_2.a())
-                    .a(idType -> startWithIdType(idType),
+            disposables.add(restClient.getApi().getVideoIDType(sessionType)
+                    .subscribeOn(Schedulers.io()).observeOn(Schedulers.computation())
+                    .subscribe(idType -> startWithIdType(idType),
                             error -> notifyError(error)));
         } else {
             startCapture();
@@ -590,7 +594,7 @@ public class VideoSession implements CallListener {
         // Set first so that events still queued are dropped by onVideoEvent.
         destroyed = true;
         if (videoFeed != null) {
-            videoFeed.release();
+            videoFeed.release2();
             videoFeed = null;
         }
         if (signalingTask != null) {
@@ -602,6 +606,6 @@ public class VideoSession implements CallListener {
         }
         // quit() discards messages still pending on the looper.
         eventsThread.quit();
-        disposables.a();
+        disposables.dispose();
     }
 }

@@ -97,7 +97,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         // This EGL context is shared by both renderers, the snapshotter and the peer connection;
         // only release2 releases it, after releaseResources.
         eglBase = EglBase.create();
-        size = camera.getVideoSize();
+        size = config.getOutputSize();
 
         renderer = activity.findViewById(R2.ResourceIds.fullscreen_video_view);
         // proxy goes first in sinks; initRenderers appends the snapshotter to the same list.
@@ -107,7 +107,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         sinks2.add(localSink);
 
         //创建ConnectionConfig对象，该对象通常用于配置WebRTC连接的参数
-        config2 = new ConnectionConfig(true, useWebRtcScaler, cameraInfo.getCaptureSize().width, cameraInfo.getCaptureSize().height, 0, cameraInfo.getVideoSize().getWidth(), cameraInfo.getVideoSize().getHeight(), 15, 0, "VP8", "OPUS", isVideo);
+        config2 = new ConnectionConfig(true, useWebRtcScaler, cameraInfo.getPreviewSize().width, cameraInfo.getPreviewSize().height, 0, cameraInfo.getOutputSize().getWidth(), cameraInfo.getOutputSize().getHeight(), 15, 0, "VP8", "OPUS", isVideo);
         // 使用指定的上下文、EglBase实例、连接配置和当前实例来创建一个新的PeerConnectionWrapper对象，该对象负责管理WebRTC的对等连接
         peerWrapper = new PeerConnectionWrapper(activity.getApplicationContext(), eglBase, config2, this);
 
@@ -129,7 +129,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         }
 
         // Only the front camera starts mirrored; switchCamera flips this flag later.
-        mirrored = cameraInfo.getFacing() == CameraController.CameraFacing.FRONT;
+        mirrored = cameraInfo.getSide() == CameraController.CameraFacing.FRONT;
 
         // Renderer, snapshotter and capturer setup runs on the UI thread, so those fields may
         // still be unset when the constructor returns off that thread.

@@ -88,9 +88,9 @@ public class QueuedCameraCapture extends CameraCaptureBase {
         this.sinks.add(this.proxy);
         this.peerConfig = new ConnectionConfig(true, false,
                 this.config.getPreviewSize().width, this.config.getPreviewSize().height, 30,
-                this.config.getVideoSize().getWidth(), this.config.getVideoSize().getHeight(), 30, 0,
+                this.config.getOutputSize().getWidth(), this.config.getOutputSize().getHeight(), 30, 0,
                 "VP8", "OPUS",
-                DeviceInfo.get());
+                DeviceInfo.isSupportedHardware());
         // eglBase is already set at this point because the constructor ran initProcessor first.
         this.session = new WebRtcCaptureSession(activity, this.eglBase, this.peerConfig);
         //Call init in main thread of the activity
@@ -109,7 +109,7 @@ public class QueuedCameraCapture extends CameraCaptureBase {
         }
 
         //Set mirror according to front/back camera
-        this.mirrored = this.config.getFacing() == CameraFacing.FRONT;
+        this.mirrored = this.config.getSide() == CameraFacing.FRONT;
 
         //Initialize processor for later use and dimensions
         if (framesQueue != null) {

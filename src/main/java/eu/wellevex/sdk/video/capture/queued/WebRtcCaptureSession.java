@@ -43,25 +43,27 @@ public class WebRtcCaptureSession implements CaptureSession {
 
     private Context context;
     /** Executor for threading PeerConnection operations */
-    private final ExecutorService executor;
+    protected final ExecutorService executor;
     /** EGL context */
     private EglBase eglBase;
     /** Source of the captured video stream */
     private VideoSource videoSource;
     /** Captures video */
-    private VideoCapturer capturer;
+    protected VideoCapturer capturer;
     private SurfaceTextureHelper textureHelper;
     private PeerConnectionFactory factory;
-    private VideoTrack videoTrack;
-    private PeerConnection peerConnection;
+    protected VideoTrack videoTrack;
+    protected PeerConnection peerConnection;
     /** Boolean flag set once a peer connection error has been reported. */
     private boolean switchFailed;
     /** Boolean flag to indicate if the capturer has been stopped. */
     private boolean capturerStopped;
     /** Track enabled status (default true). */
     private boolean trackEnabled;
-    private List<VideoSink> sinks;
+    protected List<VideoSink> sinks;
     private final ConnectionConfig config;
+    /** ICE servers of the peer connection; none for a local capture session. */
+    protected List<PeerConnection.IceServer> iceServers = new ArrayList<>();
 
     public WebRtcCaptureSession(Context context, EglBase eglBase, ConnectionConfig config) {
         this.switchFailed = false;
@@ -108,7 +110,7 @@ public class WebRtcCaptureSession implements CaptureSession {
     /**
      * The flag is set on the executor, after the task that is currently running.
      */
-    private void reportError(String description) {
+    protected void reportError(String description) {
         Log.e("PCRTCClient", "Peerconnection error: " + description);
         this.executor.execute(this::markCameraSwitchFailed);
     }
@@ -240,8 +242,7 @@ public class WebRtcCaptureSession implements CaptureSession {
         }
 
         Log.d("PCRTCClient", "Create peer connection.");
-        List<PeerConnection.IceServer> iceServers = new ArrayList<>();
-        PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(iceServers);
+        PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(this.iceServers);
         rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
         rtcConfig.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
         rtcConfig.rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE;
@@ -250,31 +251,7 @@ public class WebRtcCaptureSession implements CaptureSession {
         // DTLS-SRTP is disabled only for loopback.
         rtcConfig.enableDtlsSrtp = !this.config.loopback;
         rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-        this.peerConnection = this.factory.createPeerConnection(rtcConfig, new PeerConnection.Observer() {
-            public void onIceCandidate(IceCandidate candidate) {}
-
-            public void onIceCandidatesRemoved(IceCandidate[] iceCandidates) {}
-
-            public void onSignalingChange(PeerConnection.SignalingState newState) {}
-
-            public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {}
-
-            public void onIceConnectionReceivingChange(boolean receiving) {}
-
-            public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {}
-
-            public void onAddStream(MediaStream stream) {}
-
-            public void onRemoveStream(MediaStream stream) {}
-
-            public void onDataChannel(DataChannel dataChannel) {}
-
-            public void onRenegotiationNeeded() {}
-
-            public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {}
-
-            public void onTrack(RtpTransceiver transceiver) {}
-        });
+        this.peerConnection = this.factory.createPeerConnection(rtcConfig, createObserver());
         Logging.enableLogToDebugOutput(Logging.Severity.LS_INFO);
         List<String> mediaStreamLabels = Collections.singletonList("ARDAMS");
         if (this.canAddVideoTrack()) {
@@ -282,6 +259,39 @@ public class WebRtcCaptureSession implements CaptureSession {
         }
 
         Log.d("PCRTCClient", "Peer connection created.");
+    }
+
+    /**
+     * Hears the peer connection's events; a local capture session ignores them.
+     */
+    protected PeerConnection.Observer createObserver() {
+        return new PeerObserver();
+    }
+
+    protected static class PeerObserver implements PeerConnection.Observer {
+        public void onIceCandidate(IceCandidate candidate) {}
+
+        public void onIceCandidatesRemoved(IceCandidate[] iceCandidates) {}
+
+        public void onSignalingChange(PeerConnection.SignalingState newState) {}
+
+        public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {}
+
+        public void onIceConnectionReceivingChange(boolean receiving) {}
+
+        public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {}
+
+        public void onAddStream(MediaStream stream) {}
+
+        public void onRemoveStream(MediaStream stream) {}
+
+        public void onDataChannel(DataChannel dataChannel) {}
+
+        public void onRenegotiationNeeded() {}
+
+        public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {}
+
+        public void onTrack(RtpTransceiver transceiver) {}
     }
 
     private boolean canAddVideoTrack() {

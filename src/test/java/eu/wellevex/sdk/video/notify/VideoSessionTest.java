@@ -1,0 +1,148 @@
+package eu.wellevex.sdk.video.notify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.os.Looper;
+
+import eu.wellevex.sdk.video.contract.api.rest.VideoService;
+import eu.wellevex.sdk.video.contract.dto.stomp.event.Notification;
+import eu.wellevex.sdk.video.environment.Environment;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.webrtc.SurfaceViewRenderer;
+
+import server.videoid.StreamSession;
+import server.videoid.VideoIdServer;
+
+/**
+ * Sessions against the stand-in server, through VideoSession, VideoStreamClient, the capture and
+ * the frame sender, with a recording activity in place of the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h480dp-mdpi")
+public class VideoSessionTest {
+    private static final String TOKEN = "Bearer test-token";
+    private VideoIdServer server;
+    private RecordingVideoActivity activity;
+
+    @Before
+    public void addCameras() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (activity != null) {
+            activity.session.destroy();
+        }
+        server.shutdown();
+    }
+
+    private StreamSession start(VideoService service, int documentType, long frameTimeoutMs, long frameProcessingMs) throws Exception {
+        server = new VideoIdServer(TOKEN, true, frameTimeoutMs, frameProcessingMs).start(0);
+        activity = Robolectric.buildActivity(RecordingVideoActivity.class).get();
+        activity.renderer = new SurfaceViewRenderer(activity);
+        activity.session = new VideoSession(activity, new Environment(new URL(server.url()), TOKEN), documentType, service);
+        activity.session.loadSettings("en");
+        awaitTrue(() -> !server.sessions().isEmpty());
+        return server.sessions().get(0);
+    }
+
+    private void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private void awaitResult() throws InterruptedException {
+        awaitTrue(() -> activity.result != null);
+    }
+
+    @Test
+    public void stompEventsReachTheSessionAndTheNotificationIsAcknowledged() throws Exception {
+        StreamSession stream = start(VideoService.VIDEO_SCAN, 4, 10000, 0);
+        awaitResult();
+
+        assertEquals("OK " + stream.videoId, activity.result);
+        assertEquals(TOKEN, stream.connect.findHeader("authorization"));
+        assertEquals("VideoScan", stream.connect.findHeader("videoType"));
+        assertEquals(Arrays.asList("Video.Connected", "VideoScan.Started", "Notification.Show", "DocumentFront.Scanning.Started",
+                "RectDetection.Attempted", "RectDetection.Attempted", "ScanFrame.Requested", "DocumentFront.Scanned", "VideoScan.Completed"),
+                stream.events);
+        assertEquals(Arrays.asList("roi 532x336", "phase FRONT", "quad FRONT", "quad FRONT"), activity.shown);
+        Notification notification = activity.notifications.get(0);
+        assertEquals("DocumentFront.Intro", notification.getName());
+        assertEquals(Notification.NotificationAction.INFO, notification.getAction());
+        assertEquals("Show the front of your document.", notification.getMessage().getText());
+        assertEquals(Arrays.asList("{}"), stream.acks);
+    }
+
+    @Test
+    public void framesGoInOrderEachAfterTheServersReceiptTheLastFlagged() throws Exception {
+        // The server takes longer over a frame than the camera takes to make the next one.
+        StreamSession stream = start(VideoService.VIDEO_ID, 1, 10000, 150);
+        awaitResult();
+
+        assertEquals("OK " + stream.videoId, activity.result);
+        List<StreamSession.Frame> frames = new ArrayList<>(stream.frames);
+        List<Integer> scans = new ArrayList<>();
+        for (int i = 0; i < frames.size(); i++) {
+            StreamSession.Frame frame = frames.get(i);
+            if (i > 0) {
+                assertTrue("frame " + frame.index + " came before the receipt of the one before", frame.arrivedNs > frames.get(i - 1).receiptNs);
+            }
+            assertEquals(i == frames.size() - 1, frame.last);
+            if (frame.scanning) {
+                scans.add(frame.width);
+            } else {
+                assertEquals(320, frame.width);
+                assertEquals(240, frame.height);
+            }
+        }
+        assertEquals(Arrays.asList(640, 640, 640), scans);
+        assertTrue(stream.events.containsAll(Arrays.asList("DocumentBack.Scanned", "FaceDetection.Attempted", "Face.Scanned")));
+    }
+
+    @Test
+    public void aFailureEventFromTheServerIsReportedAsAnError() throws Exception {
+        StreamSession stream = start(VideoService.VIDEO_SCAN, 4, 500, 0);
+        awaitTrue(() -> stream.events.contains("DocumentFront.Scanning.Started"));
+        activity.session.pauseDetection();
+        awaitResult();
+
+        assertEquals("VideoID.Timeout: No video arrived in time.", activity.result);
+    }
+
+    @Test
+    public void aDroppedConnectionIsReportedAsConnectionLost() throws Exception {
+        StreamSession stream = start(VideoService.VIDEO_SCAN, 4, 10000, 0);
+        awaitTrue(() -> stream.events.contains("DocumentFront.Scanning.Started"));
+        server.shutdown();
+        awaitResult();
+
+        assertEquals("Connection.Lost: The connection was lost.", activity.result);
+    }
+}

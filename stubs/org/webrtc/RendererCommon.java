@@ -1,0 +1,12 @@
+// Stand-in for WebRTC's org.webrtc.RendererCommon (Google WebRTC is native and not served): renderer events and scaling types.
+package org.webrtc;
+
+public class RendererCommon {
+    public interface RendererEvents {
+        void onFirstFrameRendered();
+
+        void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
+    }
+
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL }
+}
