@@ -144,8 +144,9 @@ public class VideoSession implements CallListener {
 
     private void startWithIdType(IDType idType) throws Exception {
         this.idType = idType;
-        startCapture();
+        // The phases are built before the stream is connected, whose events read them.
         buildPhases(this.idType, this.service);
+        startCapture();
     }
 
     private void buildPhases(IDType idType, VideoService service) {
@@ -565,8 +566,8 @@ public class VideoSession implements CallListener {
                     .subscribe(idType -> startWithIdType(idType),
                             error -> notifyError(error)));
         } else {
-            startCapture();
             buildPhases(null, service);
+            startCapture();
         }
     }
 

@@ -35,6 +35,8 @@ public class PeerConnectionWrapper extends WebRtcCaptureSession {
     private final SignalingObserver events;
     private List<VideoSink> remoteSinks;
     private SessionDescription localDescription;
+    /** An offer asked for before the peer connection exists is made once it does. */
+    private boolean offerWanted;
 
     private final SdpObserver sdpObserver = new SdpObserver() {
         @Override
@@ -136,14 +138,21 @@ public class PeerConnectionWrapper extends WebRtcCaptureSession {
         this.remoteSinks = remoteSinks;
         this.iceServers = iceServers;
         startSession(localSinks, capturer);
+        executor.execute(this::offerIfWanted);
     }
 
     public void createOffer() {
         executor.execute(() -> {
-            if (peerConnection != null) {
-                peerConnection.createOffer(sdpObserver, new MediaConstraints());
-            }
+            offerWanted = true;
+            offerIfWanted();
         });
+    }
+
+    private void offerIfWanted() {
+        if (offerWanted && peerConnection != null) {
+            offerWanted = false;
+            peerConnection.createOffer(sdpObserver, new MediaConstraints());
+        }
     }
 
     public void setRemoteDescription(SessionDescription description) {

@@ -59,7 +59,11 @@ public class VideoSessionTest {
     }
 
     private StreamSession start(VideoService service, int documentType, long frameTimeoutMs, long frameProcessingMs) throws Exception {
-        server = new VideoIdServer(TOKEN, true, frameTimeoutMs, frameProcessingMs).start(0);
+        return start(true, service, documentType, frameTimeoutMs, frameProcessingMs);
+    }
+
+    private StreamSession start(boolean adhoc, VideoService service, int documentType, long frameTimeoutMs, long frameProcessingMs) throws Exception {
+        server = new VideoIdServer(TOKEN, adhoc, frameTimeoutMs, frameProcessingMs).start(0);
         activity = Robolectric.buildActivity(RecordingVideoActivity.class).get();
         activity.renderer = new SurfaceViewRenderer(activity);
         activity.session = new VideoSession(activity, new Environment(new URL(server.url()), TOKEN), documentType, service);
@@ -124,6 +128,19 @@ public class VideoSessionTest {
         }
         assertEquals(Arrays.asList(640, 640, 640), scans);
         assertTrue(stream.events.containsAll(Arrays.asList("DocumentBack.Scanned", "FaceDetection.Attempted", "Face.Scanned")));
+    }
+
+    @Test
+    public void aWebRtcCallIsSignalledAndItsScansAreSentOnRequest() throws Exception {
+        StreamSession stream = start(false, VideoService.VIDEO_SCAN, 4, 10000, 0);
+        awaitResult();
+
+        assertEquals("OK " + stream.videoId, activity.result);
+        assertEquals(Arrays.asList("Video.Connected", "IceServer.List", "VideoScan.Started", "SdpAnswer.Generated", "IceCandidate.Found",
+                "RTCConnection.Established", "Notification.Show", "DocumentFront.Scanning.Started", "ScanFrame.Requested",
+                "DocumentFront.Scanned", "VideoScan.Completed"), stream.events);
+        assertEquals(1, stream.frames.size());
+        assertTrue(stream.frames.get(0).scanning);
     }
 
     @Test
