@@ -4,7 +4,7 @@
  * the signature headers the SDK computes (apiKey, authentication or session key, method, url, body
  * and timestamp, SHA-512) and the timestamp's delay, and refuses bad ones in its reply's envelope.
  * Other stand-ins read what it issued: virtualKeys(keyId) gives a key's virtual keys. The RTC time
- * of GET time is the server's clock as 8 hex digits of epoch seconds, sent in clear.
+ * of GET time is the server's clock encrypted for the vehicle and its box's random (VehicleStub).
  * Run alone: java keybackend.KeyBackendStub [port] [accessDeviceToken ...]
  */
 package keybackend;
@@ -35,6 +35,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import vehicle.VehicleStub;
 
 public final class KeyBackendStub {
 
@@ -318,7 +320,8 @@ public final class KeyBackendStub {
                         || query.get("moduleRandom") == null) {
                     return envelope(null, true, UNKNOWN_ERROR, "Unknown vehicle", now);
                 }
-                result.addProperty("time", String.format("%08x", now / 1000));
+                result.addProperty("time", VehicleStub.encryptTime(vehicles.get(Long.valueOf(query.get("vehicleId"))).vin,
+                        query.get("moduleRandom"), now / 1000));
                 return envelope(result, true, NO_ERROR, "", now);
             case "/synthesis":
                 key = findKey(device, number(request, "id"), null);

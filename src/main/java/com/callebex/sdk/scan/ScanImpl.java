@@ -5,11 +5,10 @@ import android.util.Log;
 import com.callebex.sdk.core.tool.OtaLogger;
 import com.callebex.sdk.core.util.BytesFormatter;
 
-import d.a.a.a.a.a.b_2;
-import d.a.a.a.a.a.c_2;
-import d.a.a.a.a.a.d_2;
-import d.a.a.a.a.a.g_2;
-import d.a.a.a.a.a.h;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +19,7 @@ import java.util.TimerTask;
 /**
  * Scan implementation used to scan for a specific Bluetooth Low Energy (BLE) nearby device with the provided name
  */
-public final class ScanImpl extends h implements ScanController {
+public final class ScanImpl extends no.nordicsemi.android.support.v18.scanner.ScanCallback implements ScanController {
     /**
      * This callback will be triggered after scanning process
      */
@@ -39,7 +38,7 @@ public final class ScanImpl extends h implements ScanController {
     /**
      * BLE scanner object
      */
-    private final g_2 bleScanner;
+    private final BluetoothLeScannerCompat bleScanner;
 
     /**
      * Is scanning is limited in time
@@ -69,7 +68,7 @@ public final class ScanImpl extends h implements ScanController {
         isScanning = false;
         limitedTime = false;
         deviceFound = false;
-        bleScanner = g_2.a();
+        bleScanner = BluetoothLeScannerCompat.getScanner();
         callback = cb;
     }
 
@@ -131,19 +130,19 @@ public final class ScanImpl extends h implements ScanController {
         if (start) {
             isScanning = true;
 
-            final d_2 scanSettings = new d_2.a_2()
-                    .a()
-                    .b()
-                    .c();
+            final ScanSettings scanSettings = new ScanSettings.Builder()
+                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                    .setReportDelay(0)
+                    .build();
 
-            final List<b_2> bleFilters = new ArrayList<>();
-            bleFilters.add(new b_2.a_2().a());
+            final List<ScanFilter> bleFilters = new ArrayList<>();
+            bleFilters.add(new ScanFilter.Builder().build());
 
-            bleScanner.b(bleFilters, scanSettings, this);
+            bleScanner.startScan(bleFilters, scanSettings, this);
 
         } else {
             isScanning = false;
-            bleScanner.a(this);
+            bleScanner.stopScan(this);
             onCycleEnded(errorCode);
         }
     }
@@ -153,25 +152,25 @@ public final class ScanImpl extends h implements ScanController {
      *
      * @param result The found scan result.
      */
-    private void processResult(final c_2 result) {
+    private void processResult(final ScanResult result) {
         if (result == null) {
             Log.w("ScanImpl", "processResult, cannot process null result");
             return;
         }
-        if (result.b() == null) {
+        if (result.getScanRecord() == null) {
             Log.w("ScanImpl", "processResult, cannot process null scan record");
             return;
         }
-        if (result.b().b() == null) {
+        if (result.getScanRecord().getDeviceName() == null) {
             Log.w("ScanImpl", "processResult, cannot process null device name");
             return;
         }
         // Names match ignoring case. Results for other devices are dropped without logging, and a
         // null target drops every result.
-        if ((deviceName == null) || (!deviceName.equalsIgnoreCase(result.b().b()))) {
+        if ((deviceName == null) || (!deviceName.equalsIgnoreCase(result.getScanRecord().getDeviceName()))) {
             return;
         }
-        final byte[] scanRecord = result.b().c();
+        final byte[] scanRecord = result.getScanRecord().getBytes();
         // Bytes 25 to 29 are read below, so anything shorter than 30 bytes would index out of
         // bounds.
         if (scanRecord == null || scanRecord.length < 30) {
@@ -206,7 +205,7 @@ public final class ScanImpl extends h implements ScanController {
             temperature = 0;
         }
 
-        callback.onDeviceFound(result.a(), result.c(), rssi, temperature);
+        callback.onDeviceFound(result.getDevice(), result.getRssi(), rssi, temperature);
     }
 
     /**
@@ -269,7 +268,7 @@ public final class ScanImpl extends h implements ScanController {
      * Called with a single scan result.
      */
     @Override
-    public void ˊ(final c_2 result) {
+    public void onScanResult(final int callbackType, final ScanResult result) {
         OtaLogger.log(Log.DEBUG, "ScanImpl", "onScanResult with single result");
         processResult(result);
     }
@@ -278,10 +277,10 @@ public final class ScanImpl extends h implements ScanController {
      * Called with a batch of scan results.
      */
     @Override
-    public void ˏ(final List<c_2> results) {
+    public void onBatchScanResults(final List<ScanResult> results) {
         OtaLogger.log(Log.DEBUG, "ScanImpl", "onBatchScanResults with " + results.size() + " result(s)");
 
-        for (final c_2 result : results) {
+        for (final ScanResult result : results) {
             processResult(result);
         }
     }
@@ -290,7 +289,7 @@ public final class ScanImpl extends h implements ScanController {
      * Called when the scan could not be started.
      */
     @Override
-    public void ˎ(int errorCode) {
+    public void onScanFailed(int errorCode) {
         // Handle scanner failure status codes
         Log.e("ScanImpl", "LE Scan Failed: " + errorCode);
         // Forced so a failure also ends a limited scan.

@@ -5,18 +5,17 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.a_2;
+import android.support.v4.app.ActivityCompat;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.callebex.sdk.core.tool.OtaLogger;
 import com.callebex.sdk.core.util.BytesFormatter;
-import com.callebex.sdk.core.util.EventByteUtil;
+import com.callebex.sdk.core.converter.EventByteUtil;
 import com.callebex.sdk.csm.GpsPosition;
 import com.callebex.sdk.csm.Synthesis;
 import com.callebex.sdk.database.Key;
 import com.callebex.sdk.database.VehicleSynthesis;
-import com.callebex.sdk.service.CalleBexService;
 import com.callebex.sdk.service.ble.enumerator.BleError;
 import com.callebex.sdk.service.object.SyncState;
 
@@ -126,8 +125,8 @@ abstract class SynthesisReader extends TimedTask {
             gpsPosition = (new GpsPosition(payload));
             if (phoneGpsEnabled) {
                 if (Build.VERSION.SDK_INT >= 18) {
-                    if (a_2.b(CalleBexService.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                            && a_2.b(CalleBexService.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+                    if (ActivityCompat.checkSelfPermission(BleManager.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                            && ActivityCompat.checkSelfPermission(BleManager.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
                         OtaLogger.log(3, "Synthesis", "GPS Permission not granted");
                     } else if (googleClient != null && googleClient.isConnected()) {
                         Location location;

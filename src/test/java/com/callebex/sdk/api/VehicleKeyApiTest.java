@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import keybackend.KeyBackendStub;
+import vehicle.VehicleStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleKeyApiTest {
@@ -115,7 +116,7 @@ public class VehicleKeyApiTest {
         assertEquals(Collections.singletonList(vehicleId), vehicles.second);
 
         String time = success(cb -> api.syncRtcTime(vehicleId, "0a1b2c3d", cb));
-        assertTrue(Math.abs(Long.parseLong(time, 16) - System.currentTimeMillis() / 1000) < 60);
+        assertTrue(Math.abs(VehicleStub.decryptTime("VIN0001", "0a1b2c3d", time) - System.currentTimeMillis() / 1000) < 60);
 
         SynthesisRecord record = new SynthesisRecord();
         record.setRawSynthesis("0102");
