@@ -116,12 +116,13 @@ public class BleManager extends TimedTask implements ScanController.ScanCallback
     private RssiCallback rssiCallback;
     private int rssiReadsLeft;
 
-    // The request in flight: its frame type, listener and, for an action, what follows it
+    // The request in flight: its frame type, listener and, for an action, what follows it. The
+    // service polls isOperationInProgress from another thread.
     private byte requestType;
-    private BleErrorCallback request;
+    private volatile BleErrorCallback request;
     private VehicleAction action;
     private String sessionToken;
-    private VehicleDataReader reader;
+    private volatile VehicleDataReader reader;
 
     public BleManager(final Context context, final Key key, final GoogleApiClient googleClient) {
         super("BleManager");

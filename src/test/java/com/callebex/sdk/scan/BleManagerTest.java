@@ -282,7 +282,11 @@ public class BleManagerTest {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!done[0] && System.currentTimeMillis() < deadline) {
             idle();
-            Thread.yield();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         assertTrue("no answer", done[0]);
         @SuppressWarnings("unchecked")
