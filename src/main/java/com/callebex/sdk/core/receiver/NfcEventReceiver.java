@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.callebex.sdk.core.util.EventByteUtil;
+import com.callebex.sdk.core.converter.EventByteUtil;
 import com.callebex.sdk.csm.EventValue;
 import com.callebex.sdk.csm.Synthesis;
 import com.callebex.sdk.database.Key;
@@ -41,9 +41,9 @@ public final class NfcEventReceiver extends BroadcastReceiver {
         final VehicleSynthesis vehicleSynthesis = new VehicleSynthesis();
         vehicleSynthesis.setRawSynthesis(synthesis.getRawSynthesis());
         for (final EventValue eventValue: eventValues) {
-            vehicleSynthesis.addEventValue(EventByteUtil.getEventValue(synthesis, eventValue.getEventByte()));
-            vehicleSynthesis.addEventType(EventByteUtil.getEventType(eventValue.getEventByte()));
-            vehicleSynthesis.addEventAction(EventByteUtil.getEventAction(eventValue.getEventByte()));
+            vehicleSynthesis.setDoorsState(EventByteUtil.toDoorsState(vehicleSynthesis, eventValue.getEventByte()));
+            vehicleSynthesis.setLastOperation(EventByteUtil.toOperation(eventValue.getEventByte()));
+            vehicleSynthesis.setLastState(EventByteUtil.toState(eventValue.getEventByte()));
             vehicleSynthesis.setSyncState(SyncState.NEW);
             vehicleSynthesis.setRawSynthesis(synthesis.getRawSynthesis());
             vehicleSynthesis.setActionId(eventValue.getActionId());

@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.activeandroid.ActiveAndroid;
-import com.callebex.sdk.security.OtaSecurityManager;
+import com.callebex.sdk.security.SecurityManager;
 import com.callebex.sdk.core.util.BytesFormatter;
 import com.callebex.sdk.core.tool.OtaLogger;
 import com.callebex.sdk.database.Key;
@@ -44,7 +44,7 @@ public class NfcHceService extends HostApduService {
     private boolean readTokenAllowed = false;
     private ArrayList<String> eventValues = new ArrayList<>();
     private Key mKey;
-    private OtaSecurityManager mOtaSecurityManager;
+    private SecurityManager mOtaSecurityManager;
 
     /*
      * Methods (6)
@@ -56,8 +56,7 @@ public class NfcHceService extends HostApduService {
         OtaLogger.log(Log.VERBOSE, TAG, "NFcHceService is being started");
         ActiveAndroid.initialize(this);
         keyService = new KeyRepository();
-        mOtaSecurityManager = new OtaSecurityManager(this);
-        mKey = KeyDao.getCurrentKey();
+        mOtaSecurityManager = new SecurityManager(this);
     }
 
     @Override
@@ -70,11 +69,12 @@ public class NfcHceService extends HostApduService {
     @Override
     public byte[] processCommandApdu(final byte[] commandApdu, final Bundle bundle) {
         final NfcCardSession nfcSession = new NfcCardSession(this);
+        mKey = KeyDao.getCurrentKey();
 
+        try {
         final ApduInstruction apduInstruction = ApduInstruction.fromByte(commandApdu[1]);
         OtaLogger.log(Log.VERBOSE, TAG, "processCommandApdu() Command: " + apduInstruction + ", length: " + commandApdu.length);
 
-        try {
         switch (apduInstruction) {
                 case SELECT_APDU:
                     return processResponse(StatusWord.SW_OK.getBytes(), SELECT_APPLET_RESPONSE);
@@ -88,7 +88,7 @@ public class NfcHceService extends HostApduService {
                             return processResponse(StatusWord.SW_OK.getBytes(), BytesFormatter.fromHexString(virtualKey.getT1()));
                         case 0x01:
                             final VirtualKey dbKey = KeyRepository.getVirtualKey(mKey, false);
-                            final String receivedToken = BytesFormatter.toHexString(Arrays.copyOfRange(commandApdu, NfcHceService.OFFSET_CDATA, NfcHceService.OFFSET_CDATA + 4));
+                            final String receivedToken = BytesFormatter.format(Arrays.copyOfRange(commandApdu, NfcHceService.OFFSET_CDATA, NfcHceService.OFFSET_CDATA + 4));
                             if (!receivedToken.equalsIgnoreCase(dbKey.getT2())) {
                                 throw new CardletException("Wrong T2", StatusWord.SW_WRONG_DATA);
                             }
@@ -120,7 +120,7 @@ public class NfcHceService extends HostApduService {
                 }
                 case READ_PROFILE: {
                     final byte[] profileIdData = new byte[64];
-                    final byte[] bytesProfileId = BigInteger.valueOf(mKey != null ? mKey.getProfileId() : 0).toByteArray();
+                    final byte[] bytesProfileId = BigInteger.valueOf(mKey != null ? mKey.getOtaId() : 0).toByteArray();
                     System.arraycopy(bytesProfileId, 0, profileIdData, 4 - bytesProfileId.length, bytesProfileId.length);
                     return processResponse(StatusWord.SW_OK.getBytes(), profileIdData);
                 }
@@ -138,7 +138,7 @@ public class NfcHceService extends HostApduService {
                     final byte[] synthesis = new byte[SYNTHESIS_MAX_LENGTH];
                     Arrays.fill(synthesis, (byte) 0);
                     System.arraycopy(commandApdu, OFFSET_CDATA, synthesis, 0, commandApdu.length - OFFSET_CDATA);
-                    nfcSession.setSynthesis(BytesFormatter.toHexString(synthesis));
+                    nfcSession.setSynthesis(BytesFormatter.format(synthesis));
                     return processResponse(StatusWord.SW_OK.getBytes());
                 }
                 case READ_EVENTBYTE: {
@@ -150,7 +150,7 @@ public class NfcHceService extends HostApduService {
                     Arrays.fill(eventByte, (byte) 0);
                     System.arraycopy(commandApdu, OFFSET_CDATA, eventByte, 0, commandApdu.length - OFFSET_CDATA);
 
-                    eventValues.add(BytesFormatter.toHexString(eventByte));
+                    eventValues.add(BytesFormatter.format(eventByte));
                     return processResponse(StatusWord.SW_OK.getBytes());
                 }
                 case READ_BUFFER: {
@@ -200,7 +200,7 @@ public class NfcHceService extends HostApduService {
             System.arraycopy(sw, 0, response, 0, sw.length);
         }
 
-        OtaLogger.log(Log.DEBUG, TAG, "Nfc result: " + BytesFormatter.toHexString(sw) + ", data length: " + (data != null ? data.length : 0));
+        OtaLogger.log(Log.DEBUG, TAG, "Nfc result: " + BytesFormatter.format(sw) + ", data length: " + (data != null ? data.length : 0));
         return response;
     }
 
