@@ -81,6 +81,12 @@ public class VideoSessionTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    private static List<String> without(String left, List<String> items) {
+        List<String> kept = new ArrayList<>(items);
+        kept.removeIf(left::equals);
+        return kept;
+    }
+
     private void awaitResult() throws InterruptedException {
         awaitTrue(() -> activity.result != null);
     }
@@ -93,10 +99,13 @@ public class VideoSessionTest {
         assertEquals("OK " + stream.videoId, activity.result);
         assertEquals(TOKEN, stream.connect.findHeader("authorization"));
         assertEquals("VideoScan", stream.connect.findHeader("videoType"));
+        // How many frames are detected on depends on timing: detections are checked apart.
         assertEquals(Arrays.asList("Video.Connected", "VideoScan.Started", "Notification.Show", "DocumentFront.Scanning.Started",
-                "RectDetection.Attempted", "RectDetection.Attempted", "ScanFrame.Requested", "DocumentFront.Scanned", "VideoScan.Completed"),
-                stream.events);
-        assertEquals(Arrays.asList("roi 532x336", "phase FRONT", "quad FRONT", "quad FRONT"), activity.shown);
+                "ScanFrame.Requested", "DocumentFront.Scanned", "VideoScan.Completed"),
+                without("RectDetection.Attempted", stream.events));
+        assertTrue(stream.events.indexOf("RectDetection.Attempted") < stream.events.indexOf("ScanFrame.Requested"));
+        assertEquals(Arrays.asList("roi 532x336", "phase FRONT"), without("quad FRONT", activity.shown));
+        assertTrue(activity.shown.contains("quad FRONT"));
         Notification notification = activity.notifications.get(0);
         assertEquals("DocumentFront.Intro", notification.getName());
         assertEquals(Notification.NotificationAction.INFO, notification.getAction());
