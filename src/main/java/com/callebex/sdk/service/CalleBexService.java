@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.util.Pair;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
@@ -24,16 +25,15 @@ import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.callebex.sdk.OtaNotificationInterface;
 import com.callebex.sdk.R;
-import com.callebex.sdk.api.ApiCallback;
 import com.callebex.sdk.api.ApiResponseCallback;
 import com.callebex.sdk.api.VehicleKeyApi;
+import com.callebex.sdk.api.model.ApiOtaKey;
+import com.callebex.sdk.api.model.ApiVehicle;
 import com.callebex.sdk.api.request.OtaKeyPayload;
 import com.callebex.sdk.api.request.OtaSessionPayload;
 import com.callebex.sdk.api.request.PageRequest;
 import com.callebex.sdk.core.converter.DataConverter;
 import com.callebex.sdk.core.converter.EventByteUtil;
-import com.callebex.sdk.core.event.EventDecoder;
-import com.callebex.sdk.core.mapper.VehicleDataMapper;
 import com.callebex.sdk.core.receiver.BleStateReceiver;
 import com.callebex.sdk.core.receiver.NfcEventReceiver;
 import com.callebex.sdk.core.receiver.SdkCallback;
@@ -116,15 +116,14 @@ import com.callebex.sdk.service.object.request.OtaKeyRequest;
 import com.callebex.sdk.service.object.request.OtaSessionRequest;
 import com.callebex.sdk.service.object.request.OtaVehicleRequest;
 import com.callebex.sdk.service.object.response.OtaBooleanStringResponse;
-import com.callebex.sdk.service.object.response.OtaEnableKeyResponse;
 import com.callebex.sdk.service.object.response.OtaEvent;
 import com.callebex.sdk.service.object.response.OtaGeneratedTokenResponse;
-import com.callebex.sdk.service.object.response.OtaGetKeyResponse;
 import com.callebex.sdk.service.object.response.OtaKey;
 import com.callebex.sdk.service.object.response.OtaLastVehicleData;
 import com.callebex.sdk.service.object.response.OtaOperation;
 import com.callebex.sdk.service.object.response.OtaOtaKeyResponseArray;
 import com.callebex.sdk.service.object.response.OtaState;
+import com.callebex.sdk.service.object.response.OtaVehicle;
 import com.callebex.sdk.service.object.response.OtaVehicleArrayResponse;
 import com.callebex.sdk.service.object.response.OtaVehicleData;
 import com.google.android.gms.common.ConnectionResult;
@@ -141,7 +140,7 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import net.a.a.a.a_2;
+import net.danlew.android.joda.JodaTimeAndroid;
 
 /**
  * Bound-less Android service that owns the SDK's receivers, the Google API client and the
@@ -226,7 +225,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
     public void onCreate() {
         super.onCreate();
 
-        a_2.a(this);
+        JodaTimeAndroid.init(this);
 
 
         // Must run before any Delete or Key query. The second argument turns ActiveAndroid logging
@@ -521,7 +520,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * A null server is only logged. A server equal to the stored one returns without a reset. Any
      * other value wipes data first, then stores the new name and builds a new API client.
      */
-    protected void configureEnvironment(Url server) {
+    public void configureEnvironment(Url server) {
         int i = flowIndex + 54;
         int i1 = 0;
         int i2 = i - 0 - 1;
@@ -535,7 +534,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             SharedPreferences preferences;
             l1: {
                 if ((i6 % 2 == 0 ? 1 : 0) != 0) {
-                    preferences = getSharedPreferences(TAG, 1);
+                    preferences = getSharedPreferences(TAG, Context.MODE_PRIVATE);
                     if ((Url.valueOf(preferences.getString(URL_KEY, Url.PRODUCTION.toString())) == server ? 1
                             : i1) == 0) {
                         break l1;
@@ -585,7 +584,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * Requires an authenticated SDK, or CoreException is thrown. A null key, a null id, or an id
      * that fails the value check all end in the same NullPointerException.
      */
-    protected void switchToKey(final OtaKey otaKey, final SwitchToKeyCallback callback) {
+    public void switchToKey(final OtaKey otaKey, final SwitchToKeyCallback callback) {
         int i = flowIndex;
         int i1 = i & 0x53;
         int i2 = i1 + (i ^ 0x53 | i1);
@@ -627,7 +626,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                                 this.mainThread.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        callback.onKeySwitched(DataConverter.convert(CalleBexService.access$000(CalleBexService.this)));
+                                        callback.onKeySwitched(DataConverter.toOtaKey(mUsedKey));
                                     }
                                 });
                                 int i11 = opCounter;
@@ -662,7 +661,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                             if (key != null) {
                                 Key.updateKey(key, otaKey);
                                 OtaLogger.log(Log.WARN, CalleBexService.TAG, "Key already existed in the database (UPDATED) - " + otaKey.getFirstname() + " " + otaKey.getLastname());
-                                mUsedKey = key;
+                                setUsedKey(key);
                             } else {
                                 // Keys seen for the first time are stored as ACTIVE. Existing keys
                                 // keep the status applied by updateKey.
@@ -672,7 +671,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                                 OtaLogger.log(Log.WARN, CalleBexService.TAG, "Key has been inserted into the database - " + otaKey.getFirstname() + " " + otaKey.getLastname());
                                 // The key is read back after the insert so mUsedKey holds the
                                 // stored row rather than the incoming object.
-                                mUsedKey = Key.getKey(otaKey.getOtaId().longValue());
+                                setUsedKey(Key.getKey(otaKey.getOtaId().longValue()));
                             }
 
                             // Posted only after mUsedKey is assigned, so the callback sees the key
@@ -681,7 +680,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                                 mainThread.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        callback.onKeySwitched(DataConverter.convert(mUsedKey));
+                                        callback.onKeySwitched(DataConverter.toOtaKey(mUsedKey));
                                     }
                                 });
                             }
@@ -718,7 +717,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * messages. If the SDK is already authenticated, onAuthenticated is called at once on the
      * caller's thread and no request is sent.
      */
-    protected void openSession(final OtaSessionRequest otaSessionRequest, final AuthenticateCallback callback) {
+    public void openSession(final OtaSessionRequest otaSessionRequest, final AuthenticateCallback callback) {
         int i = opCounter;
         int i1 = i ^ 0x71;
         int i2 = 1;
@@ -809,7 +808,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
             @Override
             public final void onError(HttpStatus httpStatus, ApiCode errorCode) {
-                CalleBexService.access$600(CalleBexService.this, callback, httpStatus, errorCode);
+                dispatchApiFailure(callback, httpStatus, errorCode);
             }
         });
         int i = opCounter;
@@ -867,7 +866,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             } else if (callback != null) {
                 // Only the first stored event is reported, together with the synthesis copied into
                 // a VehicleSynthesis for conversion.
-                callback.onNfcLastData(EventByteUtil.toEventValue(events.get(0).getEventByte()), DataConverter.toSynthesisData(synthesisData));
+                callback.onNfcLastData(EventByteUtil.toEvent(events.get(0).getEventByte()), DataConverter.toVehicleData(synthesisData));
             }
         } catch (NfcException nfcException) {
             if (callback != null) {
@@ -949,7 +948,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         return DataConverter.toCalleBex(localKeys);
     }
 
-    protected boolean isAuthenticated() {
+    public boolean isAuthenticated() {
         boolean authenticated = getSecurityManager().isAuthenticated();
         return authenticated;
     }
@@ -963,11 +962,11 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         return new NfcDataStore(getApplicationContext()).getLastSynthesis();
     }
 
-    protected OtaKey getUsedKey() {
+    public OtaKey getUsedKey() {
         // The current key is loaded once and then cached; later calls ignore repository changes
         // until setUsedKey replaces it.
         if (mUsedKey == null) {
-            mUsedKey = KeyRepository.getCurrentKey();
+            setUsedKey(KeyDao.getCurrentKey());
         }
         return DataConverter.toOtaKey(mUsedKey);
     }
@@ -988,10 +987,15 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         } else if (otaKeyRequest == null) {
             throw new IllegalArgumentException("OtaKeyRequest object cannot be null");
         } else if (otaKeyRequest.isValid()) {
-            mApi.createKey(new OtaKeyPayload(otaKeyRequest), new ResponseCallback<Key>() {
+            mApi.createKey2(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
                 @Override
-                public void onResponse(Key key) {
+                public void onSuccess(ApiOtaKey key) {
                     callback.onKeyCreated(DataConverter.toOtaKey(key));
+                }
+
+                @Override
+                public void onError(HttpStatus httpStatus, ApiCode apiCode) {
+                    dispatchApiFailure(callback, httpStatus, apiCode);
                 }
             });
         } else {
@@ -1003,7 +1007,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
     /**
      * @return the access device token held by the security manager
      */
-    protected String getAccessDeviceToken() {
+    public String getAccessDeviceToken() {
         // The counters stay in 0..127 because each update is taken modulo 128. For example,
         // opCounter 100 gives flowIndex (100 + 57) % 128 = 29.
         flowIndex = (opCounter + 57) % 128;
@@ -1025,7 +1029,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             resetSdkValues();
             opCounter = (flowIndex + 33) % 128;
         }
-        String token = getSecurityManager().getAccessToken();
+        String token = getSecurityManager().getAccessDeviceToken();
         flowIndex = (opCounter + 33) % 128;
         return token;
     }
@@ -1059,7 +1063,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             list = new ArrayList<>();
             opCounter = (flowIndex + 3) % 128;
         } else {
-            Key key = KeyRepository.findKeyByOtaId(otaKey.getOtaId().longValue());
+            Key key = KeyRepository.findKey(otaKey.getOtaId(), null);
             if (key == null) {
                 OtaLogger.log(6, "VehicleSynthesisService", "No key found with given parameter, abort command");
                 list = new ArrayList<>();
@@ -1109,7 +1113,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * @return the number of virtual keys stored for the key, 0 if they could not be read,
      * -1 if the key is null or unknown
      */
-    protected int getRemainingTokenAmount(OtaKey otaKey) {
+    public int getRemainingTokenAmount(OtaKey otaKey) {
         int step = opCounter + 61;
         flowIndex = step % 128;
         if (step % 2 == 0) {
@@ -1122,7 +1126,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             return -1;
         }
         // The key is looked up by both otaId and extId.
-        Model model = KeyDao.findKeyModel(otaKey.getOtaId(), otaKey.getExtId());
+        Model model = KeyRepository.findKey(otaKey.getOtaId(), otaKey.getExtId());
         if (model != null) {
             long keyId = model.getId().longValue();
             List virtualKeyList = new Select().from(VirtualKey.class).where("Key = ?", Long.valueOf(keyId)).execute();
@@ -1170,7 +1174,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         if (otaKey.getOtaId() == null) {
             throw new IllegalArgumentException("otaId is null in given object, abort command");
         }
-        Key key = KeyRepository.findKeyByOtaId(otaKey.getOtaId().longValue());
+        Key key = KeyRepository.findKey(otaKey.getOtaId(), null);
         if (key != null) {
             boolean found = false;
             if (key.getVehicle() != null) {
@@ -1304,7 +1308,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * Both counters are static, so every instance of the service reads and overwrites the same
      * values without synchronization.
      */
-    static int counter;
+    static int counter = 1;
     /**
      * Only endKey takes this lock.
      */
@@ -1417,19 +1421,19 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                     }
                     // The success path calls generateTokensCallback without a null check, so it
                     // must be non-null. The failure path tolerates null.
-                    this.mApi.generateToken2(new OtaKeyPayload(otaKeyRequest), new ApiCallback<OtaGeneratedTokenResponse>() {
+                    this.mApi.generateToken2(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
                         @Override
-                        public void onSuccess(final OtaGeneratedTokenResponse response) {
+                        public void onSuccess(final ApiOtaKey key) {
                             mainThread.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    generateTokensCallback.onSuccess(response);
+                                    generateTokensCallback.onSuccess(new OtaGeneratedTokenResponse(DataConverter.toOtaKey(key)));
                                 }
                             });
                         }
 
                         @Override
-                        public void onFailure(HttpStatus httpStatus, ApiCode apiCode) {
+                        public void onError(HttpStatus httpStatus, ApiCode apiCode) {
                             dispatchApiFailure(generateTokensCallback, httpStatus, apiCode);
                         }
                     });
@@ -1472,7 +1476,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * Same contract as generateVirtualKeys. It throws CoreException first, then
      * IllegalArgumentException for a null or invalid request, then sends the call asynchronously.
      */
-    protected void enableKey(final OtaKeyRequest otaKeyRequest, final EnableKeyCallback enableKeyCallback) {
+    public void enableKey(final OtaKeyRequest otaKeyRequest, final EnableKeyCallback enableKeyCallback) {
         int i = uID;
         int i1 = i & 0x5d;
         int i2 = -(-(i | 0x5d));
@@ -1492,19 +1496,19 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (otaKeyRequest.isValid()) {
                 // enableKeyCallback must be non-null for a success to be delivered. A null one is
                 // tolerated only on failure.
-                this.mApi.enableKey2(new OtaKeyPayload(otaKeyRequest), new ApiCallback<OtaEnableKeyResponse>() {
+                this.mApi.enableKey2(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
                     @Override
-                    public void onSuccess(final OtaEnableKeyResponse response) {
+                    public void onSuccess(final ApiOtaKey key) {
                         mainThread.post(new Runnable() {
                             @Override
                             public void run() {
-                                enableKeyCallback.onSuccess(response);
+                                enableKeyCallback.onEnableKey(DataConverter.toOtaKey(key));
                             }
                         });
                     }
 
                     @Override
-                    public void onFailure(HttpStatus httpStatus, ApiCode apiCode) {
+                    public void onError(HttpStatus httpStatus, ApiCode apiCode) {
                         dispatchApiFailure(enableKeyCallback, httpStatus, apiCode);
                     }
                 });
@@ -1571,19 +1575,19 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 int i7 = i6 % 2;
                 if (otaKeyRequest.isValid()) {
                     // updateKeyCallback must be non-null for a success to be delivered.
-                    this.mApi.updateKey2(new OtaKeyPayload(otaKeyRequest), new ApiCallback<OtaBooleanStringResponse>() {
+                    this.mApi.updateKey2(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
                         @Override
-                        public void onSuccess(final OtaBooleanStringResponse response) {
+                        public void onSuccess(final ApiOtaKey key) {
                             mainThread.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateKeyCallback.onSuccess(response);
+                                    updateKeyCallback.onSuccess(new OtaBooleanStringResponse(true, null));
                                 }
                             });
                         }
 
                         @Override
-                        public void onFailure(HttpStatus httpStatus, ApiCode apiCode) {
+                        public void onError(HttpStatus httpStatus, ApiCode apiCode) {
                             dispatchApiFailure(updateKeyCallback, httpStatus, apiCode);
                         }
                     });
@@ -1619,7 +1623,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      *
      * @param otaKeyRequest an OtaKeyRequest contained the key's data to end
      */
-    protected void endKey(final OtaKeyRequest otaKeyRequest, final EndKeyCallback endKeyCallback) {
+    public void endKey(final OtaKeyRequest otaKeyRequest, final EndKeyCallback endKeyCallback) {
         // Authentication is checked outside the lock, so an unauthenticated call never waits on
         // locker.
         if (!getSecurityManager().isAuthenticated()) {
@@ -1640,19 +1644,19 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 public void run() {
                     // Any exception thrown by endKey2 surfaces on the executor thread, not to the
                     // caller of endKey.
-                    mApi.endKey2(new OtaKeyPayload(otaKeyRequest), new ApiCallback<OtaBooleanStringResponse>() {
+                    mApi.endKey2(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
                         @Override
-                        public void onSuccess(final OtaBooleanStringResponse response) {
+                        public void onSuccess(final ApiOtaKey key) {
                             mainThread.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    endKeyCallback.onSuccess(response);
+                                    endKeyCallback.onEndKey(DataConverter.toOtaKey(key));
                                 }
                             });
                         }
 
                         @Override
-                        public void onFailure(HttpStatus httpStatus, ApiCode apiCode) {
+                        public void onError(HttpStatus httpStatus, ApiCode apiCode) {
                             dispatchApiFailure(endKeyCallback, httpStatus, apiCode);
                         }
                     });
@@ -1666,7 +1670,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      *
      * @param otaKeyRequest containing the keyId
      */
-    protected void getKey(final OtaKeyRequest otaKeyRequest, final GetKeyCallback getKeyCallback) {
+    public void getKey(final OtaKeyRequest otaKeyRequest, final GetKeyCallback getKeyCallback) {
         // Throws CoreException when not authenticated, then IllegalArgumentException for a null or
         // invalid request. Otherwise the key is fetched asynchronously and the response is posted
         // to the main thread.
@@ -1692,19 +1696,19 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 int i6 = i5 % 2;
                 if (otaKeyRequest.isValid()) {
                     // getKeyCallback must be non-null for a success to be delivered.
-                    this.mApi.getKey2(new OtaKeyPayload(otaKeyRequest), new ApiCallback<OtaGetKeyResponse>() {
+                    this.mApi.getKey2(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
                         @Override
-                        public void onSuccess(final OtaGetKeyResponse response) {
+                        public void onSuccess(final ApiOtaKey key) {
                             mainThread.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getKeyCallback.onSuccess(response);
+                                    getKeyCallback.onGetKey(DataConverter.toOtaKey(key));
                                 }
                             });
                         }
 
                         @Override
-                        public void onFailure(HttpStatus httpStatus, ApiCode apiCode) {
+                        public void onError(HttpStatus httpStatus, ApiCode apiCode) {
                             dispatchApiFailure(getKeyCallback, httpStatus, apiCode);
                         }
                     });
@@ -1821,19 +1825,23 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             } else if (!getSecurityManager().isAuthenticated()) {
                 break l1;
             }
-            this.mApi.getKeys2(new ApiCallback<OtaOtaKeyResponseArray>() {
+            this.mApi.getKeys2(new ApiResponseCallback<List<ApiOtaKey>>() {
                 @Override
-                public void onSuccess(final OtaOtaKeyResponseArray response) {
+                public void onSuccess(final List<ApiOtaKey> keys) {
+                    final List<OtaKey> otaKeys = new ArrayList<>();
+                    for (ApiOtaKey key : keys) {
+                        otaKeys.add(DataConverter.toOtaKey(key));
+                    }
                     mainThread.post(new Runnable() {
                         @Override
                         public void run() {
-                            getKeysCallback.onSuccess(response);
+                            getKeysCallback.onSuccess(new OtaOtaKeyResponseArray(otaKeys));
                         }
                     });
                 }
 
                 @Override
-                public void onFailure(HttpStatus httpStatus, ApiCode apiCode) {
+                public void onError(HttpStatus httpStatus, ApiCode apiCode) {
                     dispatchApiFailure(getKeysCallback, httpStatus, apiCode);
                 }
             });
@@ -1907,7 +1915,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 counter = i6 % 128;
                 if (i6 % 2 == 0) {}
             }
-            OtaVehicleData vehicleData = VehicleDataMapper.toOtaVehicleData(vehicleSynthesis);
+            OtaVehicleData vehicleData = DataConverter.toVehicleData(vehicleSynthesis);
             int i5 = counter;
             int i6 = i5 ^ 0x35;
             int i7 = ((i5 & 0x35 | i6) << 1) - i6;
@@ -1946,7 +1954,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                     mainThread.post(new Runnable() {
                         @Override
                         public void run() {
-                            syncVehicleDataCallback.onSuccess(true);
+                            if (syncVehicleDataCallback != null)
+                                syncVehicleDataCallback.onSuccess(true);
                         }
                     });
                 }
@@ -1999,19 +2008,23 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 pageRequest.setPage(otaVehicleRequest.getPage());
                 pageRequest.setSize(otaVehicleRequest.getSize());
                 // getVehiclesCallback must be non-null for a success to be delivered.
-                this.mApi.getVehicles2(pageRequest, new ApiCallback<OtaVehicleArrayResponse>() {
+                this.mApi.getVehicles2(pageRequest, new ApiResponseCallback<Pair<List<ApiVehicle>, List<Long>>>() {
                     @Override
-                    public void onSuccess(final OtaVehicleArrayResponse response) {
+                    public void onSuccess(final Pair<List<ApiVehicle>, List<Long>> lists) {
+                        final List<OtaVehicle> vehicles = new ArrayList<>();
+                        for (ApiVehicle vehicle : lists.first) {
+                            vehicles.add(DataConverter.toOtaVehicle(vehicle));
+                        }
                         mainThread.post(new Runnable() {
                             @Override
                             public void run() {
-                                getVehiclesCallback.onSuccess(response);
+                                getVehiclesCallback.onSuccess(new OtaVehicleArrayResponse(vehicles, lists.second));
                             }
                         });
                     }
 
                     @Override
-                    public void onFailure(HttpStatus httpStatus, ApiCode apiCode) {
+                    public void onError(HttpStatus httpStatus, ApiCode apiCode) {
                         dispatchApiFailure(getVehiclesCallback, httpStatus, apiCode);
                     }
                 });
@@ -2057,7 +2070,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * @param bleListener listener to register if the user wants to receive the events linked
      * @return True if the listener has been registered. False else.
      */
-    protected boolean registerBleEvents(int bleEventsId, BleListener bleListener) {
+    public boolean registerBleEvents(int bleEventsId, BleListener bleListener) {
         // BleException is thrown only to reach the catch below, which turns a device without BLE
         // into a false return.
         try {
@@ -2105,7 +2118,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      *
      * @param disconnectCallback callback to check if the CSM is correctly disconnected
      */
-    protected void disconnect(final BleDisconnectionCallback disconnectCallback) {
+    public void disconnect(final BleDisconnectionCallback disconnectCallback) {
         if (!getSecurityManager().isAuthenticated()) {
             throw new CoreException("The SDK is not authenticated.");
         }
@@ -2170,7 +2183,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      *
      * @param callback permit to check if the SDK bonds correctly to the CSM
      */
-    protected void connect(final BleConnectionCallback callback) {
+    public void connect(final BleConnectionCallback callback) {
         // Defaults to refreshServices = true, so a notification is shown once connected.
         connect(true, callback);
     }
@@ -2256,7 +2269,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         if (mUsedKey == null) {
             return;
         }
-        if (mUsedKey.getKeyInfo() == null) {
+        if (mUsedKey.getVehicle() == null) {
             return;
         }
         // Chains the API call and the BLE write. onSuccess passes this same object to setRtcTime,
@@ -2289,7 +2302,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 if (callback != null) {
                     // The error is posted to the main handler only when a callback exists, which
                     // is why run() can call it without a null check.
-                    outer.mainHandler.post(this);
+                    outer.mainThread.post(this);
                 }
             }
 
@@ -2318,7 +2331,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 callback.onBleError(BleError.NO_TIME_SET);
             }
         }
-        mApi.syncRtcTime(mUsedKey.getKeyInfo().getIdentifier(), rtcTime.getRandom(), new TimeSetCallback(this, callback));
+        mApi.syncRtcTime(mUsedKey.getVehicle().getOtaId(), rtcTime.getRandom(), new TimeSetCallback(this, callback));
     }
 
     /**
@@ -2344,7 +2357,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             bleVersion = null;
             log("connect", "showNotification::" + notify, LogSource.EXTERNAL, "onConnected", "RSSI:" + rssi, true);
             if (notify) {
-                showNotification();
+                startKeepServiceAlive();
             }
             // The caller's onConnected is deferred until the versions are read, so they are
             // available when it fires.
@@ -2396,10 +2409,10 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * has no vehicle.
      */
     private LastVehicleSynthesis saveSynthesis(VehicleSynthesis synthesis) {
-        if (synthesis != null && synthesis.getReference() != null) {
+        if (synthesis != null && synthesis.getRawSynthesis() != null) {
             // Make sure a used key is set
             if (this.mUsedKey == null) {
-                Key key = KeyDao.getUsedKey();
+                Key key = KeyDao.getCurrentKey();
                 if (key == null) {
                     OtaLogger.log(6, "CalleBexService", "No used key found ??!!");
                     return null;
@@ -2421,10 +2434,11 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             }
 
             // Compute last vehicle synth values, save into database
-            LastVehicleSynthesis lastVehicleSynth = this.mUsedKey.getVehicle().getLastSynthesis();
+            LastVehicleSynthesis lastVehicleSynth = this.mUsedKey.getVehicle().getLastVehicleSynthesis();
             if (lastVehicleSynth == null) {
                 // This is the first synthesis received for this vehicle, so create it
                 lastVehicleSynth = new LastVehicleSynthesis();
+                lastVehicleSynth.setVehicle(this.mUsedKey.getVehicle());
             }
 
             // Only keep a higher mileage
@@ -2503,7 +2517,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                     // online.
                     this.getBleManager().sendVehicleAction(
                             startVehicle,
-                            this.getSecurityManager().getSession(),
+                            this.getSecurityManager().getSessionKey(),
                             VehicleAction.UNLOCK_DOORS,
                             this.mUsedKey,
                             offlineToken,
@@ -2544,7 +2558,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * Same flow as the overload above, but the vehicle action depends on the CSM version and
      * onlyStart.
      */
-    protected void unlockDoors(final boolean online, final boolean onlyStart,
+    public void unlockDoors(final boolean online, final boolean onlyStart,
                                final BleUnlockDoorsCallback bleUnlockDoorsCallback) {
         if (this.getSecurityManager().isAuthenticated()) {
             if (this.getBleManager() != null) {
@@ -2569,7 +2583,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
                     this.getBleManager().sendVehicleAction(
                             online,
-                            this.getSecurityManager().getSession(),
+                            this.getSecurityManager().getSessionKey(),
                             action,
                             this.mUsedKey, offlineToken,
                             new LockUnlockDoorsCallback() {
@@ -2615,7 +2629,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 	 * callback. Every other failure before the request is sent is reported as
 	 * BleError.TOKENS_EMPTY.
 	 */
-	protected void lockDoors(boolean repeatIfFail,
+	public void lockDoors(boolean repeatIfFail,
 			final BleLockDoorsCallback bleLockDoorsCallback) {
 		// This check runs first, so an unauthenticated call throws even when the callback is null
 		// or there is no BLE manager.
@@ -2637,7 +2651,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 					bleLockDoorsCallback.onBleError(BleError.TOKENS_EMPTY);
 			} else
 				getBleManager().executeVehicleAction(repeatIfFail,
-						getSecurityManager().getSecurityToken(),
+						getSecurityManager().getSessionKey(),
 						VehicleAction.LOCK_DOORS, mUsedKey, virtualKey,
 						new BleLockDoorsCallback() {
 							// Every result is forwarded unchanged. The wrapper's only extra work
@@ -2652,7 +2666,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 								// repeatIfFail succeeds. Errors leave it in place, and a request
 								// made without repeatIfFail never touches it here.
 								if (repeatIfFail)
-									cancelNotification();
+									stopKeepServiceAlive();
 
 								if (bleLockDoorsCallback != null)
 									bleLockDoorsCallback.onSuccess(action,
@@ -2702,7 +2716,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 					bleUnnamedActionOneCallback.onBleError(BleError.TOKENS_EMPTY);
 			} else
 				getBleManager().executeVehicleAction(repeatIfFail,
-						getSecurityManager().getSecurityToken(),
+						getSecurityManager().getSessionKey(),
 						VehicleAction.UNNAMED_ACTION_ONE, mUsedKey, virtualKey,
 						new BleUnnamedActionOneCallback() {
 							@Override
@@ -2713,7 +2727,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 								// As in lockDoors, the notification is cancelled only when a
 								// request made with repeatIfFail succeeds.
 								if (repeatIfFail)
-									cancelNotification();
+									stopKeepServiceAlive();
 
 								if (bleUnnamedActionOneCallback != null)
 									bleUnnamedActionOneCallback.onSuccess(
@@ -2765,7 +2779,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 					bleUnnamedActionTwoCallback.onBleError(BleError.TOKENS_EMPTY);
 			} else
 				getBleManager().executeVehicleAction(repeatIfFail,
-						getSecurityManager().getSecurityToken(),
+						getSecurityManager().getSessionKey(),
 						VehicleAction.UNNAMED_ACTION_TWO, mUsedKey, virtualKey,
 						new BleUnnamedActionTwoCallback() {
 							@Override
@@ -2774,7 +2788,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 									com.callebex.sdk.database.vehicle.Vehicle vehicle,
 									int batteryLevel) {
 								if (repeatIfFail)
-									cancelNotification();
+									stopKeepServiceAlive();
 
 								if (bleUnnamedActionTwoCallback != null)
 									bleUnnamedActionTwoCallback.onSuccess(
@@ -2828,7 +2842,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 							.onBleError(BleError.TOKENS_EMPTY);
 			} else
 				getBleManager().executeVehicleAction(repeatIfFail,
-						getSecurityManager().getSecurityToken(),
+						getSecurityManager().getSessionKey(),
 						VehicleAction.UNNAMED_ACTION_THREE, mUsedKey,
 						virtualKey, new BleUnnamedActionThreeCallback() {
 							@Override
@@ -2837,7 +2851,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 									com.callebex.sdk.database.vehicle.Vehicle vehicle,
 									int batteryLevel) {
 								if (repeatIfFail)
-									cancelNotification();
+									stopKeepServiceAlive();
 
 								if (bleUnnamedActionThreeCallback != null)
 									bleUnnamedActionThreeCallback.onSuccess(
@@ -2892,7 +2906,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 							.onBleError(BleError.TOKENS_EMPTY);
 			} else
 				getBleManager().executeVehicleAction(repeatIfFail,
-						getSecurityManager().getSecurityToken(),
+						getSecurityManager().getSessionKey(),
 						VehicleAction.UNNAMED_ACTION_FOUR, mUsedKey,
 						virtualKey, new BleUnnamedActionFourCallback() {
 							@Override
@@ -2901,7 +2915,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 									com.callebex.sdk.database.vehicle.Vehicle vehicle,
 									int batteryLevel) {
 								if (repeatIfFail)
-									cancelNotification();
+									stopKeepServiceAlive();
 
 								if (bleUnnamedActionFourCallback != null)
 									bleUnnamedActionFourCallback.onSuccess(
@@ -2956,7 +2970,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 							.onBleError(BleError.TOKENS_EMPTY);
 			} else
 				getBleManager().executeVehicleAction(repeatIfFail,
-						getSecurityManager().getSecurityToken(),
+						getSecurityManager().getSessionKey(),
 						VehicleAction.UNNAMED_ACTION_FIVE, mUsedKey,
 						virtualKey, new BleUnnamedActionFiveCallback() {
 							@Override
@@ -2965,7 +2979,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 									com.callebex.sdk.database.vehicle.Vehicle vehicle,
 									int batteryLevel) {
 								if (repeatIfFail)
-									cancelNotification();
+									stopKeepServiceAlive();
 
 								if (bleUnnamedActionFiveCallback != null)
 									bleUnnamedActionFiveCallback.onSuccess(
@@ -3003,7 +3017,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * Static, so it is shared by every instance and method. Each update takes the result modulo
      * 128, keeping both counters within 0 to 127; for example, 100 + 73 = 173 becomes 45.
      */
-    static int roundCounter = 0;
+    static int roundCounter = 1;
 
     /**
      * Requires an authenticated SDK and throws CoreException otherwise. Every other failure is
@@ -3043,7 +3057,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (key != null) {
                 // The listener is invoked by the BLE manager, not posted to the main thread, so
                 // the callback runs on whatever thread the manager uses.
-                getBleManager().performAction(isCommunicationResetExpected, getSecurityManager().getSessionToken(), VehicleAction.UNNAMED_ACTION_SIX, mUsedKey, key, new BleUnnamedActionSixListener() {
+                getBleManager().performAction(isCommunicationResetExpected, getSecurityManager().getSessionKey(), VehicleAction.UNNAMED_ACTION_SIX, mUsedKey, key, new BleUnnamedActionSixListener() {
                     @Override
                     public void onUnnamedActionSix(boolean isCanResetExpected) {
                         if (unnamedActionSixCallback != null) {
@@ -3086,7 +3100,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * virtual key gives TOKENS_EMPTY. This branch returns early, while the other branches fall
      * through to the end.
      */
-    protected void enableEngine(boolean isCommunicationResetExpected, final BleEnableEngineCallback bleEnableEngineCallback) {
+    public void enableEngine(boolean isCommunicationResetExpected, final BleEnableEngineCallback bleEnableEngineCallback) {
         stepCounter = (roundCounter + 117) % 128;
         int step;
         if (!getSecurityManager().isAuthenticated()) {
@@ -3114,7 +3128,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (key != null) {
                 // Completion and errors come straight from the BLE manager's thread; only
                 // handleCsmDataCallback switches to the main thread.
-                getBleManager().performAction(isCommunicationResetExpected, getSecurityManager().getSessionToken(), VehicleAction.ENABLE_ENGINE, mUsedKey, key, new BleEnableEngineListener() {
+                getBleManager().performAction(isCommunicationResetExpected, getSecurityManager().getSessionKey(), VehicleAction.ENABLE_ENGINE, mUsedKey, key, new BleEnableEngineListener() {
                     @Override
                     public void onEnableEngine() {
                         if (bleEnableEngineCallback != null) {
@@ -3157,7 +3171,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
     /**
      * Same contract as enableEngine, using the DISABLE_ENGINE action.
      */
-    protected void disableEngine(boolean isCommunicationResetExpected, final BleDisableEngineCallback bleDisableEngineCallback) {
+    public void disableEngine(boolean isCommunicationResetExpected, final BleDisableEngineCallback bleDisableEngineCallback) {
         roundCounter = (stepCounter + 25) % 128;
         int step;
         if (!getSecurityManager().isAuthenticated()) {
@@ -3182,7 +3196,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         } else {
             VirtualKey key = KeyRepository.getVirtualKey(mUsedKey, true);
             if (key != null) {
-                getBleManager().performAction(isCommunicationResetExpected, getSecurityManager().getSessionToken(), VehicleAction.DISABLE_ENGINE, mUsedKey, key, new BleDisableEngineListener() {
+                getBleManager().performAction(isCommunicationResetExpected, getSecurityManager().getSessionKey(), VehicleAction.DISABLE_ENGINE, mUsedKey, key, new BleDisableEngineListener() {
                     @Override
                     public void onDisableEngine() {
                         if (bleDisableEngineCallback != null) {
@@ -3232,9 +3246,9 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             Object localObject = null;
             localObject.hashCode();
         }
-        if (vehicleSynthesis != null && vehicleSynthesis.getCsmData() != null) {
+        if (vehicleSynthesis != null && vehicleSynthesis.getRawSynthesis() != null) {
             roundCounter = (stepCounter + 87) % 128;
-            str = vehicleSynthesis.getCsmData();
+            str = vehicleSynthesis.getRawSynthesis();
             stepCounter = (roundCounter + 57) % 128;
         } else {
             // This placeholder is only used in the log line below; it never reaches the callback.
@@ -3253,20 +3267,20 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (step % 2 == 0) {
                 int trap = 85 / 0;
             }
-            if (vehicleSynthesis != null && vehicleSynthesis.getCsmData() != null) {
+            if (vehicleSynthesis != null && vehicleSynthesis.getRawSynthesis() != null) {
                 // Both updates go through the main-thread handler, so they run in posting order:
                 // the saved last synthesis reaches the callback first, then the one just received.
                 mainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onVehicleDataUpdated(DataConverter.fromLastSynthesis(saveSynthesis));
+                        callback.onVehicleDataUpdated(DataConverter.convertLastVehicleData(saveSynthesis));
                     }
                 });
 
                 mainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onVehicleDataUpdated(DataConverter.fromSynthesis(vehicleSynthesis));
+                        callback.onVehicleDataUpdated(DataConverter.toVehicleData(vehicleSynthesis));
                     }
                 });
                 stepCounter = (roundCounter + 45) % 128;
@@ -3327,7 +3341,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * True only when the Bluetooth state is exactly CONNECTED; every other state and every caught
      * error give false.
      */
-    protected boolean isConnectedToVehicle() {
+    public boolean isConnectedToVehicle() {
         roundCounter = (stepCounter + 101) % 128;
         if (!getSecurityManager().isAuthenticated()) {
             throw new CoreException("The SDK is not authenticated.");
@@ -3379,14 +3393,14 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * Requires authentication. CSM data goes through handleCsmDataCallback, which posts to the
      * main thread. BLE errors are forwarded directly on the listener's thread.
      */
-    protected void getVehicleData(final BleVehicleDataCallback vehicleCallback) {
+    public void getVehicleData(final BleVehicleDataCallback vehicleCallback) {
         roundCounter = (stepCounter + 105) % 128;
 
         if (!(getSecurityManager().isAuthenticated())) {
             throw new CoreException("The SDK is not authenticated.");
         }
 
-        getBleManager().getVehicleData(mUsedKey, true, getSecurityManager().getSessionToken(), new BleVehicleDataListener() {
+        getBleManager().getVehicleData(mUsedKey, true, getSecurityManager().getSessionKey(), new BleVehicleDataListener() {
             @Override
             public void onVehicleData(VehicleSynthesis vehicleSynthesis) {
                 handleCsmDataCallback("getVehicleData", vehicleCallback, vehicleSynthesis);
@@ -3422,8 +3436,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             @Override
             public void onEvent(EventValue eventValue) {
 
-                OtaOperation operation = EventDecoder.getOperation(eventValue.getEventByte());
-                OtaState state = EventDecoder.getState(eventValue.getEventByte());
+                OtaOperation operation = EventByteUtil.toOperation(eventValue.getEventByte());
+                OtaState state = EventByteUtil.toState(eventValue.getEventByte());
 
                 OtaLogger.log(Log.DEBUG,"CalleBexService","General action event ["+ operation + ", " + state + "], registered callback: " + service.mBleEventCallback.size());
 
@@ -3465,10 +3479,10 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
     final void getVehicleDataOnEvent(EventValue eventValue) {
         try {
-            getBleManager().requestVehicleData(mUsedKey, true, getSecurityManager().getSessionKey(), new BleDataRequest(eventValue));
+            getBleManager().requestVehicleData(mUsedKey, true, getSecurityManager().getSessionKey(), new SynthesisReadCallback(eventValue));
         } catch (Exception e) {
-            OtaOperation operation = EventDecoder.getOperation(eventValue.getEventByte());
-            OtaState state = EventDecoder.getState(eventValue.getEventByte());
+            OtaOperation operation = EventByteUtil.toOperation(eventValue.getEventByte());
+            OtaState state = EventByteUtil.toState(eventValue.getEventByte());
             log("listenBleEvent", "Registered listeners:" + mBleEventCallback.size(), LogSource.CSM, "onActionPerformed",
                     "Op:" + operation + ",St:" + state + ",Error:Exception", false);
 
@@ -3537,7 +3551,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
                     // Passing this callback keeps the configured and error results on the same
                     // listener that received the revocation.
-                    service.configureRtcTime(rtcTime, this);
+                    service.setSecuredRtcTime(rtcTime, this);
                 }
 
                 @Override
@@ -3570,7 +3584,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 
 
-    protected void setNfcEnabled(boolean enabled) {
+    public void setNfcEnabled(boolean enabled) {
         getSecurityManager().setNfcEnabled(enabled);
     }
 
@@ -3629,7 +3643,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 // The used key is loaded from the database only when none is held yet; an existing
                 // mUsedKey is kept as is.
                 if(mUsedKey == null) {
-                    Key key = KeyDao.getUsedKey();
+                    Key key = KeyDao.getCurrentKey();
                     if(key == null) {
                         String errorMessage = "No enabled and used key found, create and enable a key first, or switch to an enabled key";
                         OtaLogger.log(Log.ERROR,"CalleBexService",errorMessage);
@@ -3684,6 +3698,39 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         }
 	}
 
+	/**
+	 * After a confirmed disconnection: the versions read from the CSM are gone, and the service
+	 * leaves the foreground.
+	 */
+	private void resetState() {
+		csmVersion = null;
+		bleVersion = null;
+		stopKeepServiceAlive();
+	}
+
+	/**
+	 * Called when the vehicle disconnects. The service counts no delay before a vehicle's end, so
+	 * there is nothing to reset.
+	 */
+	private void resetVehicleEndDelayCounter() {
+	}
+
+	/**
+	 * Asks the vehicle again for the synthesis that goes with an event, once BLE is free.
+	 */
+	final class ActionRunnable implements Runnable {
+		private final SynthesisReadCallback callback;
+
+		ActionRunnable(final SynthesisReadCallback callback) {
+			this.callback = callback;
+		}
+
+		@Override
+		public final void run() {
+			getVehicleDataOnEvent(callback.eventValue);
+		}
+	}
+
 	final class SynthesisReadCallback implements BleVehicleDataListener, Runnable {
 		final EventValue eventValue;
 
@@ -3698,20 +3745,20 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 			final OtaState state = EventByteUtil.toState(eventValue.getEventByte());
 			// The synthesis is only updated and saved when its text is present, but listeners are
 			// notified in every case.
-			if (synthesis != null && synthesis.getSynthesis() != null) {
-               final DoorsState doorsState = EventByteUtil.toDoorsState(synthesis.getVehicleState(), eventValue.getEventByte());
+			if (synthesis != null && synthesis.getRawSynthesis() != null) {
+               final DoorsState doorsState = EventByteUtil.toDoorsState(synthesis.getVehicleData(), eventValue.getEventByte());
                 synthesis.setLastOperation(operation);
                 synthesis.setLastState(state);
                 synthesis.setDoorsState(doorsState);
                 synthesis.setActionId(eventValue.getActionId());
                 // Any operation other than a successful ENGINE_START clears the engine-running
                 // flag.
-                synthesis.getVehicleState().setEngineRunning(operation == OtaOperation.ENGINE_START && state == OtaState.OK);
+                synthesis.getVehicleData().setEngineRunning(operation == OtaOperation.ENGINE_START && state == OtaState.OK);
                 saveSynthesis(synthesis);
             }
-			final String synth = (synthesis != null && synthesis.getSynthesis() != null) ? synthesis.getSynthesis() : "Error";
-			log("listenBleEvent", "Registered listeners:" + mNfcEventCallback.size(), LogSource.CSM, "onActionPerformed", "Op:" + operation + ",St:" + state + ",Synth:" + synth, false);
-			notifyOperation(operation, state);
+			final String synth = (synthesis != null && synthesis.getRawSynthesis() != null) ? synthesis.getRawSynthesis() : "Error";
+			log("listenBleEvent", "Registered listeners:" + mBleEventCallback.size(), LogSource.CSM, "onActionPerformed", "Op:" + operation + ",St:" + state + ",Synth:" + synth, false);
+			dispatchBleActionPerformed(operation, state);
 		}
 		@Override
 		public final void onError(final BleError error) {
@@ -3723,8 +3770,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 				OtaLogger.log(Log.DEBUG, "CalleBexService", "Cannot read synthesis because: " + error.toString());
 				final OtaOperation operation = EventByteUtil.toOperation(eventValue.getEventByte());
 				final OtaState state = EventByteUtil.toState(eventValue.getEventByte());
-				log("listenBleEvent", "Registered listeners:" + mNfcEventCallback.size(), LogSource.CSM, "onActionPerformed", "Op:" + operation + ",St:" + state + ",Error:" + error, false);
-				notifyOperation(operation, state);
+				log("listenBleEvent", "Registered listeners:" + mBleEventCallback.size(), LogSource.CSM, "onActionPerformed", "Op:" + operation + ",St:" + state + ",Error:" + error, false);
+				dispatchBleActionPerformed(operation, state);
 			}
 		}
 		@Override
@@ -3735,7 +3782,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 					Thread.sleep(200L);
 				} catch (final InterruptedException ignore) { }
 			}
-			handler.post(new ActionRunnable(this));
+			mainThread.post(new ActionRunnable(this));
 		}
 	}
 
@@ -3822,8 +3869,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 		}
 	}
 
-	synchronized final void log(final String location, final String message, final LogSource src, final String op, final String result, final boolean error) {
-		databaseExecutor.execute(new LogTask(CalleBexService.this, message, src, result, location, op, error));
+	synchronized final void log(final String location, final String message, final LogSource src, final String op, final String result, final boolean success) {
+		databaseExecutor.execute(new LogTask(CalleBexService.this, message, src, result, location, op, success));
 	}
 
     private void resetLogState() {
