@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.callebex.sdk.service.CalleBexService;
+
 import java.util.UUID;
 
 /**
@@ -19,6 +21,10 @@ public class SecurityManager {
 
     private final Context context;
     private final SharedPreferences preferences;
+
+    public SecurityManager() {
+        this(CalleBexService.getContext());
+    }
 
     public SecurityManager(Context context) {
         this.context = context;

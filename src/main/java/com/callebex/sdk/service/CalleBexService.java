@@ -70,6 +70,7 @@ import com.callebex.sdk.scan.callback.RssiCallback;
 import com.callebex.sdk.scan.callback.RtcTimeCallback;
 import com.callebex.sdk.scan.exception.BleException;
 import com.callebex.sdk.scan.listener.BleVehicleDataListener;
+import com.callebex.sdk.scan.listener.VehicleActionListener;
 import com.callebex.sdk.security.SecurityManager;
 import com.callebex.sdk.service.api.callback.ApiErrorCallback;
 import com.callebex.sdk.service.api.callback.AuthenticateCallback;
@@ -2310,7 +2311,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             public void onTimeSet() {
                 log("setSecuredRtcTime", null, LogSource.INTERNAL, "onTimeSet", null, true);
                 if (callback != null) {
-                    callback.onTimeSet();
+                    callback.onRtcConfigured();
                 }
             }
 
@@ -2515,13 +2516,13 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
                     // startVehicle is passed in the position where the other overload passes
                     // online.
-                    this.getBleManager().sendVehicleAction(
+                    this.getBleManager().executeVehicleAction(
                             startVehicle,
                             this.getSecurityManager().getSessionKey(),
                             VehicleAction.UNLOCK_DOORS,
                             this.mUsedKey,
                             offlineToken,
-                            new LockUnlockDoorsCallback() {
+                            new VehicleActionListener() {
                                 @Override
                                 public void onBleError(BleError error) {
                                     if (bleUnlockDoorsCallback != null) {
@@ -2530,16 +2531,16 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                                 }
 
                                 @Override
-                                public void onPowerLevelUpdated() {
+                                public void onActionPerformed(VehicleAction action) {
                                     if (bleUnlockDoorsCallback != null) {
-                                        bleUnlockDoorsCallback.onPowerLevelUpdate();
+                                        bleUnlockDoorsCallback.onUnlockPerformed(true);
                                     }
                                 }
 
                                 @Override
-                                public void onSynthesisReceived(VehicleSynthesis synthese) {
+                                public void onVehicleData(VehicleSynthesis synthese) {
                                     if (bleUnlockDoorsCallback != null) {
-                                        bleUnlockDoorsCallback.onSynthesisUptodate(saveSynthesis(synthese));
+                                        handleCsmDataCallback("unlockDoors", bleUnlockDoorsCallback, synthese);
                                     }
                                 }
                             });
@@ -2581,12 +2582,12 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                     return;
                 } else {
 
-                    this.getBleManager().sendVehicleAction(
+                    this.getBleManager().executeVehicleAction(
                             online,
                             this.getSecurityManager().getSessionKey(),
                             action,
                             this.mUsedKey, offlineToken,
-                            new LockUnlockDoorsCallback() {
+                            new VehicleActionListener() {
                                 @Override
                                 public void onBleError(BleError error) {
                                     if (bleUnlockDoorsCallback != null) {
@@ -2595,16 +2596,16 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                                 }
 
                                 @Override
-                                public void onPowerLevelUpdated() {
+                                public void onActionPerformed(VehicleAction action) {
                                     if (bleUnlockDoorsCallback != null) {
-                                        bleUnlockDoorsCallback.onPowerLevelUpdate();
+                                        bleUnlockDoorsCallback.onUnlockPerformed(true);
                                     }
                                 }
 
                                 @Override
-                                public void onSynthesisReceived(VehicleSynthesis synthese) {
+                                public void onVehicleData(VehicleSynthesis synthese) {
                                     if (bleUnlockDoorsCallback != null) {
-                                        bleUnlockDoorsCallback.onSynthesisUptodate(saveSynthesis(synthese));
+                                        handleCsmDataCallback("unlockDoors", bleUnlockDoorsCallback, synthese);
                                     }
                                 }
                             });
@@ -2653,15 +2654,12 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 				getBleManager().executeVehicleAction(repeatIfFail,
 						getSecurityManager().getSessionKey(),
 						VehicleAction.LOCK_DOORS, mUsedKey, virtualKey,
-						new BleLockDoorsCallback() {
+						new VehicleActionListener() {
 							// Every result is forwarded unchanged. The wrapper's only extra work
 							// is the notification cancel on success, and each forward is guarded
 							// so a null caller callback is allowed.
 							@Override
-							public void onSuccess(
-									com.callebex.sdk.database.core.Action action,
-									com.callebex.sdk.database.vehicle.Vehicle vehicle,
-									int batteryLevel) {
+							public void onActionPerformed(VehicleAction action) {
 								// The notification is cancelled only when a request made with
 								// repeatIfFail succeeds. Errors leave it in place, and a request
 								// made without repeatIfFail never touches it here.
@@ -2669,8 +2667,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 									stopKeepServiceAlive();
 
 								if (bleLockDoorsCallback != null)
-									bleLockDoorsCallback.onSuccess(action,
-											vehicle, batteryLevel);
+									bleLockDoorsCallback.onLockPerformed(true);
 							}
 
 							@Override
@@ -2681,16 +2678,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 							}
 
 							@Override
-							public void onCsmError(
-									com.callebex.sdk.service.http.HttpStatusCode errorCode) {
-								if (bleLockDoorsCallback != null)
-									bleLockDoorsCallback.onCsmError(errorCode);
-							}
-
-							@Override
-							public void onFatalError() {
-								if (bleLockDoorsCallback != null)
-									bleLockDoorsCallback.onFatalError();
+							public void onVehicleData(VehicleSynthesis synthesis) {
+								handleCsmDataCallback("lockDoors", bleLockDoorsCallback, synthesis);
 							}
 						});
 		}
@@ -2718,20 +2707,20 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 				getBleManager().executeVehicleAction(repeatIfFail,
 						getSecurityManager().getSessionKey(),
 						VehicleAction.UNNAMED_ACTION_ONE, mUsedKey, virtualKey,
-						new BleUnnamedActionOneCallback() {
+						new VehicleActionListener() {
 							@Override
-							public void onSuccess(
-									com.callebex.sdk.database.core.Action action,
-									com.callebex.sdk.database.vehicle.Vehicle vehicle,
-									int batteryLevel) {
+							public void onActionPerformed(VehicleAction action) {
 								// As in lockDoors, the notification is cancelled only when a
 								// request made with repeatIfFail succeeds.
 								if (repeatIfFail)
 									stopKeepServiceAlive();
+							}
 
+							@Override
+							public void onVehicleData(VehicleSynthesis synthesis) {
 								if (bleUnnamedActionOneCallback != null)
-									bleUnnamedActionOneCallback.onSuccess(
-											action, vehicle, batteryLevel);
+									bleUnnamedActionOneCallback.onSuccess(VehicleAction.UNNAMED_ACTION_ONE,
+											mUsedKey.getVehicle(), synthesis.getEnergyCurrent());
 							}
 
 							@Override
@@ -2740,20 +2729,6 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 								if (bleUnnamedActionOneCallback != null)
 									bleUnnamedActionOneCallback
 											.onBleError(bleError);
-							}
-
-							@Override
-							public void onCsmError(
-									com.callebex.sdk.service.http.HttpStatusCode errorCode) {
-								if (bleUnnamedActionOneCallback != null)
-									bleUnnamedActionOneCallback
-											.onCsmError(errorCode);
-							}
-
-							@Override
-							public void onFatalError() {
-								if (bleUnnamedActionOneCallback != null)
-									bleUnnamedActionOneCallback.onFatalError();
 							}
 						});
 		}
@@ -2781,18 +2756,18 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 				getBleManager().executeVehicleAction(repeatIfFail,
 						getSecurityManager().getSessionKey(),
 						VehicleAction.UNNAMED_ACTION_TWO, mUsedKey, virtualKey,
-						new BleUnnamedActionTwoCallback() {
+						new VehicleActionListener() {
 							@Override
-							public void onSuccess(
-									com.callebex.sdk.database.core.Action action,
-									com.callebex.sdk.database.vehicle.Vehicle vehicle,
-									int batteryLevel) {
+							public void onActionPerformed(VehicleAction action) {
 								if (repeatIfFail)
 									stopKeepServiceAlive();
+							}
 
+							@Override
+							public void onVehicleData(VehicleSynthesis synthesis) {
 								if (bleUnnamedActionTwoCallback != null)
-									bleUnnamedActionTwoCallback.onSuccess(
-											action, vehicle, batteryLevel);
+									bleUnnamedActionTwoCallback.onSuccess(VehicleAction.UNNAMED_ACTION_TWO,
+											mUsedKey.getVehicle(), synthesis.getEnergyCurrent());
 							}
 
 							@Override
@@ -2801,20 +2776,6 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 								if (bleUnnamedActionTwoCallback != null)
 									bleUnnamedActionTwoCallback
 											.onBleError(bleError);
-							}
-
-							@Override
-							public void onCsmError(
-									com.callebex.sdk.service.http.HttpStatusCode errorCode) {
-								if (bleUnnamedActionTwoCallback != null)
-									bleUnnamedActionTwoCallback
-											.onCsmError(errorCode);
-							}
-
-							@Override
-							public void onFatalError() {
-								if (bleUnnamedActionTwoCallback != null)
-									bleUnnamedActionTwoCallback.onFatalError();
 							}
 						});
 		}
@@ -2844,18 +2805,18 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 				getBleManager().executeVehicleAction(repeatIfFail,
 						getSecurityManager().getSessionKey(),
 						VehicleAction.UNNAMED_ACTION_THREE, mUsedKey,
-						virtualKey, new BleUnnamedActionThreeCallback() {
+						virtualKey, new VehicleActionListener() {
 							@Override
-							public void onSuccess(
-									com.callebex.sdk.database.core.Action action,
-									com.callebex.sdk.database.vehicle.Vehicle vehicle,
-									int batteryLevel) {
+							public void onActionPerformed(VehicleAction action) {
 								if (repeatIfFail)
 									stopKeepServiceAlive();
+							}
 
+							@Override
+							public void onVehicleData(VehicleSynthesis synthesis) {
 								if (bleUnnamedActionThreeCallback != null)
-									bleUnnamedActionThreeCallback.onSuccess(
-											action, vehicle, batteryLevel);
+									bleUnnamedActionThreeCallback.onSuccess(VehicleAction.UNNAMED_ACTION_THREE,
+											mUsedKey.getVehicle(), synthesis.getEnergyCurrent());
 							}
 
 							@Override
@@ -2864,21 +2825,6 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 								if (bleUnnamedActionThreeCallback != null)
 									bleUnnamedActionThreeCallback
 											.onBleError(bleError);
-							}
-
-							@Override
-							public void onCsmError(
-									com.callebex.sdk.service.http.HttpStatusCode errorCode) {
-								if (bleUnnamedActionThreeCallback != null)
-									bleUnnamedActionThreeCallback
-											.onCsmError(errorCode);
-							}
-
-							@Override
-							public void onFatalError() {
-								if (bleUnnamedActionThreeCallback != null)
-									bleUnnamedActionThreeCallback
-											.onFatalError();
 							}
 						});
 		}
@@ -2908,18 +2854,18 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 				getBleManager().executeVehicleAction(repeatIfFail,
 						getSecurityManager().getSessionKey(),
 						VehicleAction.UNNAMED_ACTION_FOUR, mUsedKey,
-						virtualKey, new BleUnnamedActionFourCallback() {
+						virtualKey, new VehicleActionListener() {
 							@Override
-							public void onSuccess(
-									com.callebex.sdk.database.core.Action action,
-									com.callebex.sdk.database.vehicle.Vehicle vehicle,
-									int batteryLevel) {
+							public void onActionPerformed(VehicleAction action) {
 								if (repeatIfFail)
 									stopKeepServiceAlive();
+							}
 
+							@Override
+							public void onVehicleData(VehicleSynthesis synthesis) {
 								if (bleUnnamedActionFourCallback != null)
-									bleUnnamedActionFourCallback.onSuccess(
-											action, vehicle, batteryLevel);
+									bleUnnamedActionFourCallback.onSuccess(VehicleAction.UNNAMED_ACTION_FOUR,
+											mUsedKey.getVehicle(), synthesis.getEnergyCurrent());
 							}
 
 							@Override
@@ -2928,21 +2874,6 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 								if (bleUnnamedActionFourCallback != null)
 									bleUnnamedActionFourCallback
 											.onBleError(bleError);
-							}
-
-							@Override
-							public void onCsmError(
-									com.callebex.sdk.service.http.HttpStatusCode errorCode) {
-								if (bleUnnamedActionFourCallback != null)
-									bleUnnamedActionFourCallback
-											.onCsmError(errorCode);
-							}
-
-							@Override
-							public void onFatalError() {
-								if (bleUnnamedActionFourCallback != null)
-									bleUnnamedActionFourCallback
-											.onFatalError();
 							}
 						});
 		}
@@ -2972,18 +2903,18 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 				getBleManager().executeVehicleAction(repeatIfFail,
 						getSecurityManager().getSessionKey(),
 						VehicleAction.UNNAMED_ACTION_FIVE, mUsedKey,
-						virtualKey, new BleUnnamedActionFiveCallback() {
+						virtualKey, new VehicleActionListener() {
 							@Override
-							public void onSuccess(
-									com.callebex.sdk.database.core.Action action,
-									com.callebex.sdk.database.vehicle.Vehicle vehicle,
-									int batteryLevel) {
+							public void onActionPerformed(VehicleAction action) {
 								if (repeatIfFail)
 									stopKeepServiceAlive();
+							}
 
+							@Override
+							public void onVehicleData(VehicleSynthesis synthesis) {
 								if (bleUnnamedActionFiveCallback != null)
-									bleUnnamedActionFiveCallback.onSuccess(
-											action, vehicle, batteryLevel);
+									bleUnnamedActionFiveCallback.onSuccess(VehicleAction.UNNAMED_ACTION_FIVE,
+											mUsedKey.getVehicle(), synthesis.getEnergyCurrent());
 							}
 
 							@Override
@@ -2992,21 +2923,6 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 								if (bleUnnamedActionFiveCallback != null)
 									bleUnnamedActionFiveCallback
 											.onBleError(bleError);
-							}
-
-							@Override
-							public void onCsmError(
-									com.callebex.sdk.service.http.HttpStatusCode errorCode) {
-								if (bleUnnamedActionFiveCallback != null)
-									bleUnnamedActionFiveCallback
-											.onCsmError(errorCode);
-							}
-
-							@Override
-							public void onFatalError() {
-								if (bleUnnamedActionFiveCallback != null)
-									bleUnnamedActionFiveCallback
-											.onFatalError();
 							}
 						});
 		}
@@ -3057,12 +2973,17 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (key != null) {
                 // The listener is invoked by the BLE manager, not posted to the main thread, so
                 // the callback runs on whatever thread the manager uses.
-                getBleManager().performAction(isCommunicationResetExpected, getSecurityManager().getSessionKey(), VehicleAction.UNNAMED_ACTION_SIX, mUsedKey, key, new BleUnnamedActionSixListener() {
+                getBleManager().executeVehicleAction(isCommunicationResetExpected, getSecurityManager().getSessionKey(), VehicleAction.UNNAMED_ACTION_SIX, mUsedKey, key, new VehicleActionListener() {
                     @Override
-                    public void onUnnamedActionSix(boolean isCanResetExpected) {
+                    public void onActionPerformed(VehicleAction action) {
                         if (unnamedActionSixCallback != null) {
-                            unnamedActionSixCallback.onUnnamedActionSixDone(isCanResetExpected);
+                            unnamedActionSixCallback.onUnnamedActionSixDone(isCommunicationResetExpected);
                         }
+                    }
+
+                    @Override
+                    public void onVehicleData(VehicleSynthesis synthesis) {
+                        saveSynthesis(synthesis);
                     }
 
                     @Override
@@ -3128,12 +3049,17 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (key != null) {
                 // Completion and errors come straight from the BLE manager's thread; only
                 // handleCsmDataCallback switches to the main thread.
-                getBleManager().performAction(isCommunicationResetExpected, getSecurityManager().getSessionKey(), VehicleAction.ENABLE_ENGINE, mUsedKey, key, new BleEnableEngineListener() {
+                getBleManager().executeVehicleAction(isCommunicationResetExpected, getSecurityManager().getSessionKey(), VehicleAction.ENABLE_ENGINE, mUsedKey, key, new VehicleActionListener() {
                     @Override
-                    public void onEnableEngine() {
+                    public void onActionPerformed(VehicleAction action) {
                         if (bleEnableEngineCallback != null) {
-                            bleEnableEngineCallback.onEnableEngineDone();
+                            bleEnableEngineCallback.onEnableEngine();
                         }
+                    }
+
+                    @Override
+                    public void onVehicleData(VehicleSynthesis synthesis) {
+                        handleCsmDataCallback("enableEngine", bleEnableEngineCallback, synthesis);
                     }
 
                     @Override
@@ -3196,12 +3122,17 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         } else {
             VirtualKey key = KeyRepository.getVirtualKey(mUsedKey, true);
             if (key != null) {
-                getBleManager().performAction(isCommunicationResetExpected, getSecurityManager().getSessionKey(), VehicleAction.DISABLE_ENGINE, mUsedKey, key, new BleDisableEngineListener() {
+                getBleManager().executeVehicleAction(isCommunicationResetExpected, getSecurityManager().getSessionKey(), VehicleAction.DISABLE_ENGINE, mUsedKey, key, new VehicleActionListener() {
                     @Override
-                    public void onDisableEngine() {
+                    public void onActionPerformed(VehicleAction action) {
                         if (bleDisableEngineCallback != null) {
-                            bleDisableEngineCallback.onDisableEngineDone();
+                            bleDisableEngineCallback.onDisableEngine();
                         }
+                    }
+
+                    @Override
+                    public void onVehicleData(VehicleSynthesis synthesis) {
+                        handleCsmDataCallback("disableEngine", bleDisableEngineCallback, synthesis);
                     }
 
                     @Override
@@ -3400,7 +3331,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             throw new CoreException("The SDK is not authenticated.");
         }
 
-        getBleManager().getVehicleData(mUsedKey, true, getSecurityManager().getSessionKey(), new BleVehicleDataListener() {
+        getBleManager().requestVehicleData(mUsedKey, true, getSecurityManager().getSessionKey(), new BleVehicleDataListener() {
             @Override
             public void onVehicleData(VehicleSynthesis vehicleSynthesis) {
                 handleCsmDataCallback("getVehicleData", vehicleCallback, vehicleSynthesis);
@@ -3739,7 +3670,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 		}
 
 		@Override
-		public final void onSynthesisRead(final VehicleSynthesis synthesis) {
+		public final void onVehicleData(final VehicleSynthesis synthesis) {
 			OtaLogger.log(Log.DEBUG, "CalleBexService", "Vehicle synthesis read, saving...");
 			final OtaOperation operation = EventByteUtil.toOperation(eventValue.getEventByte());
 			final OtaState state = EventByteUtil.toState(eventValue.getEventByte());
@@ -3761,7 +3692,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 			dispatchBleActionPerformed(operation, state);
 		}
 		@Override
-		public final void onError(final BleError error) {
+		public final void onBleError(final BleError error) {
 			if (error == BleError.OPERATION_IN_PROGRESS) {
 				// Retrying on a new thread keeps the caller free, because run() blocks while the
 				// BLE manager reports busy.
@@ -3777,7 +3708,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 		@Override
 		public final void run() {
 			// Wait until the BLE manager is no longer busy before retrying on the handler
-			while (getBleManager().isBusy()) {
+			while (getBleManager().isOperationInProgress()) {
 				try {
 					Thread.sleep(200L);
 				} catch (final InterruptedException ignore) { }
