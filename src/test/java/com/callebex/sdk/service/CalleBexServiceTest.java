@@ -10,9 +10,16 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.callebex.sdk.api.VehicleKeyApi;
+import com.callebex.sdk.core.util.BytesFormatter;
+import com.callebex.sdk.csm.VehicleAction;
+import com.callebex.sdk.database.Vehicle;
+import com.callebex.sdk.nfc.service.NfcHceService;
 import com.callebex.sdk.security.SecurityManager;
 import com.callebex.sdk.service.api.callback.AuthenticateCallback;
 import com.callebex.sdk.service.api.callback.CreateKeyCallback;
@@ -26,16 +33,41 @@ import com.callebex.sdk.service.api.callback.UpdateKeyCallback;
 import com.callebex.sdk.service.api.enumerator.ApiCode;
 import com.callebex.sdk.service.api.enumerator.HttpStatus;
 import com.callebex.sdk.service.api.enumerator.Url;
+import com.callebex.sdk.service.ble.callback.BleConnectionCallback;
+import com.callebex.sdk.service.ble.callback.BleDisableEngineCallback;
+import com.callebex.sdk.service.ble.callback.BleDisconnectionCallback;
+import com.callebex.sdk.service.ble.callback.BleEnableEngineCallback;
+import com.callebex.sdk.service.ble.callback.BleListener;
+import com.callebex.sdk.service.ble.callback.BleLockDoorsCallback;
+import com.callebex.sdk.service.ble.callback.BleReadRssiCallback;
+import com.callebex.sdk.service.ble.callback.BleScanCallback;
+import com.callebex.sdk.service.ble.callback.BleUnlockDoorsCallback;
+import com.callebex.sdk.service.ble.callback.BleUnnamedActionFiveCallback;
+import com.callebex.sdk.service.ble.callback.BleUnnamedActionFourCallback;
+import com.callebex.sdk.service.ble.callback.BleUnnamedActionOneCallback;
+import com.callebex.sdk.service.ble.callback.BleUnnamedActionSixCallback;
+import com.callebex.sdk.service.ble.callback.BleUnnamedActionThreeCallback;
+import com.callebex.sdk.service.ble.callback.BleUnnamedActionTwoCallback;
+import com.callebex.sdk.service.ble.enumerator.BleError;
+import com.callebex.sdk.service.ble.enumerator.BluetoothState;
 import com.callebex.sdk.service.core.callback.SwitchToKeyCallback;
 import com.callebex.sdk.service.core.exception.CoreException;
+import com.callebex.sdk.service.nfc.callback.LastNfcDataCallback;
+import com.callebex.sdk.service.nfc.callback.NfcEventCallback;
+import com.callebex.sdk.service.nfc.enumerator.NfcError;
 import com.callebex.sdk.service.object.request.OtaKeyRequest;
 import com.callebex.sdk.service.object.request.OtaSessionRequest;
 import com.callebex.sdk.service.object.request.OtaVehicleRequest;
 import com.callebex.sdk.service.object.response.OtaBooleanStringResponse;
+import com.callebex.sdk.service.object.response.OtaEvent;
 import com.callebex.sdk.service.object.response.OtaGeneratedTokenResponse;
 import com.callebex.sdk.service.object.response.OtaKey;
+import com.callebex.sdk.service.object.response.OtaLastVehicleData;
+import com.callebex.sdk.service.object.response.OtaOperation;
 import com.callebex.sdk.service.object.response.OtaOtaKeyResponseArray;
+import com.callebex.sdk.service.object.response.OtaState;
 import com.callebex.sdk.service.object.response.OtaVehicleArrayResponse;
+import com.callebex.sdk.service.object.response.OtaVehicleData;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -45,13 +77,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import keybackend.KeyBackendStub;
+import vehicle.VehicleLink;
+import vehicle.VehicleStub;
 
 /**
  * The service's jobs, each through the service as Android starts it, against the stand-in key
@@ -62,6 +98,7 @@ public class CalleBexServiceTest {
 
     private KeyBackendStub backend;
     private long vehicleId;
+    private ServiceController<CalleBexService> controller;
     private CalleBexService service;
     /**
      * What the callbacks received, in order.
@@ -77,11 +114,13 @@ public class CalleBexServiceTest {
         vehicleId = backend.addVehicle("VIN0001", "Demo", "City car", "AB-123-CD", "CALLEBEX-0001", "00:11:22:33:44:55");
         System.setProperty("callebex.url", backend.start(0));
         VehicleKeyApi.timeOffset = 0;
-        service = Robolectric.buildService(CalleBexService.class).create().get();
+        controller = Robolectric.buildService(CalleBexService.class).create();
+        service = controller.get();
     }
 
     @After
     public void stop() {
+        controller.destroy();
         backend.stop();
         System.clearProperty("callebex.url");
         System.clearProperty("callebex.url.sandbox");
@@ -139,12 +178,12 @@ public class CalleBexServiceTest {
     public void aKeyIsCreatedFetchedEnabledSwitchedToUpdatedAndEnded() {
         OtaKey enabled = useEnabledKey();
         long id = enabled.getOtaId();
-        assertEquals(3, service.getRemainingTokenAmount(enabled));
+        assertEquals(12, service.getRemainingTokenAmount(enabled));
 
         service.getKey(new OtaKeyRequest.GetKeyBuilder().setExtId("booking-1").create(), recorder);
         assertEquals(Long.valueOf(id), this.<OtaKey>next().getOtaId());
         service.generateVirtualKeys(request("{\"otaId\":" + id + ",\"tokenNbr\":2}"), recorder);
-        assertEquals(5, this.<OtaGeneratedTokenResponse>next().getKey().getRemainingTokens());
+        assertEquals(14, this.<OtaGeneratedTokenResponse>next().getKey().getRemainingTokens());
         service.updateKey(request("{\"otaId\":" + id + ",\"singleShotSecurity\":true}"), recorder);
         assertTrue(this.<OtaBooleanStringResponse>next().isSuccess());
         service.getKeys(recorder);
@@ -160,12 +199,91 @@ public class CalleBexServiceTest {
         assertNotNull(this.<OtaKey>next().getEndDate());
     }
 
+    @Test
+    public void theKeysVehicleIsFoundConnectedActedOnReadAndDisconnected() {
+        shadowOf(service.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        VehicleStub vehicle = new VehicleStub(backend, "CALLEBEX-0001", "00:11:22:33:44:55", "VIN0001");
+        VehicleLink.install(vehicle);
+        OtaKey key = useEnabledKey();
+        assertTrue(service.registerBleEvents(1, recorder));
+
+        service.scan(recorder);
+        expect("found");
+        service.stopScanning();
+        service.connect(recorder);
+        expect("state CONNECTING<-DISCONNECTED", "state CONNECTED<-CONNECTING", "connected");
+        assertTrue(service.isConnectedToVehicle());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        service.readRssi(recorder);
+        expect("rssi -60");
+        service.stopReadRssi();
+
+        service.unlockDoors(true, true, recorder);
+        expect("unlocked", "data engine=false", "event UNLOCK_DOORS OK");
+        service.enableEngine(true, recorder);
+        expect("engine on", "data engine=true", "event ENGINE_START OK");
+        service.disableEngine(true, recorder);
+        expect("engine off", "data engine=false", "event ENGINE_STOP OK");
+        service.lockDoors(true, recorder);
+        expect("locked", "data engine=false", "event LOCK_DOORS OK");
+        assertTrue(vehicle.doorsLocked);
+        service.unnamedActionOne(false, recorder);
+        expect("UNNAMED_ACTION_ONE AB-123-CD");
+        service.unnamedActionTwo(false, recorder);
+        expect("UNNAMED_ACTION_TWO AB-123-CD");
+        service.unnamedActionThree(false, recorder);
+        expect("UNNAMED_ACTION_THREE AB-123-CD");
+        service.unnamedActionFour(false, recorder);
+        expect("UNNAMED_ACTION_FOUR AB-123-CD");
+        service.unnamedActionFive(false, recorder);
+        expect("UNNAMED_ACTION_FIVE AB-123-CD");
+        service.unnamedActionSix(true, recorder);
+        expect("UNNAMED_ACTION_SIX true");
+        assertEquals(2, service.getRemainingTokenAmount(key));
+        service.getVehicleData(recorder);
+        expect("data engine=false");
+
+        assertFalse(service.getVehicleDataHistory(key).isEmpty());
+        OtaLastVehicleData last = service.getLastVehicleData(key);
+        assertEquals(vehicle.mileage, last.getMileage(), 0);
+        assertEquals(vehicle.mileage, service.getLastVehicleData().getMileage(), 0);
+
+        service.disconnect(recorder);
+        expect("state DISCONNECTING<-CONNECTED", "state DISCONNECTED<-DISCONNECTING", "disconnected");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.connect(recorder);
+        expect("state CONNECTED<-CONNECTING", "connected");
+        service.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+                BluetoothAdapter.STATE_OFF));
+        expect("state DISCONNECTED<-CONNECTED");
+        assertEquals(BluetoothState.DISCONNECTED, service.getBluetoothState());
+    }
+
+    @Test
+    public void anNfcEventFromTheCardReachesTheRegisteredListenerAndStaysAsLastNfcData() {
+        shadowOf(service.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        OtaKey key = useEnabledKey();
+        assertTrue(service.registerNfcEvent(7, recorder));
+        NfcHceService card = Robolectric.buildService(NfcHceService.class).create().get();
+        // The reader writes a synthesis (engine running) and a LOCK_DOORS OK event, then notifies
+        for (String apdu : new String[]{"000800000F5F0000004479C0000A014148000000", "000A000003110007", "000D000000"}) {
+            assertEquals("9000", BytesFormatter.format(card.processCommandApdu(BytesFormatter.fromHexString(apdu), null)));
+        }
+        expect("nfc LOCK_DOORS OK engine=true");
+        assertEquals(1, service.getVehicleDataHistory(key).size());
+
+        service.getLastNfcData(recorder);
+        expect("last nfc LOCK_DOORS OK engine=true");
+        assertTrue(service.unregisterNfcEvent(7));
+        assertFalse(service.unregisterNfcEvent(7));
+    }
+
     /**
      * Signs in, creates a key for the vehicle, enables it and switches to it, as the app does.
      */
     private OtaKey useEnabledKey() {
         signIn();
-        service.createKey(request("{\"vehicleId\":" + vehicleId + ",\"extId\":\"booking-1\",\"tokenNbr\":3}"), recorder);
+        service.createKey(request("{\"vehicleId\":" + vehicleId + ",\"extId\":\"booking-1\",\"tokenNbr\":12}"), recorder);
         OtaKey created = next();
         assertFalse(created.isEnabled());
         service.enableKey(new OtaKeyRequest.EnableKeyBuilder(created.getOtaId()).create(), recorder);
@@ -187,26 +305,47 @@ public class CalleBexServiceTest {
     }
 
     /**
+     * Runs the main looper until the callbacks have received all these, and takes them.
+     */
+    private void expect(Object... items) {
+        List<Object> wanted = Arrays.asList(items);
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!got.containsAll(wanted) && System.currentTimeMillis() < deadline) {
+            idle();
+        }
+        assertTrue("expected " + wanted + ", got " + got, got.containsAll(wanted));
+        got.removeAll(wanted);
+    }
+
+    /**
      * Runs the main looper until a callback has received something, and takes it.
      */
     @SuppressWarnings("unchecked")
     private <T> T next() {
         long deadline = System.currentTimeMillis() + 20_000;
         while (got.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            idle();
         }
         assertFalse("no callback", got.isEmpty());
         return (T) got.remove(0);
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private final class Recorder implements AuthenticateCallback, CreateKeyCallback, GetKeyCallback, EnableKeyCallback,
             EndKeyCallback, GenerateTokensCallback, GetKeysCallback, GetVehiclesCallback, UpdateKeyCallback,
-            SwitchToKeyCallback {
+            SwitchToKeyCallback, BleListener, BleConnectionCallback, BleDisconnectionCallback, BleScanCallback,
+            BleReadRssiCallback, BleUnlockDoorsCallback, BleLockDoorsCallback, BleEnableEngineCallback,
+            BleDisableEngineCallback, BleUnnamedActionOneCallback, BleUnnamedActionTwoCallback,
+            BleUnnamedActionThreeCallback, BleUnnamedActionFourCallback, BleUnnamedActionFiveCallback,
+            BleUnnamedActionSixCallback, NfcEventCallback, LastNfcDataCallback {
 
         @Override
         public void onApiError(HttpStatus httpStatus, ApiCode apiCode) {
@@ -261,6 +400,101 @@ public class CalleBexServiceTest {
         @Override
         public void onSuccess(OtaBooleanStringResponse response) {
             got.add(response);
+        }
+
+        @Override
+        public void onBluetoothStateChanged(BluetoothState newState, BluetoothState oldState) {
+            got.add("state " + newState + "<-" + oldState);
+        }
+
+        @Override
+        public void onActionPerformed(OtaOperation operation, OtaState state) {
+            got.add("event " + operation + " " + state);
+        }
+
+        @Override
+        public void onBleError(BleError error) {
+            got.add(error);
+        }
+
+        @Override
+        public void onConnected() {
+            got.add("connected");
+        }
+
+        @Override
+        public void onDisconnected() {
+            got.add("disconnected");
+        }
+
+        @Override
+        public void onDeviceFound() {
+            got.add("found");
+        }
+
+        @Override
+        public void onRssiRead(int rssi, int timeLeft) {
+            got.add("rssi " + rssi);
+        }
+
+        @Override
+        public void onUnlockPerformed(boolean isUnlocked) {
+            got.add("unlocked");
+        }
+
+        @Override
+        public void onLockPerformed(boolean isLocked) {
+            got.add("locked");
+        }
+
+        @Override
+        public void onEnableEngine() {
+            got.add("engine on");
+        }
+
+        @Override
+        public void onDisableEngine() {
+            got.add("engine off");
+        }
+
+        @Override
+        public void onVehicleDataUpdated(OtaVehicleData vehicleData) {
+            got.add("data " + (vehicleData == null ? null : "engine=" + vehicleData.isEngineRunning()));
+        }
+
+        @Override
+        public void onSuccess(VehicleAction action, Vehicle vehicle, int batteryLevel) {
+            got.add(action + " " + vehicle.getPlate());
+        }
+
+        @Override
+        public void onCsmError(HttpStatus errorCode) {
+            got.add(errorCode);
+        }
+
+        @Override
+        public void onFatalError() {
+            got.add("fatal");
+        }
+
+        @Override
+        public void onNfcEvent(OtaEvent event, OtaVehicleData vehicleData) {
+            got.add("nfc " + event.getOperation() + " " + event.getState() + " engine=" + vehicleData.isEngineRunning());
+        }
+
+        @Override
+        public void onNfcLastData(OtaEvent event, OtaVehicleData vehicleData) {
+            got.add("last nfc " + event.getOperation() + " " + event.getState() + " engine=" + vehicleData.isEngineRunning());
+        }
+
+        @Override
+        public void onNfcError(NfcError error) {
+            got.add(error);
+        }
+
+        @Override
+        public void onUnnamedActionSixDone(boolean isCommunicationResetExpected) {
+            got.add("UNNAMED_ACTION_SIX " + isCommunicationResetExpected);
         }
     }
 }

@@ -106,10 +106,11 @@ public class NfcHceServiceTest {
         switchToKey(42, token(1));
         final List<EventValue> events = new ArrayList<>();
         final List<VehicleSynthesis> syntheses = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new NfcEventReceiver(new NfcCardSession(app), (event, synthesis) -> {
+        NfcEventReceiver receiver = new NfcEventReceiver(new NfcCardSession(app), (event, synthesis) -> {
             events.add(event);
             syntheses.add(synthesis);
-        }), new IntentFilter("com.callebex.sdk.NFC_EVENT"));
+        });
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("com.callebex.sdk.NFC_EVENT"));
         String synthesis = "5F0000004479C0000A014148000000";
 
         assertEquals(OK, send("000800000F" + synthesis));
@@ -127,6 +128,7 @@ public class NfcHceServiceTest {
         assertEquals(Long.valueOf(42), syntheses.get(1).getKey().getOtaId());
         assertEquals("110007210008" + OK, send("0009000000"));
         assertEquals(2, new NfcDataStore(app).getLastEvents().size());
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     @Test
