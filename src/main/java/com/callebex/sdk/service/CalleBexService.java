@@ -2655,9 +2655,10 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 						getSecurityManager().getSessionKey(),
 						VehicleAction.LOCK_DOORS, mUsedKey, virtualKey,
 						new VehicleActionListener() {
-							// Every result is forwarded unchanged. The wrapper's only extra work
-							// is the notification cancel on success, and each forward is guarded
-							// so a null caller callback is allowed.
+							// Every result is forwarded, the vehicle's data through
+							// handleCsmDataCallback. The wrapper's only extra work is the
+							// notification cancel on success, and each forward is guarded so a
+							// null caller callback is allowed.
 							@Override
 							public void onActionPerformed(VehicleAction action) {
 								// The notification is cancelled only when a request made with

@@ -4,7 +4,7 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 /**
- * The answer to a request that changes a key (update, end): whether it was done, and a message.
+ * The answer to a request that updates a key: whether it was done, and a message.
  */
 @Getter
 @AllArgsConstructor
