@@ -347,7 +347,7 @@ public class StreamSession extends WebSocketListener {
         return quad;
     }
 
-    private void event(String name, Object data) {
+    public void event(String name, Object data) {
         JsonObject event = new JsonObject();
         event.addProperty("name", name);
         event.add("data", VideoIdServer.GSON.toJsonTree(data));
