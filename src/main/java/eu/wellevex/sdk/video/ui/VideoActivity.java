@@ -879,7 +879,7 @@ public abstract class VideoActivity extends AppCompatActivity
     {
         audioEnabled = audioEnabled && enabled;
 
-        if ( !enabled )
+        if ( !audioEnabled )
         {
             uiGroup.hideAudioSwitch();
             resetAudio();

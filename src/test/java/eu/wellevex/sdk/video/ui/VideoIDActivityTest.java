@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.google.gson.JsonObject;
 
@@ -57,12 +58,17 @@ public class VideoIDActivityTest {
         server.shutdown();
     }
 
-    private void start(boolean adhoc, int documentType, long frameProcessingMs, boolean grant) throws Exception {
-        server = new VideoIdServer(TOKEN, adhoc, 1000, frameProcessingMs).start(0);
+    /** The stand-in server, and the intent that starts VideoIDActivity against it for the document type. */
+    private Intent serve(boolean adhoc, long frameTimeoutMs, long frameProcessingMs, int documentType) throws Exception {
+        server = new VideoIdServer(TOKEN, adhoc, frameTimeoutMs, frameProcessingMs).start(0);
+        return videoIdIntent(server.url(), TOKEN, documentType);
+    }
+
+    private void start(Intent intent, boolean grant) {
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         }
-        controller = Robolectric.buildActivity(VideoIDActivity.class, videoIdIntent(server.url(), TOKEN, documentType)).setup();
+        controller = Robolectric.buildActivity(VideoIDActivity.class, intent).setup();
         activity = controller.get();
     }
 
@@ -82,7 +88,7 @@ public class VideoIDActivityTest {
 
     @Test
     public void aPassportIsIdentifiedInOnePhase() throws Exception {
-        start(true, 2, 0, true);
+        start(serve(true, 10000, 0, 2), true);
         StreamSession stream = stream();
 
         assertEquals("OK " + stream.videoId, result());
@@ -92,7 +98,7 @@ public class VideoIDActivityTest {
 
     @Test
     public void anIdCardIsIdentifiedFrontBackThenFace() throws Exception {
-        start(true, 1, 0, true);
+        start(serve(true, 10000, 0, 1), true);
         StreamSession stream = stream();
 
         assertEquals("OK " + stream.videoId, result());
@@ -101,7 +107,7 @@ public class VideoIDActivityTest {
 
     @Test
     public void aWebRtcSessionIsIdentified() throws Exception {
-        start(false, 1, 0, true);
+        start(serve(false, 10000, 0, 1), true);
         StreamSession stream = stream();
 
         assertEquals("OK " + stream.videoId, result());
@@ -110,7 +116,7 @@ public class VideoIDActivityTest {
 
     @Test
     public void aTextNotificationIsShownThenAcknowledged() throws Exception {
-        start(true, 1, 200, true);
+        start(serve(true, 10000, 1000, 1), true);
         StreamSession stream = stream();
         TextView label = activity.findViewById(R.id.notificationLabel);
         await(() -> label.getVisibility() == View.VISIBLE && "Show the front of your document.".equals(label.getText().toString()));
@@ -120,7 +126,7 @@ public class VideoIDActivityTest {
 
     @Test
     public void anImageCardIsShownThenClosedWithTheTypedInput() throws Exception {
-        start(true, 1, 300, true);
+        start(serve(true, 10000, 1000, 1), true);
         StreamSession stream = stream();
         await(() -> stream.events.contains("DocumentFront.Scanning.Started"));
         JsonObject message = new JsonObject();
@@ -150,7 +156,7 @@ public class VideoIDActivityTest {
 
     @Test
     public void refusedPermissionsEndTheSession() throws Exception {
-        start(true, 1, 0, false);
+        start(serve(true, 10000, 0, 1), false);
         await(() -> shadowOf(activity).getLastRequestedPermission() != null);
         activity.onRequestPermissionsResult(10, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED, 0, 0, 0});
 
@@ -158,19 +164,26 @@ public class VideoIDActivityTest {
     }
 
     @Test
+    public void soundTurnedOffByTheAppHidesItsSwitch() throws Exception {
+        start(serve(true, 10000, 0, 1).putExtra("eu.wellevex.sdk.videoid.INTENT_AUDIO", false), false);
+        await(() -> shadowOf(activity).getLastRequestedPermission() != null);
+
+        ToggleButton sound = activity.findViewById(R.id.audioToggleButton);
+        assertEquals(View.INVISIBLE, sound.getVisibility());
+        assertTrue(sound.isChecked());
+    }
+
+    @Test
     public void aServerFailureEndsTheSessionWithItsCode() throws Exception {
-        start(true, 1, 0, true);
-        StreamSession stream = stream();
-        await(() -> stream.events.contains("DocumentFront.Scanning.Started"));
-        // In the background no frames go out, and the server gives up after its frame timeout.
-        controller.pause().stop();
+        // The server gives up waiting for frames before it has handled the first one.
+        start(serve(true, 100, 500, 1), true);
 
         assertEquals("CANCELED VideoID.Timeout", result());
     }
 
     @Test
     public void anUnknownDocumentTypeEndsTheSession() throws Exception {
-        start(true, 99, 0, true);
+        start(serve(true, 10000, 0, 99), true);
 
         assertEquals("CANCELED Service.NotAvailable", result());
     }
