@@ -154,9 +154,8 @@ public class VideoSessionTest {
 
     @Test
     public void aFailureEventFromTheServerIsReportedAsAnError() throws Exception {
-        StreamSession stream = start(VideoService.VIDEO_SCAN, 4, 500, 0);
-        awaitTrue(() -> stream.events.contains("DocumentFront.Scanning.Started"));
-        activity.session.pauseDetection();
+        // The server gives up on frames before it has handled the first one.
+        start(VideoService.VIDEO_SCAN, 4, 100, 500);
         awaitResult();
 
         assertEquals("VideoID.Timeout: No video arrived in time.", activity.result);
