@@ -451,13 +451,18 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     @ReactMethod
     public void getVehicleData(final Callback successCb, final Callback errorCb) {
         final boolean[] isErrCbCalled = {false};
+        // One read updates the data twice; a React Native callback may be invoked only once.
+        final boolean[] isSuccessCbCalled = {false};
 
         System.out.println("getting vehicle data!");
 
         calleBexService.getVehicleData(new BleVehicleDataCallback() {
             @Override
             public void onVehicleDataUpdated(OtaVehicleData otaVehicleData) {
-                successCb.invoke(convertVehicleData(otaVehicleData));
+                if (!isSuccessCbCalled[0]) {
+                    successCb.invoke(convertVehicleData(otaVehicleData));
+                }
+                isSuccessCbCalled[0] = true;
             }
 
             @Override

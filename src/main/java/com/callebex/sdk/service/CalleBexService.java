@@ -106,6 +106,7 @@ import com.callebex.sdk.service.ble.callback.BleVehicleDataCallback;
 import com.callebex.sdk.service.ble.enumerator.BleError;
 import com.callebex.sdk.service.ble.enumerator.BluetoothState;
 import com.callebex.sdk.service.core.callback.DataLoader;
+import com.callebex.sdk.service.core.callback.ServiceStateCallback;
 import com.callebex.sdk.service.core.callback.SwitchToKeyCallback;
 import com.callebex.sdk.service.core.exception.CoreException;
 import com.callebex.sdk.service.nfc.callback.LastNfcDataCallback;
@@ -262,6 +263,10 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         int i1 = ~i + ((i & ~0) << 1);
         flowIndex = i1 % 128;
         int i2 = i1 % 2;
+        // Nothing binds to this service: an Application that waits for it gets it here.
+        if (getApplication() instanceof ServiceStateCallback) {
+            ((ServiceStateCallback) getApplication()).onServiceReady(this);
+        }
     }
 
     /**
@@ -606,7 +611,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 if ((i8 % 2 != 0 ? 68 : 9) != 9 ? otaKey.getOtaId().longValue() != 1L : otaKey.getOtaId().longValue() != 0L) {
                     l1: {
                         // When the requested id equals the key already in use, the callback
-                        // receives the current key. Bluetooth and the database are left untouched.
+                        // receives the current key. Bluetooth is left untouched; the key's fresh
+                        // data (an enabled key's tokens) is stored first.
                         if ((mUsedKey != null ? 68 : 11) == 68) {
                             int i9 = opCounter;
                             int i10 = (i9 & 0x6f) + (i9 | 0x6f);
@@ -623,13 +629,22 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                                 }
                             }
                             OtaLogger.log(Log.WARN, TAG, "Key is already used");
-                            if (callback != null) {
-                                this.mainThread.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        callback.onKeySwitched(DataConverter.toOtaKey(mUsedKey));
+                            this.databaseExecutor.execute(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    otaKey.setLastUsedAt(new Date());
+                                    Key.updateKey(mUsedKey, otaKey);
+                                    if (callback != null) {
+                                        mainThread.post(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                callback.onKeySwitched(DataConverter.toOtaKey(mUsedKey));
+                                            }
+                                        });
                                     }
-                                });
+                                }
+                            });
+                            if (callback != null) {
                                 int i11 = opCounter;
                                 int i12 = i11 & ~0x6f | ~i11 & 0x6f;
                                 int i13 = -(-((i11 & 0x6f) << 1));
@@ -3708,8 +3723,9 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 		}
 		@Override
 		public final void run() {
-			// Wait until the BLE manager is no longer busy before retrying on the handler
-			while (getBleManager().isOperationInProgress()) {
+			// Wait until the BLE manager is no longer busy before retrying on the handler. The one
+			// in use is read: getBleManager() would make one, or throw once the key is gone.
+			while (mBleManager != null && mBleManager.isOperationInProgress()) {
 				try {
 					Thread.sleep(200L);
 				} catch (final InterruptedException ignore) { }

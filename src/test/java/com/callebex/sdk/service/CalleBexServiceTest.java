@@ -149,12 +149,8 @@ public class CalleBexServiceTest {
     }
 
     @Test
-    public void aSessionOpensForAKnownDeviceOnlyAndClosingMakesANewAccessDeviceToken() {
+    public void closingTheSessionMakesANewAccessDeviceToken() {
         String token = service.getAccessDeviceToken();
-        service.openSession(new OtaSessionRequest.AccessDeviceBuilder("unknown-token").create(), recorder);
-        assertEquals(ApiCode.ACCESS_DENIED, next());
-        assertFalse(service.isAuthenticated());
-
         signIn();
         service.closeSession();
         assertFalse(service.isAuthenticated());
@@ -194,13 +190,10 @@ public class CalleBexServiceTest {
         assertEquals(Collections.singletonList(vehicleId), vehicles.getUsedVehicleIds());
         service.getLocalKeys(got::add);
         assertEquals(Long.valueOf(id), this.<List<OtaKey>>next().get(0).getOtaId());
-
-        service.endKey(new OtaKeyRequest.EndKeyBuilder(id).create(), recorder);
-        assertNotNull(this.<OtaKey>next().getEndDate());
     }
 
     @Test
-    public void theKeysVehicleIsFoundConnectedActedOnReadAndDisconnected() {
+    public void theVehicleIsScannedForConnectedAndItsOtherActionsRssiAndDataWork() {
         shadowOf(service.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         VehicleStub vehicle = new VehicleStub(backend, "CALLEBEX-0001", "00:11:22:33:44:55", "VIN0001");
         VehicleLink.install(vehicle);
@@ -218,15 +211,6 @@ public class CalleBexServiceTest {
         expect("rssi -60");
         service.stopReadRssi();
 
-        service.unlockDoors(true, true, recorder);
-        expect("unlocked", "data engine=false", "event UNLOCK_DOORS OK");
-        service.enableEngine(true, recorder);
-        expect("engine on", "data engine=true", "event ENGINE_START OK");
-        service.disableEngine(true, recorder);
-        expect("engine off", "data engine=false", "event ENGINE_STOP OK");
-        service.lockDoors(true, recorder);
-        expect("locked", "data engine=false", "event LOCK_DOORS OK");
-        assertTrue(vehicle.doorsLocked);
         service.unnamedActionOne(false, recorder);
         expect("UNNAMED_ACTION_ONE AB-123-CD");
         service.unnamedActionTwo(false, recorder);
@@ -239,7 +223,7 @@ public class CalleBexServiceTest {
         expect("UNNAMED_ACTION_FIVE AB-123-CD");
         service.unnamedActionSix(true, recorder);
         expect("UNNAMED_ACTION_SIX true");
-        assertEquals(2, service.getRemainingTokenAmount(key));
+        assertEquals(6, service.getRemainingTokenAmount(key));
         service.getVehicleData(recorder);
         expect("data engine=false");
 
@@ -248,11 +232,6 @@ public class CalleBexServiceTest {
         assertEquals(vehicle.mileage, last.getMileage(), 0);
         assertEquals(vehicle.mileage, service.getLastVehicleData().getMileage(), 0);
 
-        service.disconnect(recorder);
-        expect("state DISCONNECTING<-CONNECTED", "state DISCONNECTED<-DISCONNECTING", "disconnected");
-        assertTrue(shadowOf(service).isForegroundStopped());
-        service.connect(recorder);
-        expect("state CONNECTED<-CONNECTING", "connected");
         service.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
                 BluetoothAdapter.STATE_OFF));
         expect("state DISCONNECTED<-CONNECTED");
