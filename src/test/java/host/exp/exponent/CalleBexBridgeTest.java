@@ -135,6 +135,16 @@ public class CalleBexBridgeTest {
     }
 
     @Test
+    public void aVehicleWhoseClockIsNotSetGetsTheBackendsTimeAndThenUnlocks() {
+        js.vehicle.clockSet = false;
+        connect();
+        module.unlockDoors(js.callback("unlocked"), js.callback("unlock failed"));
+        assertEquals("unlocked []", js.await("unlocked"));
+        assertTrue(js.vehicle.clockSet);
+        assertFalse(js.vehicle.doorsLocked);
+    }
+
+    @Test
     public void aVehicleLeftWithoutTokensIsNotConnected() {
         long keyId = js.backend.addKey(signIn(), js.vehicleId);
         module.keyWithId((int) keyId, js.callback("key"), js.callback("no key"));

@@ -2605,9 +2605,13 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                             new VehicleActionListener() {
                                 @Override
                                 public void onBleError(BleError error) {
-                                    if (bleUnlockDoorsCallback != null) {
-                                        bleUnlockDoorsCallback.onBleError(error);
-                                    }
+                                    // A box whose clock is not set gets the time, then the action is sent again
+                                    configureCsmTime("unlockDoors", bleUnlockDoorsCallback, error, new Task() {
+                                        @Override
+                                        public void execute() {
+                                            unlockDoors(online, onlyStart, bleUnlockDoorsCallback);
+                                        }
+                                    });
                                 }
 
                                 @Override
@@ -2689,8 +2693,12 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 							@Override
 							public void onBleError(
 									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
-								if (bleLockDoorsCallback != null)
-									bleLockDoorsCallback.onBleError(bleError);
+								configureCsmTime("lockDoors", bleLockDoorsCallback, bleError, new Task() {
+									@Override
+									public void execute() {
+										lockDoors(repeatIfFail, bleLockDoorsCallback);
+									}
+								});
 							}
 
 							@Override
@@ -3081,9 +3089,12 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                     @Override
                     public void onBleError(final BleError bleError) {
                         log("enableEngine", null, LogSource.EXTERNAL, "onBleError::" + bleError, null, false);
-                        if (bleEnableEngineCallback != null) {
-                            bleEnableEngineCallback.onBleError(bleError);
-                        }
+                        configureCsmTime("enableEngine", bleEnableEngineCallback, bleError, new Task() {
+                            @Override
+                            public void execute() {
+                                enableEngine(isCommunicationResetExpected, bleEnableEngineCallback);
+                            }
+                        });
                     }
                 });
                 step = roundCounter + 43;
@@ -3154,9 +3165,12 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                     @Override
                     public void onBleError(final BleError bleError) {
                         log("disableEngine", null, LogSource.EXTERNAL, "onBleError::" + bleError, null, false);
-                        if (bleDisableEngineCallback != null) {
-                            bleDisableEngineCallback.onBleError(bleError);
-                        }
+                        configureCsmTime("disableEngine", bleDisableEngineCallback, bleError, new Task() {
+                            @Override
+                            public void execute() {
+                                disableEngine(isCommunicationResetExpected, bleDisableEngineCallback);
+                            }
+                        });
                     }
                 });
                 step = roundCounter + 3;
