@@ -24,7 +24,6 @@ import com.callebex.sdk.security.SecurityManager;
 import com.callebex.sdk.service.api.callback.AuthenticateCallback;
 import com.callebex.sdk.service.api.callback.CreateKeyCallback;
 import com.callebex.sdk.service.api.callback.EnableKeyCallback;
-import com.callebex.sdk.service.api.callback.EndKeyCallback;
 import com.callebex.sdk.service.api.callback.GenerateTokensCallback;
 import com.callebex.sdk.service.api.callback.GetKeyCallback;
 import com.callebex.sdk.service.api.callback.GetKeysCallback;
@@ -34,18 +33,14 @@ import com.callebex.sdk.service.api.enumerator.ApiCode;
 import com.callebex.sdk.service.api.enumerator.HttpStatus;
 import com.callebex.sdk.service.api.enumerator.Url;
 import com.callebex.sdk.service.ble.callback.BleConnectionCallback;
-import com.callebex.sdk.service.ble.callback.BleDisableEngineCallback;
-import com.callebex.sdk.service.ble.callback.BleDisconnectionCallback;
-import com.callebex.sdk.service.ble.callback.BleEnableEngineCallback;
 import com.callebex.sdk.service.ble.callback.BleListener;
-import com.callebex.sdk.service.ble.callback.BleLockDoorsCallback;
 import com.callebex.sdk.service.ble.callback.BleReadRssiCallback;
 import com.callebex.sdk.service.ble.callback.BleScanCallback;
-import com.callebex.sdk.service.ble.callback.BleUnlockDoorsCallback;
 import com.callebex.sdk.service.ble.callback.BleUnnamedActionFiveCallback;
 import com.callebex.sdk.service.ble.callback.BleUnnamedActionFourCallback;
 import com.callebex.sdk.service.ble.callback.BleUnnamedActionOneCallback;
 import com.callebex.sdk.service.ble.callback.BleUnnamedActionSixCallback;
+import com.callebex.sdk.service.ble.callback.BleVehicleDataCallback;
 import com.callebex.sdk.service.ble.callback.BleUnnamedActionThreeCallback;
 import com.callebex.sdk.service.ble.callback.BleUnnamedActionTwoCallback;
 import com.callebex.sdk.service.ble.enumerator.BleError;
@@ -319,10 +314,9 @@ public class CalleBexServiceTest {
     }
 
     private final class Recorder implements AuthenticateCallback, CreateKeyCallback, GetKeyCallback, EnableKeyCallback,
-            EndKeyCallback, GenerateTokensCallback, GetKeysCallback, GetVehiclesCallback, UpdateKeyCallback,
-            SwitchToKeyCallback, BleListener, BleConnectionCallback, BleDisconnectionCallback, BleScanCallback,
-            BleReadRssiCallback, BleUnlockDoorsCallback, BleLockDoorsCallback, BleEnableEngineCallback,
-            BleDisableEngineCallback, BleUnnamedActionOneCallback, BleUnnamedActionTwoCallback,
+            GenerateTokensCallback, GetKeysCallback, GetVehiclesCallback, UpdateKeyCallback,
+            SwitchToKeyCallback, BleListener, BleConnectionCallback, BleScanCallback,
+            BleReadRssiCallback, BleVehicleDataCallback, BleUnnamedActionOneCallback, BleUnnamedActionTwoCallback,
             BleUnnamedActionThreeCallback, BleUnnamedActionFourCallback, BleUnnamedActionFiveCallback,
             BleUnnamedActionSixCallback, NfcEventCallback, LastNfcDataCallback {
 
@@ -348,11 +342,6 @@ public class CalleBexServiceTest {
 
         @Override
         public void onEnableKey(OtaKey otaKey) {
-            got.add(otaKey);
-        }
-
-        @Override
-        public void onEndKey(OtaKey otaKey) {
             got.add(otaKey);
         }
 
@@ -402,11 +391,6 @@ public class CalleBexServiceTest {
         }
 
         @Override
-        public void onDisconnected() {
-            got.add("disconnected");
-        }
-
-        @Override
         public void onDeviceFound() {
             got.add("found");
         }
@@ -414,26 +398,6 @@ public class CalleBexServiceTest {
         @Override
         public void onRssiRead(int rssi, int timeLeft) {
             got.add("rssi " + rssi);
-        }
-
-        @Override
-        public void onUnlockPerformed(boolean isUnlocked) {
-            got.add("unlocked");
-        }
-
-        @Override
-        public void onLockPerformed(boolean isLocked) {
-            got.add("locked");
-        }
-
-        @Override
-        public void onEnableEngine() {
-            got.add("engine on");
-        }
-
-        @Override
-        public void onDisableEngine() {
-            got.add("engine off");
         }
 
         @Override
