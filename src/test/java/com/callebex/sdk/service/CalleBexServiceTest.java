@@ -63,8 +63,8 @@ import com.callebex.sdk.service.object.response.OtaOtaKeyResponseArray;
 import com.callebex.sdk.service.object.response.OtaState;
 import com.callebex.sdk.service.object.response.OtaVehicleArrayResponse;
 import com.callebex.sdk.service.object.response.OtaVehicleData;
-import com.google.gson.Gson;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +162,12 @@ public class CalleBexServiceTest {
         signIn();
         assertThrows(IllegalArgumentException.class, () -> service.getKey(null, recorder));
         assertThrows(IllegalArgumentException.class, () -> service.enableKey(new OtaKeyRequest.GetKeyBuilder().create(), recorder));
+        assertThrows(IllegalArgumentException.class, () -> service.createKey(
+                new OtaKeyRequest.CreateKeyBuilder().setVehicleId(vehicleId).setTokenNbr(1).create(), recorder));
+        assertThrows(IllegalArgumentException.class, () -> service.updateKey(
+                new OtaKeyRequest.UpdateKeyBuilder(null).setSingleShotSecurity(true).create(), recorder));
+        assertThrows(IllegalArgumentException.class, () -> service.generateVirtualKeys(
+                new OtaKeyRequest.GenerateTokensBuilder(null).setTokenNbr(2).create(), recorder));
         assertThrows(NullPointerException.class, () -> service.switchToKey(null, recorder));
     }
 
@@ -173,10 +179,12 @@ public class CalleBexServiceTest {
 
         service.getKey(new OtaKeyRequest.GetKeyBuilder().setExtId("booking-1").create(), recorder);
         assertEquals(Long.valueOf(id), this.<OtaKey>next().getOtaId());
-        service.generateVirtualKeys(request("{\"otaId\":" + id + ",\"tokenNbr\":2}"), recorder);
+        service.generateVirtualKeys(new OtaKeyRequest.GenerateTokensBuilder(id).setTokenNbr(2).create(), recorder);
         assertEquals(14, this.<OtaGeneratedTokenResponse>next().getKey().getRemainingTokens());
-        service.updateKey(request("{\"otaId\":" + id + ",\"singleShotSecurity\":true}"), recorder);
+        service.updateKey(new OtaKeyRequest.UpdateKeyBuilder(id).setExtId("booking-2").create(), recorder);
         assertTrue(this.<OtaBooleanStringResponse>next().isSuccess());
+        service.getKey(new OtaKeyRequest.GetKeyBuilder().setExtId("booking-2").create(), recorder);
+        assertEquals(Long.valueOf(id), this.<OtaKey>next().getOtaId());
         service.getKeys(recorder);
         assertEquals(Long.valueOf(id), this.<OtaOtaKeyResponseArray>next().getKeys().get(0).getOtaId());
         service.getVehicles(new OtaVehicleRequest(0, 10), recorder);
@@ -257,9 +265,15 @@ public class CalleBexServiceTest {
      */
     private OtaKey useEnabledKey() {
         signIn();
-        service.createKey(request("{\"vehicleId\":" + vehicleId + ",\"extId\":\"booking-1\",\"tokenNbr\":12}"), recorder);
+        DateTime begin = new DateTime(2026, 12, 1, 8, 0);
+        DateTime end = begin.plusDays(3);
+        service.createKey(new OtaKeyRequest.CreateKeyBuilder().setVehicleId(vehicleId).setExtId("booking-1")
+                .setBeginDate(begin).setEndDate(end).setTokenNbr(12).create(), recorder);
         OtaKey created = next();
         assertFalse(created.isEnabled());
+        assertEquals(Long.valueOf(vehicleId), created.getVehicle().getOtaId());
+        assertEquals("booking-1", created.getExtId());
+        assertTrue(begin.isEqual(created.getBeginDate()) && end.isEqual(created.getEndDate()));
         service.enableKey(new OtaKeyRequest.EnableKeyBuilder(created.getOtaId()).create(), recorder);
         OtaKey enabled = next();
         service.switchToKey(enabled, recorder);
@@ -272,10 +286,6 @@ public class CalleBexServiceTest {
         service.openSession(new OtaSessionRequest.AccessDeviceBuilder("device-token").create(), recorder);
         assertEquals("authenticated", next());
         assertTrue(service.isAuthenticated());
-    }
-
-    private static OtaKeyRequest request(String json) {
-        return new Gson().fromJson(json, OtaKeyRequest.class);
     }
 
     /**

@@ -91,6 +91,131 @@ public final class OtaKeyRequest {
     }
 
     /**
+     * Creates a key for a vehicle, named by its id or its external id. The key itself is named by
+     * its external id.
+     */
+    public static final class CreateKeyBuilder {
+
+        private final OtaKeyRequest request = new OtaKeyRequest();
+
+        public CreateKeyBuilder setExtId(String extId) {
+            request.extId = extId;
+            return this;
+        }
+
+        public CreateKeyBuilder setBeginDate(DateTime beginDate) {
+            request.beginDate = beginDate;
+            return this;
+        }
+
+        public CreateKeyBuilder setEndDate(DateTime endDate) {
+            request.endDate = endDate;
+            return this;
+        }
+
+        public CreateKeyBuilder setVehicleId(Long vehicleId) {
+            request.vehicleId = vehicleId;
+            return this;
+        }
+
+        public CreateKeyBuilder setVehicleExtId(String vehicleExtId) {
+            request.vehicleExtId = vehicleExtId;
+            return this;
+        }
+
+        public CreateKeyBuilder setEnableNow(Boolean enableNow) {
+            request.enableNow = enableNow;
+            return this;
+        }
+
+        public CreateKeyBuilder setSecurity(String security) {
+            request.security = security;
+            return this;
+        }
+
+        public CreateKeyBuilder setTokenNbr(Integer tokenNbr) {
+            request.tokenNbr = tokenNbr;
+            return this;
+        }
+
+        public CreateKeyBuilder setSingleShotSecurity(Boolean singleShotSecurity) {
+            request.singleShotSecurity = singleShotSecurity;
+            return this;
+        }
+
+        public OtaKeyRequest create() {
+            return request;
+        }
+    }
+
+    /**
+     * Changes the key with this id: the values set here replace the key's own.
+     */
+    public static final class UpdateKeyBuilder {
+
+        private final OtaKeyRequest request = new OtaKeyRequest();
+
+        public UpdateKeyBuilder(Long otaId) {
+            request.otaId = otaId;
+        }
+
+        public UpdateKeyBuilder setExtId(String extId) {
+            request.extId = extId;
+            return this;
+        }
+
+        public UpdateKeyBuilder setBeginDate(DateTime beginDate) {
+            request.beginDate = beginDate;
+            return this;
+        }
+
+        public UpdateKeyBuilder setEndDate(DateTime endDate) {
+            request.endDate = endDate;
+            return this;
+        }
+
+        public UpdateKeyBuilder setSecurity(String security) {
+            request.security = security;
+            return this;
+        }
+
+        public UpdateKeyBuilder setTokenNbr(Integer tokenNbr) {
+            request.tokenNbr = tokenNbr;
+            return this;
+        }
+
+        public UpdateKeyBuilder setSingleShotSecurity(Boolean singleShotSecurity) {
+            request.singleShotSecurity = singleShotSecurity;
+            return this;
+        }
+
+        public OtaKeyRequest create() {
+            return request;
+        }
+    }
+
+    /**
+     * Asks for more virtual keys (tokens) for the key with this id.
+     */
+    public static final class GenerateTokensBuilder {
+
+        private final OtaKeyRequest request = new OtaKeyRequest();
+
+        public GenerateTokensBuilder(Long otaId) {
+            request.otaId = otaId;
+        }
+
+        public GenerateTokensBuilder setTokenNbr(Integer tokenNbr) {
+            request.tokenNbr = tokenNbr;
+            return this;
+        }
+
+        public OtaKeyRequest create() {
+            return request;
+        }
+    }
+
+    /**
      * Enables the key with this id.
      */
     public static final class EnableKeyBuilder {
