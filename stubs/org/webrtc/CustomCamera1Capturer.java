@@ -1,13 +1,15 @@
 // Stand-in for the SDK maker's org.webrtc.CustomCamera1Capturer, an addition to WebRTC (not served): a
 // camera that yields plain synthetic pictures of the asked size (one colour for the back camera, another
 // for the front one) at the asked rate, to the capturer observer and the image processor; it takes
-// pictures as JPEG scanning frames into the frames queue and switches between front and back.
+// pictures as JPEG scanning frames into the frames queue and switches between front and back, answering
+// the switch on the camera thread (the texture helper's, which has a Looper).
 package org.webrtc;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.util.Log;
 
 import eu.wellevex.sdk.video.contract.control.FrameType;
@@ -26,6 +28,7 @@ public class CustomCamera1Capturer implements CameraVideoCapturer {
     private volatile Bitmap picture;
     private Thread captureThread;
     private Rect focusArea;
+    private Handler cameraThreadHandler;
 
     CustomCamera1Capturer(CustomCamera1Enumerator enumerator, String deviceName, IProcessImage imageProcessor) {
         this.enumerator = enumerator;
@@ -36,6 +39,7 @@ public class CustomCamera1Capturer implements CameraVideoCapturer {
     @Override
     public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {
         this.capturerObserver = capturerObserver;
+        this.cameraThreadHandler = surfaceTextureHelper.getHandler();
     }
 
     public void setFramesQueue(BlockingQueue<VideoFrameData> framesQueue) {
@@ -99,6 +103,10 @@ public class CustomCamera1Capturer implements CameraVideoCapturer {
 
     @Override
     public void switchCamera(CameraSwitchHandler switchEventsHandler) {
+        cameraThreadHandler.post(() -> switchCameraOnCameraThread(switchEventsHandler));
+    }
+
+    private void switchCameraOnCameraThread(CameraSwitchHandler switchEventsHandler) {
         boolean front = enumerator.isFrontFacing(deviceName);
         for (String name : enumerator.getDeviceNames()) {
             if (enumerator.isFrontFacing(name) != front) {

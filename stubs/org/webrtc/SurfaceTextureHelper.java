@@ -1,12 +1,30 @@
 // Stand-in for WebRTC's org.webrtc.SurfaceTextureHelper (Google WebRTC is native and not served): no
-// texture is used, since the stand-in camera hands out Bitmaps.
+// texture is used, since the stand-in camera hands out Bitmaps; it keeps the named thread with a Looper
+// whose handler the camera answers on.
 package org.webrtc;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+
 public class SurfaceTextureHelper {
+    private final HandlerThread thread;
+    private final Handler handler;
+
+    private SurfaceTextureHelper(String threadName) {
+        thread = new HandlerThread(threadName);
+        thread.start();
+        handler = new Handler(thread.getLooper());
+    }
+
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-        return new SurfaceTextureHelper();
+        return new SurfaceTextureHelper(threadName);
+    }
+
+    public Handler getHandler() {
+        return handler;
     }
 
     public void dispose() {
+        thread.quitSafely();
     }
 }

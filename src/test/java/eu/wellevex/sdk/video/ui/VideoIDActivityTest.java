@@ -103,6 +103,8 @@ public class VideoIDActivityTest {
 
         assertEquals("OK " + stream.videoId, result());
         assertTrue(stream.events.containsAll(Arrays.asList("DocumentFront.Scanned", "DocumentBack.Scanned", "Face.Scanned")));
+        // The full-screen view faded out after the switch to the front camera for the face.
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.fullscreen_view).getVisibility());
     }
 
     @Test
