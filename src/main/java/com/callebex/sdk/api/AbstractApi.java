@@ -241,11 +241,9 @@ abstract class AbstractApi {
 
     private final class RetryInterceptor implements Interceptor {
         private final AbstractApi owner;
-        private int retryCount;
 
         private RetryInterceptor() {
             this.owner = AbstractApi.this;
-            this.retryCount = 0;
         }
 
         @Override
@@ -278,6 +276,8 @@ abstract class AbstractApi {
             final Request request2 = builder.build();
             Response response = null;
             IOException ex = null;
+            // Counted per call, as the client and this interceptor serve requests that run at once.
+            int retryCount = 0;
             // The same signed request is resent, so retries reuse its timestamp and signature.
             // There are at most 3 attempts; after that the last IOException is rethrown.
             do {
@@ -285,12 +285,10 @@ abstract class AbstractApi {
                     response = chain.proceed(request2);
                 } catch (IOException ex2) {
                     ex = ex2;
-                    OtaLogger.log(Log.ERROR, "AbstractApi", "Exception : " + ex.getMessage() + " (retry=" + this.retryCount + ")");
-                    ++this.retryCount;
+                    OtaLogger.log(Log.ERROR, "AbstractApi", "Exception : " + ex.getMessage() + " (retry=" + retryCount + ")");
+                    ++retryCount;
                 }
-            } while (response == null && this.retryCount < 3);
-            // The count is reset after every call, so the next request again gets 3 attempts.
-            this.retryCount = 0;
+            } while (response == null && retryCount < 3);
             if (response == null) {
                 throw ex;
             }

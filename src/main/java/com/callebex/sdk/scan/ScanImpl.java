@@ -87,11 +87,17 @@ public final class ScanImpl extends no.nordicsemi.android.support.v18.scanner.Sc
                 // A limited scan ends on the timer thread after 10 * 1000 ms. The stop is forced
                 // because limitedTime would otherwise refuse it.
                 if (limited) {
-                    scanTimer = new Timer();
+                    final Timer timer = new Timer();
+                    scanTimer = timer;
                     scanTimer.schedule(new TimerTask() {
                                            @Override
                                            public void run() {
-                                               stopScanning(true, null);
+                                               synchronized (lock) {
+                                                   // A timer cancelled while it waited for the lock ends nothing.
+                                                   if (scanTimer == timer) {
+                                                       stopScanning(true, null);
+                                                   }
+                                               }
                                            }
                                        }, 10 * 1000
                     );
@@ -178,13 +184,20 @@ public final class ScanImpl extends no.nordicsemi.android.support.v18.scanner.Sc
             return;
         }
 
-        // Set before stopping so onCycleEnded takes the unlimited branch. A match in a limited
-        // scan then reports onUnlimitedCycleEnded, not onCycleCompleted.
-        deviceFound = true;
+        synchronized (lock) {
+            // Results that arrive after the first match has ended the scan are dropped.
+            if (!isScanning) {
+                return;
+            }
 
-        // Forced, so the first match ends limited and unlimited scans alike, before onDeviceFound
-        // is called.
-        stopScanning(true, null);
+            // Set before stopping so onCycleEnded takes the unlimited branch. A match in a limited
+            // scan then reports onUnlimitedCycleEnded, not onCycleCompleted.
+            deviceFound = true;
+
+            // Forced, so the first match ends limited and unlimited scans alike, before onDeviceFound
+            // is called.
+            stopScanning(true, null);
+        }
 
         // Byte 29 of the scan record
         byte rssi = scanRecord[29];
@@ -194,12 +207,16 @@ public final class ScanImpl extends no.nordicsemi.android.support.v18.scanner.Sc
         strTmp = Arrays.copyOfRange(strTmp, 25, 29);
         float temperature;
         StringBuilder strTemp = new StringBuilder();
-        // The first and second byte pairs become the text on each side of the dot. Float.valueOf
-        // throws NumberFormatException if the joined text is not a decimal.
+        // The first and second byte pairs become the text on each side of the dot. A text that is
+        // not a decimal reads as 0.
         strTemp.append(BytesFormatter.format(Arrays.copyOfRange(strTmp, 0, 2)));
         strTemp.append(".");
         strTemp.append(BytesFormatter.format(Arrays.copyOfRange(strTmp, 2, 4)));
-        temperature = Float.valueOf(strTemp.toString());
+        try {
+            temperature = Float.valueOf(strTemp.toString());
+        } catch (NumberFormatException e) {
+            temperature = 0;
+        }
 
         if (temperature > 10) {
             temperature = 0;

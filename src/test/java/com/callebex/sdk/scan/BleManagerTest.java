@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -51,12 +52,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import keybackend.KeyBackendStub;
+import no.nordicsemi.android.support.v18.scanner.ScanRecord;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import vehicle.VehicleLink;
 import vehicle.VehicleStub;
 
@@ -236,6 +240,45 @@ public class BleManagerTest {
         manager.startScan(recorder);
         idle();
         recorder.expect("found");
+    }
+
+    @Test
+    public void aMatchEndsTheScanOnceAndATemperatureThatIsNoDecimalReadsAsZero() throws Exception {
+        final List<String> heard = new ArrayList<>();
+        ScanImpl scan = new ScanImpl(new ScanController.ScanCallback() {
+            @Override
+            public void onDeviceFound(BluetoothDevice device, int rssi, byte advertisedByte, float temperature) {
+                heard.add("found " + temperature);
+            }
+
+            @Override
+            public void onCycleFailed(int errorCode) {
+                heard.add("failed");
+            }
+
+            @Override
+            public void onCycleCompleted() {
+                heard.add("completed");
+            }
+
+            @Override
+            public void onUnlimitedCycleEnded() {
+                heard.add("ended");
+            }
+        });
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(vehicle.address);
+        // Another vehicle's name (CAR-0002), its temperature bytes 0A02.5000
+        byte[] record = vehicle.advertisement(device).getScanRecord().getBytes().clone();
+        record[25] = 0x0A;
+        record[record.length - 1] = '2';
+        Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
+        parse.setAccessible(true);
+        ScanResult result = new ScanResult(device, (ScanRecord) parse.invoke(null, (Object) record), -60, 0);
+
+        assertTrue(scan.startScan("CAR-0002", false));
+        scan.onBatchScanResults(Arrays.asList(result, result));
+        scan.onScanResult(1, result);
+        assertEquals(Arrays.asList("ended", "found 0.0"), heard);
     }
 
     private void connect() {

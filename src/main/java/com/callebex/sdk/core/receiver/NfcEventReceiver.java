@@ -38,9 +38,9 @@ public final class NfcEventReceiver extends BroadcastReceiver {
         final List<EventValue> eventValues = nfcCard.getEventValues();
         final Synthesis synthesis = nfcCard.getSynthesis();
 
-        final VehicleSynthesis vehicleSynthesis = new VehicleSynthesis();
-        vehicleSynthesis.setRawSynthesis(synthesis.getRawSynthesis());
         for (final EventValue eventValue: eventValues) {
+            final VehicleSynthesis vehicleSynthesis = new VehicleSynthesis();
+            vehicleSynthesis.setRawSynthesis(synthesis.getRawSynthesis());
             vehicleSynthesis.setDoorsState(EventByteUtil.toDoorsState(vehicleSynthesis, eventValue.getEventByte()));
             vehicleSynthesis.setLastOperation(EventByteUtil.toOperation(eventValue.getEventByte()));
             vehicleSynthesis.setLastState(EventByteUtil.toState(eventValue.getEventByte()));

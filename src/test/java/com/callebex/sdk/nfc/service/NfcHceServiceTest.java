@@ -122,6 +122,7 @@ public class NfcHceServiceTest {
         assertEquals(2, events.size());
         assertEquals(7, events.get(0).getActionId());
         assertEquals(0x21, events.get(1).getEventByte());
+        assertEquals(7, syntheses.get(0).getActionId());
         assertTrue(syntheses.get(1).getRawSynthesis().startsWith(synthesis));
         assertEquals(96, syntheses.get(1).getRawSynthesis().length());
         assertTrue(syntheses.get(1).isEngineRunning());
