@@ -112,6 +112,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
     @ReactMethod
     public void openSessionWithToken(String s, final Callback successCb, final Callback errorCb) {
+        if (calleBexService == null) { errorCb.invoke("No callebexService"); return; }
         calleBexService.openSession(new OtaSessionRequest.AccessDeviceBuilder(s).create(), new AuthenticateCallback() {
             @Override
             public void onAuthenticated() {
@@ -131,20 +132,22 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
     @ReactMethod
     public void authenticated(Callback cb) {
-        // If the service is not ready, the callback is never invoked.
-        if (calleBexService == null) return;
+        // If the service is not ready, JS is told it is not authenticated.
+        if (calleBexService == null) { cb.invoke(false); return; }
         System.out.println("authenticated? " + calleBexService.isAuthenticated());
         cb.invoke(calleBexService.isAuthenticated());
     }
 
     @ReactMethod
     public void currentKey(Callback cb) {
+        if (calleBexService == null) { cb.invoke((Object) null); return; }
         System.out.println("currentKey " + convertKey(calleBexService.getUsedKey()));
         cb.invoke(convertKey(calleBexService.getUsedKey()));
     }
 
     @ReactMethod
     public void keyWithId(int id, final Callback successCb, final Callback errorCb) {
+        if (calleBexService == null) { errorCb.invoke("No callebexService"); return; }
         // The int from JS is widened to long for the SDK request.
         calleBexService.getKey(new OtaKeyRequest.GetKeyBuilder().setOtaId((long) id).create(), new GetKeyCallback() {
             @Override
@@ -173,6 +176,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
     @ReactMethod
     public void enableKey(int otaId, final Callback successCb, final Callback errorCb) {
+        if (calleBexService == null) { errorCb.invoke("No callebexService"); return; }
         calleBexService.enableKey(new OtaKeyRequest.EnableKeyBuilder((long) otaId).create(), new EnableKeyCallback() {
             @Override
             public void onEnableKey(final OtaKey otaKey) {
@@ -195,6 +199,9 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
     @ReactMethod
     public void connectToVehicleWithCompletion(final Callback cb) {
+        if (calleBexService == null) { cb.invoke("No callebexService"); return; }
+        // Without a used key the service has no vehicle to connect to.
+        if (calleBexService.getUsedKey() == null) { cb.invoke(BleError.TOKENS_EMPTY.toString()); return; }
         System.out.println("connecting!! " + calleBexService.getRemainingTokenAmount(calleBexService.getUsedKey()));
         System.out.println("connecting unlock prefix " + calleBexService.getUsedKey().getOtaId());
 
@@ -231,6 +238,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     public void disconnect(final Callback cb) {
         final boolean[] isCbCalled = {false};
         System.out.println("disconnecting!");
+        if (calleBexService == null) { cb.invoke(); return; }
 
         calleBexService.disconnect(new BleDisconnectionCallback() {
             @Override
@@ -255,10 +263,10 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
     @ReactMethod
     public void unlockDoors(final Callback successCb, final Callback errorCb) {
+        if (calleBexService == null) { errorCb.invoke("No callebexService"); return; }
 
-        // The two flags are independent: each callback fires at most once, but the error callback
-        // can still fire after success has been reported. React Native callbacks may only be
-        // invoked once.
+        // Each callback fires at most once, and the error callback not after success has been
+        // reported. React Native callbacks may only be invoked once.
         final boolean[] isErrCbCalled = {false};
         final boolean[] isSuccessCbCalled = {false};
 
@@ -282,7 +290,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
                     if (!isSuccessCbCalled[0] && bleError.equals(BleError.OPERATION_IN_PROGRESS)) {
                         successCb.invoke(bleError.toString());
                         isSuccessCbCalled[0] = true;
-                    } else if (!isErrCbCalled[0]) {
+                    } else if (!isErrCbCalled[0] && !isSuccessCbCalled[0]) {
                         errorCb.invoke(bleError.toString());
                         isErrCbCalled[0] = true;
                     }
@@ -312,6 +320,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
     @ReactMethod
     public void lockDoors(final Callback successCb, final Callback errorCb) {
+        if (calleBexService == null) { errorCb.invoke("No callebexService"); return; }
 
         // One flag guards both callbacks here, so only the first outcome (success, time-out,
         // in-progress or error) reaches JS.
@@ -367,6 +376,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
     @ReactMethod
     public void disableEngine(final Callback successCb, final Callback errorCb) {
+        if (calleBexService == null) { errorCb.invoke("No callebexService"); return; }
 
         final boolean[] isErrCbCalled = {false};
         final boolean[] isSuccessCbCalled = {false};
@@ -397,7 +407,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
                     if (!isSuccessCbCalled[0] && bleError.equals(BleError.OPERATION_IN_PROGRESS)) {
                         successCb.invoke(bleError.toString());
                         isSuccessCbCalled[0] = true;
-                    } else if (!isErrCbCalled[0]) {
+                    } else if (!isErrCbCalled[0] && !isSuccessCbCalled[0]) {
                         errorCb.invoke(bleError.toString());
                         isErrCbCalled[0] = true;
                     }
@@ -416,6 +426,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
     @ReactMethod
     public void endKey(Integer key, final Callback successCb, final Callback errorCb) {
+        if (calleBexService == null) { errorCb.invoke("No callebexService"); return; }
 
         final boolean[] isErrCbCalled = {false};
         final boolean[] isSuccessCbCalled = {false};
@@ -450,6 +461,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
     @ReactMethod
     public void getVehicleData(final Callback successCb, final Callback errorCb) {
+        if (calleBexService == null) { errorCb.invoke("No callebexService"); return; }
         final boolean[] isErrCbCalled = {false};
         // One read updates the data twice; a React Native callback may be invoked only once.
         final boolean[] isSuccessCbCalled = {false};
@@ -468,8 +480,9 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
             @Override
             public void onBleError(BleError bleError) {
                 System.out.println("getVehicleData error " + bleError);
-                // The flag is set even on the first call, so later errors are dropped.
-                if (!isErrCbCalled[0]) {
+                // The flag is set even on the first call, so later errors are dropped, as are
+                // errors after the data was answered.
+                if (!isErrCbCalled[0] && !isSuccessCbCalled[0]) {
                     errorCb.invoke(bleError.toString());
                 }
                 isErrCbCalled[0] = true;
@@ -485,6 +498,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
     @ReactMethod
     public void connected(Callback cb) {
+        if (calleBexService == null) { cb.invoke(false); return; }
         cb.invoke(calleBexService.isConnectedToVehicle());
     }
 
@@ -508,8 +522,10 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
     @ReactMethod
     public void enableEngine(final Callback successCb, final Callback errorCb) {
-        // Only the error callback is guarded; success is passed to JS on each onEnableEngine call.
+        if (calleBexService == null) { errorCb.invoke("No callebexService"); return; }
+        // Each callback fires at most once, and the error callback not after success.
         final boolean[] isErrCbCalled = {false};
+        final boolean[] isSuccessCbCalled = {false};
 
         System.out.println("enabling engine!");
 
@@ -519,7 +535,10 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
             @Override
             public void onEnableEngine() {
                 System.out.println("enabled!");
-                successCb.invoke();
+                if (!isSuccessCbCalled[0]) {
+                    successCb.invoke();
+                }
+                isSuccessCbCalled[0] = true;
             }
 
             @Override
@@ -532,7 +551,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
             @Override
             public void onBleError(BleError bleError) {
                 System.out.println("enableEngine error " + bleError);
-                if (!isErrCbCalled[0]) {
+                if (!isErrCbCalled[0] && !isSuccessCbCalled[0]) {
                     errorCb.invoke(bleError.toString());
                 }
                 isErrCbCalled[0] = true;

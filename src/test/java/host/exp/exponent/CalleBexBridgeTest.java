@@ -60,8 +60,15 @@ public class CalleBexBridgeTest {
         assertEquals("token [No callebexService, null]", js.await("token"));
         module.configureEnvironment("qa");
         module.authenticated(js.callback("authenticated"));
+        assertEquals("authenticated [false]", js.await("authenticated"));
         JavaScriptHost.idle();
         assertTrue(js.received.isEmpty());
+        module.openSessionWithToken("token", js.callback("signed in"), js.callback("refused"));
+        assertEquals("refused [No callebexService]", js.await("refused"));
+        module.currentKey(js.callback("current"));
+        assertEquals("current [null]", js.await("current"));
+        module.keyWithId(1, js.callback("key"), js.callback("no key"));
+        assertEquals("no key [No callebexService]", js.await("no key"));
 
         js.startService();
         module.authenticated(js.callback("authenticated"));
@@ -145,8 +152,10 @@ public class CalleBexBridgeTest {
     }
 
     @Test
-    public void aVehicleLeftWithoutTokensIsNotConnected() {
+    public void aVehicleIsNotConnectedWithoutAKeyOrWithoutTokens() {
         long keyId = js.backend.addKey(signIn(), js.vehicleId);
+        module.connectToVehicleWithCompletion(js.callback("connect"));
+        assertEquals("connect [TOKENS_EMPTY]", js.await("connect"));
         module.keyWithId((int) keyId, js.callback("key"), js.callback("no key"));
         js.await("key");
         module.connectToVehicleWithCompletion(js.callback("connect"));
