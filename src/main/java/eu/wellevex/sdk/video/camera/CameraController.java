@@ -392,8 +392,9 @@ public class CameraController {
     }
 
     private static void checkAutofocus(Context context) {
-        // Focus modes are checked only when the system does not report the autofocus feature.
-        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) {
+        // Focus modes are checked only when the system does not report the autofocus feature. A
+        // missing back camera is left to chooseResolutions, which reports the missing cameras.
+        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS) && cameras.get(CameraFacing.BACK) != null) {
             List<String> focusModes = cameras.get(CameraFacing.BACK).getParameters().getSupportedFocusModes();
             if (focusModes == null || !focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 throw new CameraException("Autofocus is not available");

@@ -153,9 +153,9 @@ public abstract class CameraCaptureBase implements FrameIdSource {
      *
      */
     public void setFocusArea(Quad focusArea, boolean rotatedToPortrait) {
-        // Requires backCameraInfo and capturer to be non-null. The back camera preview size is
-        // used even when the front camera is configured.
-        Camera.Size captureSize = backCameraInfo.getPreviewSize();
+        // Requires capturer to be non-null. The back camera preview size is used even when the
+        // front camera is configured; without back camera info, the configured camera's is used.
+        Camera.Size captureSize = backCameraInfo != null && backCameraInfo.getPreviewSize() != null ? backCameraInfo.getPreviewSize() : config.getPreviewSize();
         Rect rect;
         if (!rotatedToPortrait) {
             rect = focusRect(focusArea, captureSize.width, captureSize.height);

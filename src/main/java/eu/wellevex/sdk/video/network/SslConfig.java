@@ -11,6 +11,11 @@ public class SslConfig {
     
     private SSLContext sslContext;
     
+    public SslConfig(SSLContext sslContext, TrustManager[] trustManagers) {
+        this.sslContext = sslContext;
+        this.trustManagers = trustManagers;
+    }
+    
     public SSLSocketFactory getSocketFactory() {
         return sslContext.getSocketFactory();
     }

@@ -45,7 +45,7 @@ public class VideoIdClient {
             requestBuilder =  requestBuilder.header("Authorization", authorization);
         }
         Request request = requestBuilder
-                .header("Content-TDType", "application/json")
+                .header("Content-Type", "application/json")
                 .build();
         return chain.proceed(request);
     }

@@ -176,7 +176,8 @@ public class VideoStreamClient {
             try {
                 lock.wait();
             } catch (InterruptedException e) {
-
+                // Kept for the caller, whose loop ends on it.
+                Thread.currentThread().interrupt();
             }
             Log.d(TAG, "waiting finished");
         }

@@ -292,7 +292,8 @@ public class VideoSession implements CallListener {
         runWithOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, () -> startPhase(phase));
     }
 
-    private void onVideoEvent(ProtocolEvent event) {
+    // Synchronized with destroy, so the feed is not released under a running handler.
+    private synchronized void onVideoEvent(ProtocolEvent event) {
         String eventType = event.getName();
         Log.d(LOG_TAG, "onVideoEvent: " + eventType);
         VideoEventType eventTypeValue = VideoEventType.getValue(eventType);
@@ -591,7 +592,7 @@ public class VideoSession implements CallListener {
         }
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
         // Set first so that events still queued are dropped by onVideoEvent.
         destroyed = true;
         if (videoFeed != null) {

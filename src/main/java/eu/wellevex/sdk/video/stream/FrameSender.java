@@ -127,5 +127,7 @@ public abstract class FrameSender implements Runnable {
                 return;
             }
         }
+        // Interrupted outside take(), for example while processFrame ran.
+        release();
     }
 }

@@ -241,9 +241,9 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         long delay = System.currentTimeMillis() - callStartTime;
         Log.i(TAG, "Call connected: delay=" + delay + "ms");
 
-        // A connection reported after releaseResources, when peerWrapper is null, is logged but
-        // not passed to the listener.
-        if (peerWrapper == null || closed) {
+        // A connection reported after releaseResources, when peerWrapper is null, or after an
+        // error aborted the call, is logged but not passed to the listener.
+        if (peerWrapper == null || closed || errored) {
             Log.w(TAG, "Call is connected in closed or error state");
             return;
         }
@@ -340,7 +340,9 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
     @Override
     public void onPeerConnectionError(String error) {
         Log.e(TAG, "PeerConnectionError: " + error);
-        if (!errored) {
+        // As in notifyCallConnected, an error reported after releaseResources (peerWrapper null)
+        // is only logged.
+        if (!errored && peerWrapper != null) {
             abortCall();
             listener.onCallFailed();
         }

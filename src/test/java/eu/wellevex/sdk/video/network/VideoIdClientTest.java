@@ -10,8 +10,12 @@ import eu.wellevex.sdk.video.contract.dto.rest.response.IceServerInfo;
 import eu.wellevex.sdk.video.contract.dto.rest.response.SdkSettings;
 import eu.wellevex.sdk.video.error.ServiceError;
 
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +59,17 @@ public class VideoIdClientTest {
         List<IceServerInfo> iceServers = api.retrieveIceServers().blockingFirst();
         assertEquals("turn:127.0.0.1:3478", iceServers.get(1).getUrl());
         assertEquals("", iceServers.get(0).getUsername());
+    }
+
+    @Test
+    public void aClientIsBuiltWithTheTlsSetupGiven() throws Exception {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init((KeyStore) null);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+
+        VideoIdAPI api = new VideoIdClient(server.url(), TOKEN, new SslConfig(context, trust.getTrustManagers())).getApi();
+        assertTrue(api.getSdkSettings().blockingFirst().forceAdhoc);
     }
 
     @Test

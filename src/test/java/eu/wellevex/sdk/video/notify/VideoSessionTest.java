@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import eu.wellevex.sdk.video.camera.CameraController;
+import eu.wellevex.sdk.video.capture.queued.WebRtcCaptureSession;
 import eu.wellevex.sdk.video.contract.api.rest.VideoService;
 import eu.wellevex.sdk.video.contract.dto.stomp.event.Notification;
 import eu.wellevex.sdk.video.environment.Environment;
+import eu.wellevex.sdk.video.webrtc.CallListener;
+import eu.wellevex.sdk.video.webrtc.ConnectionConfig;
+import eu.wellevex.sdk.video.webrtc.RtcConnection;
 
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.webrtc.CapturerObserver;
+import org.webrtc.EglBase;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoCapturer;
 
 import server.videoid.StreamSession;
 import server.videoid.VideoIdServer;
@@ -55,7 +68,9 @@ public class VideoSessionTest {
         if (activity != null) {
             activity.session.destroy();
         }
-        server.shutdown();
+        if (server != null) {
+            server.shutdown();
+        }
     }
 
     private StreamSession start(VideoService service, int documentType, long frameTimeoutMs, long frameProcessingMs) throws Exception {
@@ -169,5 +184,71 @@ public class VideoSessionTest {
         awaitResult();
 
         assertEquals("Connection.Lost: The connection was lost.", activity.result);
+    }
+
+    @Test
+    public void aPeerConnectionErrorAfterTheCallWasReleasedIsOnlyLogged() throws Exception {
+        start(VideoService.VIDEO_SCAN, 4, 10000, 0);
+        awaitResult();
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        activity.renderer = new SurfaceViewRenderer(activity);
+        RtcConnection connection = new RtcConnection(activity, new CallListener() {
+            public void onCallConnected() {
+                calls.add("connected");
+            }
+
+            public void onCallFailed() {
+                calls.add("failed");
+            }
+        }, new ArrayList<>(), null, new LinkedBlockingQueue<>(), false, CameraController.getCameraInfo(CameraController.CameraFacing.BACK), false, true);
+
+        connection.onUnavailable();
+        connection.onPeerConnectionError("ICE connection failed.");
+
+        assertEquals(Collections.emptyList(), calls);
+    }
+
+    @Test
+    public void aCaptureSessionStartedAgainAfterItsReleaseStopsItsNewCameraOnPause() throws Exception {
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        var capture = new WebRtcCaptureSession(RuntimeEnvironment.getApplication(), EglBase.create(),
+                new ConnectionConfig(true, false, 640, 480, 30, 320, 240, 30, 0, "VP8", "OPUS", false)) {
+            /** Returns once the work queued so far has run. */
+            void settle() throws Exception {
+                executor.submit(() -> { }).get();
+            }
+        };
+        capture.initFactory(null);
+        capture.startSession(new ArrayList<>(), camera("first", calls));
+        capture.release();
+        capture.settle();
+        capture.startSession(new ArrayList<>(), camera("second", calls));
+        capture.pause();
+        capture.resume();
+        capture.settle();
+
+        assertEquals(Arrays.asList("start first", "stop first", "start second", "stop second", "start second"), calls);
+    }
+
+    private static VideoCapturer camera(String name, List<String> calls) {
+        return new VideoCapturer() {
+            public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {
+            }
+
+            public void startCapture(int width, int height, int framerate) {
+                calls.add("start " + name);
+            }
+
+            public void stopCapture() {
+                calls.add("stop " + name);
+            }
+
+            public void dispose() {
+            }
+
+            public boolean isScreencast() {
+                return false;
+            }
+        };
     }
 }

@@ -1,6 +1,7 @@
 package eu.wellevex.sdk.video.capture.queued;
 
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.view.View;
 
 import eu.wellevex.sdk.video.R2;
@@ -114,9 +115,11 @@ public class QueuedCameraCapture extends CameraCaptureBase {
         //Initialize processor for later use and dimensions
         if (framesQueue != null) {
             int w = 320;
-            // Height for a 320-wide frame that keeps the back camera preview aspect. 1280x720
-            // gives 180, and 640x480 gives 240. Odd results are rounded up to even.
-            int h = (int)(w / ((double)backCameraInfo.getPreviewSize().width / backCameraInfo.getPreviewSize().height));
+            // Height for a 320-wide frame that keeps the back camera preview aspect, or the
+            // configured camera's without back camera info, as in the base class. 1280x720 gives
+            // 180, and 640x480 gives 240. Odd results are rounded up to even.
+            Camera.Size previewSize = backCameraInfo != null && backCameraInfo.getPreviewSize() != null ? backCameraInfo.getPreviewSize() : this.config.getPreviewSize();
+            int h = (int)(w / ((double)previewSize.width / previewSize.height));
             //Width and height need to be divisible by 2
             h = h % 2 == 0 ? h: ++h;
             this.size = new Size(w, h);

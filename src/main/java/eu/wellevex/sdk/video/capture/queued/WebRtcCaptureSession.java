@@ -143,6 +143,8 @@ public class WebRtcCaptureSession implements CaptureSession {
         this.videoSource = factory.createVideoSource(videoCapturer.isScreencast());
         videoCapturer.initialize(textureHelper, this.context, this.videoSource.getCapturerObserver());
         startCapture2(videoCapturer);
+        // The new capturer runs, whatever an earlier closeSession left in the flag.
+        this.capturerStopped = false;
 
         this.videoTrack = factory.createVideoTrack("ARDAMSv0", this.videoSource);
         this.videoTrack.setEnabled(this.trackEnabled);

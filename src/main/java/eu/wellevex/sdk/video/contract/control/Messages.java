@@ -20,8 +20,8 @@ public class Messages {
   public static final String DETECTION_FRONT_SCANNING = "DocumentFront.Scanning";
   public static final String DETECTION_FRONT_FOCUS = "DocumentFront.Focus";
   public static final String DETECTION_BACK_INTRO = "DocumentBack.Intro";
-  public static final String DETECTION_BACK_FOCUS = "DocumentBack.Scanning";
-  public static final String DETECTION_BACK_SCANNING = "DocumentBack.Focus";
+  public static final String DETECTION_BACK_FOCUS = "DocumentBack.Focus";
+  public static final String DETECTION_BACK_SCANNING = "DocumentBack.Scanning";
   public static final String ERROR_CONNECTION_LOST = "Connection.Lost";
   public static final String ERROR_INVALID_TOKEN = "AccessToken.Invalid";
   public static final String ERROR_BAD_REQUEST = "VideoID.BadRequest";

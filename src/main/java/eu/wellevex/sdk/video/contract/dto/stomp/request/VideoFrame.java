@@ -52,6 +52,7 @@ public class VideoFrame {
      * detection only. Any other type clears both flags.
      */
     public void setFrameType(FrameType frameType) {
+        this.frameType = frameType;
         switch (frameType) {
             case SCANNING:
                 this.scanningFrame = true;
