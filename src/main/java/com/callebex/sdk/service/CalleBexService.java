@@ -635,10 +635,11 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                                     otaKey.setLastUsedAt(new Date());
                                     Key.updateKey(mUsedKey, otaKey);
                                     if (callback != null) {
+                                        final OtaKey usedKey = DataConverter.toOtaKey(mUsedKey);
                                         mainThread.post(new Runnable() {
                                             @Override
                                             public final void run() {
-                                                callback.onKeySwitched(DataConverter.toOtaKey(mUsedKey));
+                                                callback.onKeySwitched(usedKey);
                                             }
                                         });
                                     }
@@ -690,13 +691,14 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                                 setUsedKey(Key.getKey(otaKey.getOtaId().longValue()));
                             }
 
-                            // Posted only after mUsedKey is assigned, so the callback sees the key
-                            // just switched to.
+                            // Read here, after mUsedKey is assigned, so the callback gets the key
+                            // just switched to even when a later switch has run by then.
                             if (callback != null) {
+                                final OtaKey usedKey = DataConverter.toOtaKey(mUsedKey);
                                 mainThread.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        callback.onKeySwitched(DataConverter.toOtaKey(mUsedKey));
+                                        callback.onKeySwitched(usedKey);
                                     }
                                 });
                             }
@@ -1240,9 +1242,16 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             @Override
             public void run() {
                 // The synchronous getter runs again on the executor thread and rechecks
-                // authentication there. dataLoader is called on that thread, and any exception
-                // thrown there never reaches the original caller.
-                dataLoader.onDataLoaded(getVehicleDataHistory(otaKey));
+                // authentication there. dataLoader is called on that thread; when the getter
+                // throws (a null key, or a session closed meanwhile) it gets an empty list.
+                List<OtaVehicleData> history;
+                try {
+                    history = getVehicleDataHistory(otaKey);
+                } catch (RuntimeException e) {
+                    OtaLogger.log(6, "VehicleSynthesisService", e.getMessage());
+                    history = new ArrayList<>();
+                }
+                dataLoader.onDataLoaded(history);
             }
         });
         step = opCounter + 109;
@@ -2529,12 +2538,13 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                     }
                 } else {
 
-                    // startVehicle is passed in the position where the other overload passes
-                    // online.
+                    // online is true, as the app's unlock sends it; startVehicle picks the action
+                    // as onlyStart does in the other overload.
                     this.getBleManager().executeVehicleAction(
-                            startVehicle,
+                            true,
                             this.getSecurityManager().getSessionKey(),
-                            VehicleAction.UNLOCK_DOORS,
+                            (csmVersion != null) && (csmVersion >= 12.0F) && !startVehicle
+                                    ? VehicleAction.UNLOCK_DOORS_NO_AUTH_START : VehicleAction.UNLOCK_DOORS,
                             this.mUsedKey,
                             offlineToken,
                             new VehicleActionListener() {
@@ -2554,9 +2564,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
                                 @Override
                                 public void onVehicleData(VehicleSynthesis synthese) {
-                                    if (bleUnlockDoorsCallback != null) {
-                                        handleCsmDataCallback("unlockDoors", bleUnlockDoorsCallback, synthese);
-                                    }
+                                    // Saved even without a callback
+                                    handleCsmDataCallback("unlockDoors", bleUnlockDoorsCallback, synthese);
                                 }
                             });
                 }
@@ -2571,8 +2580,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
     }
 
     /**
-     * Same flow as the overload above, but the vehicle action depends on the CSM version and
-     * onlyStart.
+     * Same flow as the overload above, but with online given by the caller; the vehicle action
+     * depends on the CSM version and onlyStart.
      */
     public void unlockDoors(final boolean online, final boolean onlyStart,
                                final BleUnlockDoorsCallback bleUnlockDoorsCallback) {
@@ -2623,9 +2632,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
                                 @Override
                                 public void onVehicleData(VehicleSynthesis synthese) {
-                                    if (bleUnlockDoorsCallback != null) {
-                                        handleCsmDataCallback("unlockDoors", bleUnlockDoorsCallback, synthese);
-                                    }
+                                    // Saved even without a callback
+                                    handleCsmDataCallback("unlockDoors", bleUnlockDoorsCallback, synthese);
                                 }
                             });
                 }
@@ -3333,14 +3341,14 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
     /**
      * Requires authentication and throws CoreException otherwise; the flag comes unchanged from
-     * the BLE manager.
+     * the BLE manager, and is false while there is none.
      */
     protected boolean isOperationInProgress() {
 
         stepCounter = (roundCounter + 1) % 128;
         if (!getSecurityManager().isAuthenticated())
             throw new CoreException("The SDK is not authenticated.");
-        boolean flag = getBleManager().isOperationInProgress();
+        boolean flag = getBleManager() != null && getBleManager().isOperationInProgress();
         int step = stepCounter + 113;
         roundCounter = step % 128;
         if (step % 2 == 0) {
@@ -3359,6 +3367,12 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
         if (!(getSecurityManager().isAuthenticated())) {
             throw new CoreException("The SDK is not authenticated.");
+        }
+        if (getBleManager() == null) {
+            if (vehicleCallback != null) {
+                vehicleCallback.onBleError(BleError.TOKENS_EMPTY);
+            }
+            return;
         }
 
         getBleManager().requestVehicleData(mUsedKey, true, getSecurityManager().getSessionKey(), new BleVehicleDataListener() {
@@ -3505,6 +3519,13 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         } else {
 
             CalleBexService service = this;
+            // Without a manager the time cannot be set: only the error is reported.
+            if (getBleManager() == null) {
+                if (callback != null) {
+                    callback.onBleError(error);
+                }
+                return;
+            }
             getBleManager().registerRtcTimeCallback(new RtcTimeCallback() {
                 @Override
                 public void onTimeRevoked(RtcTime rtcTime) {
@@ -3555,6 +3576,13 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         if (!getSecurityManager().isAuthenticated()) {
             throw new CoreException("The SDK is not authenticated.");
         }
+        // No manager (the used key has no enabled virtual key) is reported as the actions do.
+        if (getBleManager() == null) {
+            if (callback != null) {
+                callback.onBleError(BleError.TOKENS_EMPTY);
+            }
+            return;
+        }
 
         getBleManager().readRssi(new RssiCallback() {
             @Override
@@ -3576,7 +3604,9 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
     protected void stopReadRssi() {
         if (getSecurityManager().isAuthenticated()) {
-            getBleManager().stopRssiRead();
+            if (getBleManager() != null) {
+                getBleManager().stopRssiRead();
+            }
         } else {
             throw new CoreException("The SDK is not authenticated.");
         }

@@ -79,6 +79,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import keybackend.KeyBackendStub;
 import vehicle.VehicleLink;
@@ -260,6 +261,40 @@ public class CalleBexServiceTest {
         assertFalse(service.unregisterNfcEvent(7));
     }
 
+    @Test
+    public void aKeyWithoutVirtualKeysGetsTokensEmptyForRssiAndData() {
+        shadowOf(service.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        signIn();
+        service.createKey(new OtaKeyRequest.CreateKeyBuilder().setVehicleId(vehicleId).setExtId("booking-1").create(), recorder);
+        service.switchToKey(next(), recorder);
+        next();
+        assertFalse(service.isOperationInProgress());
+        service.readRssi(recorder);
+        assertEquals(BleError.TOKENS_EMPTY, next());
+        service.getVehicleData(recorder);
+        assertEquals(BleError.TOKENS_EMPTY, next());
+    }
+
+    @Test
+    public void eachSwitchReportsTheKeyItSwitchedTo() throws InterruptedException {
+        OtaKey first = useEnabledKey();
+        service.createKey(new OtaKeyRequest.CreateKeyBuilder().setVehicleId(vehicleId).setExtId("booking-2").create(), recorder);
+        OtaKey second = next();
+        service.switchToKey(second, recorder);
+        awaitDatabase();
+        service.switchToKey(first, recorder);
+        awaitDatabase();
+        assertEquals(second.getOtaId(), this.<OtaKey>next().getOtaId());
+        assertEquals(first.getOtaId(), this.<OtaKey>next().getOtaId());
+    }
+
+    @Test
+    public void theHistoryOfANullKeyIsLoadedEmpty() {
+        signIn();
+        service.getVehicleDataHistory(null, got::add);
+        assertTrue(this.<List<?>>next().isEmpty());
+    }
+
     /**
      * Signs in, creates a key for the vehicle, enables it and switches to it, as the app does.
      */
@@ -299,6 +334,15 @@ public class CalleBexServiceTest {
         }
         assertTrue("expected " + wanted + ", got " + got, got.containsAll(wanted));
         got.removeAll(wanted);
+    }
+
+    /**
+     * Waits until the database thread has run what was queued on it.
+     */
+    private void awaitDatabase() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        service.databaseExecutor.execute(done::countDown);
+        done.await();
     }
 
     /**
