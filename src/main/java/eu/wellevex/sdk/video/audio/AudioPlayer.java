@@ -79,9 +79,11 @@ public class AudioPlayer {
     }
 
     private void onCompletion(Runnable onComplete, MediaPlayer mp) {
-        // Audio focus is given back before onComplete runs.
+        // Audio focus is given back before onComplete, if any, runs.
         audioManager.abandonAudioFocus(focusListener);
-        onComplete.run();
+        if (onComplete != null) {
+            onComplete.run();
+        }
     }
     private void play(String audioSrc, Runnable onComplete, CompletableEmitter callback)
             throws Exception {
@@ -91,14 +93,12 @@ public class AudioPlayer {
         } else if (!enabled || !this.playable.compareAndSet(true, false)) {
             callback.onComplete();
         } else if (this.audioManager.requestAudioFocus
-                (this.focusListener,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
+                (this.focusListener,AudioManager.STREAM_VOICE_CALL,AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                 !=AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             callback.onComplete();
         } else {
-            if (onComplete != null) {
-                this.mediaPlayer.setOnCompletionListener
-                        (mediaPlayer1 -> onCompletion(onComplete, mediaPlayer1));
-            }
+            this.mediaPlayer.setOnCompletionListener
+                    (mediaPlayer1 -> onCompletion(onComplete, mediaPlayer1));
 
             try {
                 // When the source is new, the player is reset and prepared asynchronously and
@@ -113,6 +113,11 @@ public class AudioPlayer {
                     this.mediaPlayer.setOnErrorListener(
                             (mediaPlayer1, what, extra) -> onPlayerError(callback, mediaPlayer1, what, extra)
                     );
+                    // A local file gives no buffering progress, so being prepared also completes.
+                    this.mediaPlayer.setOnPreparedListener(mediaPlayer1 -> {
+                        onPrepared(mediaPlayer1);
+                        callback.onComplete();
+                    });
                     this.mediaPlayer.prepareAsync();
                     // Recorded only after prepareAsync accepted the source, so a source that
                     // failed to load is loaded again on the next call.
@@ -125,12 +130,17 @@ public class AudioPlayer {
                     callback.onComplete();
                 }
             } catch (IOException | IllegalStateException e) {
+                this.playable.set(true);
+                audioManager.abandonAudioFocus(focusListener);
                 callback.onComplete();
             }
         }
     }
 
-    private static boolean onPlayerError(CompletableEmitter callback, MediaPlayer mediaPlayer, int what, int extra){
+    private boolean onPlayerError(CompletableEmitter callback, MediaPlayer mediaPlayer, int what, int extra){
+        onError(mediaPlayer, what, extra);
+        // The player needs a reset after an error, so the same source is loaded again next time.
+        currentSource = "";
         callback.onComplete();
         // Returning false makes MediaPlayer also call the completion listener.
         return false;
@@ -153,6 +163,7 @@ public class AudioPlayer {
      */
     public void release() {
         mediaPlayer.release();
+        audioManager.abandonAudioFocus(focusListener);
         if (!previousSpeakerphone) {
             audioManager.setSpeakerphoneOn(false);
         }
@@ -164,7 +175,7 @@ public class AudioPlayer {
         this.enabled = enabled;
         // Disabling also mutes a sound that is already playing. While disabled, play() returns at
         // once.
-        float volume = enabled ? 100.0f : 0.0f;
+        float volume = enabled ? 1.0f : 0.0f;
         mediaPlayer.setVolume(volume, volume);
     }
 

@@ -634,7 +634,9 @@ public abstract class VideoActivity extends AppCompatActivity
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {
-        super.onCreate( savedInstanceState );
+        // A recreated screen starts a new session, so the fragments of the old one, which keep
+        // their notification only in fields, are not restored.
+        super.onCreate( null );
 
         // A null videoService also reaches this check. Later, in the session constructor, null
         // falls back to VIDEO_ID. documentType, videoService, environment and language must all be

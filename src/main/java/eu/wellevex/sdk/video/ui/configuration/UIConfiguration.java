@@ -31,8 +31,8 @@ public abstract class UIConfiguration {
 
     private void loadAttributes(final Context context) {
 
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(getDefStyleAttr(),
-                getStyleable());
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(null, getStyleable(),
+                getDefStyleAttr(), 0);
 
         try {
 

@@ -16,6 +16,7 @@ public abstract class CustomFragment extends Fragment {
 	@Setter
 	private VideoSession type;
 
+	@Setter
 	private String inputText;
 
 	@Override

@@ -79,7 +79,8 @@ public class NotificationFragment extends Fragment {
 
 	/**
 	 * theme and audioProvider live only in fields, so a fragment recreated by the system through
-	 * its no-argument constructor has them null.
+	 * its no-argument constructor would have them null; VideoActivity does not let the system
+	 * recreate its fragments.
 	 */
 	public static NotificationFragment newInstance(MediaNotificationConfiguration theme, AudioPlayer audioProvider) {
 		NotificationFragment instance = new NotificationFragment();
@@ -131,8 +132,8 @@ public class NotificationFragment extends Fragment {
 			videoView.setOnErrorListener((mediaPlayer, what, extra) -> finishOnError(emitter, mediaPlayer, what, extra));
 
 			videoView.setVisibility(View.VISIBLE);
-			// With a valid URL, playVideo replaces both listeners set above.
-			playVideo(videoUrl, this::startVideo, NotificationFragment::noop);
+			// With a valid URL, playVideo replaces both listeners set above, so its callbacks complete.
+			playVideo(videoUrl, () -> { startVideo(); emitter.onComplete(); }, emitter::onComplete);
 		} else
 			emitter.onComplete();
 	}
@@ -220,7 +221,7 @@ public class NotificationFragment extends Fragment {
 	@Override
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		int resourceId = nextAnim;
-		// swipeDirection -1 (right swipe) selects slide_out_left and 1 selects slide_out_right.
+		// swipeDirection -1 (left swipe) selects slide_out_left and 1 selects slide_out_right.
 		// Entering, and 0, keep nextAnim.
 		if (!enter && swipeDirection == -1)
 			resourceId = R.anim.slide_out_left;
@@ -228,6 +229,11 @@ public class NotificationFragment extends Fragment {
 			resourceId = R.anim.slide_out_right;
 
 		Animation animation = AnimationUtils.loadAnimation(getActivity(), resourceId);
+		// The leaving card's view, input and video are taken now: when the fragment is shown again
+		// at once, it already holds the next notification and soon its views.
+		final View card = getView();
+		final EditText input = inputView;
+		final VideoView video = videoView;
 		animation.setAnimationListener(enter ? new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -248,19 +254,20 @@ public class NotificationFragment extends Fragment {
 			public void onAnimationStart(Animation animation) {
 				// The video is drawn as a media overlay surface, which does not follow the view
 				// animation, so it is hidden as soon as the exit starts.
-				if (videoView != null)
-					videoView.setVisibility(View.INVISIBLE);
+				if (video != null)
+					video.setVisibility(View.INVISIBLE);
 			}
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				Log.d("fragment", "onAnimationEnd");
-				// The acknowledgement is sent when the exit animation ends. INPUT notifications
-				// send the typed text.
-				if (notification.getAction() == Notification.NotificationAction.INPUT)
-					notification.ack(inputView.getText().toString());
+				// The acknowledgement is sent when the exit animation ends, for the notification
+				// the card was made for. INPUT notifications send the typed text.
+				Notification shown = (Notification) card.getTag();
+				if (shown.getAction() == Notification.NotificationAction.INPUT)
+					shown.ack(input.getText().toString());
 				else
-					notification.ack();
+					shown.ack();
 			}
 
 			@Override
@@ -276,6 +283,7 @@ public class NotificationFragment extends Fragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		View rootView = inflater.inflate(R.layout.notification_uiview, container, false);
+		rootView.setTag(notification);
 
 		// Swipe closing is installed only for non-interactive notifications, so feedback and input
 		// need the button.
@@ -283,14 +291,14 @@ public class NotificationFragment extends Fragment {
 			rootView.setOnTouchListener(new SwipeTouchListener(this.getActivity()) {
 				@Override
 				public void onSwipeLeft() {
-					// A left swipe stores 1, which selects slide_out_right on exit.
-					swipeDirection = 1;
+					// A left swipe stores -1, which selects slide_out_left on exit.
+					swipeDirection = -1;
 					getActivity().getSupportFragmentManager().popBackStack();
 				}
 
 				@Override
 				public void onSwipeRight() {
-					swipeDirection = -1;
+					swipeDirection = 1;
 					getActivity().getSupportFragmentManager().popBackStack();
 				}
 			});
@@ -374,6 +382,8 @@ public class NotificationFragment extends Fragment {
 	public void onDestroy() {
 		if (!disposable.isDisposed())
 			disposable.dispose();
+		// A pending auto-close belongs to this notification only.
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

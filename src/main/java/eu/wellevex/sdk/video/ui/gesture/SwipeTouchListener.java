@@ -62,9 +62,9 @@ public class SwipeTouchListener implements View.OnTouchListener {
 					if (Math.abs(diffX) > MIN_SWIPE_DISTANCE
 							&& Math.abs(velocityX) > MAX_SWIPE_VELOCITY) {
 						if (diffX > 0) {
-							onSwipeLeft();
-						} else {
 							onSwipeRight();
+						} else {
+							onSwipeLeft();
 						}
 					}
 				} else {

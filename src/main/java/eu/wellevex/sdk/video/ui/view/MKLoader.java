@@ -21,7 +21,7 @@ public class MKLoader extends View implements InvalidateListener {
 
     public MKLoader(Context context, AttributeSet attrs) {
         super(context, attrs);
-        loadAttributes(context, attrs, 0);
+        loadAttributes(context, attrs, R2.Attr.Loader);
     }
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -34,7 +34,7 @@ public class MKLoader extends View implements InvalidateListener {
 
         // The attribute set is null here, so eid_show and eid_backgroundColor come only from the
         // theme's Loader style, never from the layout tag.
-        TypedArray ts = context.obtainStyledAttributes(null, R2.Styleable.Loader, defStyleAttr, R2.Attr.Loader);
+        TypedArray ts = context.obtainStyledAttributes(null, R2.Styleable.Loader, defStyleAttr, 0);
 
         boolean show = ts.getBoolean(R2.Styleable.Loader_eid_show, true);
         if (show) {
