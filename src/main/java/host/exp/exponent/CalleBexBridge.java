@@ -66,14 +66,14 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
      * calleBexService is null. The application context must be a MainApplication or the cast
      * throws.
      */
-    public CalleBexBridge(ReactApplicationContext c) {
-        super(c);
-        context = c;
-        ((MainApplication) c.getApplicationContext())
+    public CalleBexBridge(ReactApplicationContext reactContext) {
+        super(reactContext);
+        context = reactContext;
+        ((MainApplication) reactContext.getApplicationContext())
                 .setOnListenService(new ServiceStateCallback() {
                     @Override
-                    public void onServiceReady(CalleBexService s) {
-                        calleBexService = s;
+                    public void onServiceReady(CalleBexService service) {
+                        calleBexService = service;
                         // Routes Bluetooth state changes to onBluetoothStateChanged below.
                         calleBexService.registerBleEvents(idBleEvent, CalleBexBridge.this);
                         calleBexService.setNfcEnabled(true);
@@ -83,18 +83,18 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     }
 
     @ReactMethod
-    public void configureEnvironment(String s) {
+    public void configureEnvironment(String environment) {
         // Calls made before the service is ready are ignored.
         if (calleBexService == null) return;
 
-        System.out.println("configuring! " + s);
+        System.out.println("configuring! " + environment);
         // Only "qa", "sandbox" and "production" are acted on; any other string leaves the
         // environment unchanged. A null string throws here.
-        if (s.equals("qa")) {
+        if (environment.equals("qa")) {
             calleBexService.configureEnvironment(Url.QA);
-        } else if (s.equals("sandbox")) {
+        } else if (environment.equals("sandbox")) {
             calleBexService.configureEnvironment(Url.SANDBOX);
-        } else if (s.equals("production")) {
+        } else if (environment.equals("production")) {
             calleBexService.configureEnvironment(Url.PRODUCTION);
         }
     }
@@ -111,9 +111,9 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     }
 
     @ReactMethod
-    public void openSessionWithToken(String s, final Callback successCb, final Callback errorCb) {
+    public void openSessionWithToken(String token, final Callback successCb, final Callback errorCb) {
         if (calleBexService == null) { errorCb.invoke("No callebexService"); return; }
-        calleBexService.openSession(new OtaSessionRequest.AccessDeviceBuilder(s).create(), new AuthenticateCallback() {
+        calleBexService.openSession(new OtaSessionRequest.AccessDeviceBuilder(token).create(), new AuthenticateCallback() {
             @Override
             public void onAuthenticated() {
                 Log.i("CalleBexBridge", "onApiSuccess: ");
@@ -579,11 +579,11 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     }
 
     @Override
-    public void onBluetoothStateChanged(BluetoothState arg0, BluetoothState arg1) {
+    public void onBluetoothStateChanged(BluetoothState newState, BluetoothState oldState) {
         WritableMap m = Arguments.createMap();
-        // Only arg0 is compared; arg1 does not affect the event. Any state other than CONNECTED
+        // Only newState is compared; oldState does not affect the event. Any state other than CONNECTED
         // reports isPaired false.
-        if (arg0.equals(BluetoothState.CONNECTED)) {
+        if (newState.equals(BluetoothState.CONNECTED)) {
             m.putBoolean("isPaired", true);
         } else {
             m.putBoolean("isPaired", false);
@@ -593,7 +593,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     }
 
     @Override
-    public void onActionPerformed(OtaOperation arg0, OtaState arg1) {
+    public void onActionPerformed(OtaOperation operation, OtaState state) {
     }
 
 }
