@@ -272,8 +272,6 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
         System.out.println("unlocking!");
 
-        final CalleBexBridge self = this;
-
         calleBexService.unlockDoors(true, true, new BleUnlockDoorsCallback() {
             @Override
             public void onBleError(BleError bleError) {
@@ -312,7 +310,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
                 WritableMap m = convertVehicleData(otaVehicleData);
                 // Vehicle data updates during the command are pushed as "VehicleDataUpdated"
                 // events, with a null body if the SDK sends no data.
-                self.context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("VehicleDataUpdated", m);
             }
         });
@@ -327,8 +325,6 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
         final boolean[] isCbCalled = {false};
 
         System.out.println("locking!");
-
-        final CalleBexBridge self = this;
 
         calleBexService.lockDoors(true, new BleLockDoorsCallback() {
             @Override
@@ -368,7 +364,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
             @Override
             public void onVehicleDataUpdated(OtaVehicleData otaVehicleData) {
                 WritableMap m = convertVehicleData(otaVehicleData);
-                self.context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("VehicleDataUpdated", m);
             }
         });
@@ -382,8 +378,6 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
         final boolean[] isSuccessCbCalled = {false};
 
         System.out.println("disabling engine!");
-
-        final CalleBexBridge self = this;
 
         calleBexService.disableEngine(true, new BleDisableEngineCallback() {
             @Override
@@ -418,7 +412,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
             @Override
             public void onVehicleDataUpdated(OtaVehicleData otaVehicleData) {
                 WritableMap m = convertVehicleData(otaVehicleData);
-                self.context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("VehicleDataUpdated", m);
             }
         });
@@ -493,7 +487,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     @ReactMethod
     public void enableBluetooth(Callback cb) {
         // Reports false when no activity is attached.
-        cb.invoke((((MainActivity) context.getCurrentActivity()) != null ? ((MainActivity) context.getCurrentActivity()).enableBluetooth() : false));
+        cb.invoke(context.getCurrentActivity() != null ? ((MainActivity) context.getCurrentActivity()).enableBluetooth() : false);
     }
 
     @ReactMethod
@@ -529,8 +523,6 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
         System.out.println("enabling engine!");
 
-        final CalleBexBridge self = this;
-
         calleBexService.enableEngine(true, new BleEnableEngineCallback() {
             @Override
             public void onEnableEngine() {
@@ -544,7 +536,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
             @Override
             public void onVehicleDataUpdated(OtaVehicleData otaVehicleData) {
                 WritableMap m = convertVehicleData(otaVehicleData);
-                self.context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("VehicleDataUpdated", m);
             }
 
