@@ -105,7 +105,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
             // Error-first convention: the first argument is the error, the second the token.
             cb.invoke("No callebexService",null);
             return;
-        };
+        }
         System.out.println("accessDeviceToken");
         cb.invoke(null, calleBexService.getAccessDeviceToken());
     }
@@ -441,13 +441,11 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
             @Override
             public void onApiError(HttpStatus httpStatus, ApiCode apiCode) {
                 System.out.println("end key error " + apiCode.getReturnCode());
-                {
-                    if (!isErrCbCalled[0]) {
-                        // The return code is passed as a string here, unlike the other API error
-                        // callbacks.
-                        errorCb.invoke(String.valueOf(apiCode.getReturnCode()));
-                        isErrCbCalled[0] = true;
-                    }
+                if (!isErrCbCalled[0]) {
+                    // The return code is passed as a string here, unlike the other API error
+                    // callbacks.
+                    errorCb.invoke(String.valueOf(apiCode.getReturnCode()));
+                    isErrCbCalled[0] = true;
                 }
             }
         });
