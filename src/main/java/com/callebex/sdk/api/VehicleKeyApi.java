@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.util.Pair;
 
 import com.callebex.sdk.api.callback.ActionCallback;
@@ -850,7 +851,7 @@ public final class VehicleKeyApi extends AbstractApi {
         if (retry != null) {
             if (code != null) {
                 if (code == ApiCode.ERROR_INVALID_AUTH_TIME_DELAY && retried.add(callback)) {
-                    OtaLogger.log(5, "KeycoreApi", "Invalid auth time delay raised, retry !");
+                    OtaLogger.log(Log.WARN, "KeycoreApi", "Invalid auth time delay raised, retry !");
                     // The retry re-enters the public method from the top, so connectivity and the
                     // time offset are checked again before the request is resent. The error reply
                     // has set the offset from the server time, so a callback's call is retried

@@ -1,11 +1,13 @@
 package com.callebex.sdk.scan;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
+import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
@@ -68,7 +70,7 @@ abstract class SynthesisReader extends TimedTask {
     }
 
     final void handleSynthesisData(final byte[] payload) {
-        OtaLogger.log(2, "Synthesis", "decode Synthesis: " + BytesFormatter.format(payload));
+        OtaLogger.log(Log.VERBOSE, "Synthesis", "decode Synthesis: " + BytesFormatter.format(payload));
         // A null synthesis means this payload is the first block, so the first-block timer is
         // stopped; otherwise the second-block timer is.
         if (synthesis == null) {
@@ -119,15 +121,15 @@ abstract class SynthesisReader extends TimedTask {
 
 
     final void handleGpsData(final byte[] payload) {
-        OtaLogger.log(2, "Synthesis", "decode GPS position: " + BytesFormatter.format(payload));
+        OtaLogger.log(Log.VERBOSE, "Synthesis", "decode GPS position: " + BytesFormatter.format(payload));
         this.cancelTimer(1);
         if (payload != null && payload.length != 0) {
             gpsPosition = (new GpsPosition(payload));
             if (phoneGpsEnabled) {
-                if (Build.VERSION.SDK_INT >= 18) {
-                    if (ActivityCompat.checkSelfPermission(BleManager.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                            && ActivityCompat.checkSelfPermission(BleManager.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
-                        OtaLogger.log(3, "Synthesis", "GPS Permission not granted");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    if (ActivityCompat.checkSelfPermission(BleManager.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            && ActivityCompat.checkSelfPermission(BleManager.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        OtaLogger.log(Log.DEBUG, "Synthesis", "GPS Permission not granted");
                     } else if (googleClient != null && googleClient.isConnected()) {
                         Location location;
                         // Any exception from the location call is treated the same as no location
@@ -135,29 +137,29 @@ abstract class SynthesisReader extends TimedTask {
                         try {
                             location = LocationServices.FusedLocationApi.getLastLocation(googleClient);
                         } catch (Exception e) {
-                            OtaLogger.log(5, "Synthesis", "GPS permission is not present");
+                            OtaLogger.log(Log.WARN, "Synthesis", "GPS permission is not present");
                             location = null;
                         }
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             // Mocked or missing fixes are not stored, so lastLocation stays at
                             // whatever was captured before.
                             if (location != null && !location.isFromMockProvider()) {
-                                OtaLogger.log(4, "Synthesis", "GPS captured from phone GPS");
+                                OtaLogger.log(Log.INFO, "Synthesis", "GPS captured from phone GPS");
                                 this.lastLocation = location;
                             } else {
-                                OtaLogger.log(3, "Synthesis", "GPS position from phone is "
+                                OtaLogger.log(Log.DEBUG, "Synthesis", "GPS position from phone is "
                                         + (location == null ? "not available" : "mocked"));
                             }
                         }
                     } else {
-                        OtaLogger.log(3, "Synthesis", "GPS Google API Client is not connected");
+                        OtaLogger.log(Log.DEBUG, "Synthesis", "GPS Google API Client is not connected");
                     }
 
                 } else {
-                    OtaLogger.log(3, "Synthesis", "GPS Mock check not available previous JB_MR2");
+                    OtaLogger.log(Log.DEBUG, "Synthesis", "GPS Mock check not available previous JB_MR2");
                 }
             } else {
-                OtaLogger.log(3, "Synthesis", "GPS Phone reading has been deactivated");
+                OtaLogger.log(Log.DEBUG, "Synthesis", "GPS Phone reading has been deactivated");
             }
             // When a second block is expected, building moves to handleSynthesisData once that
             // block arrives.
@@ -180,7 +182,7 @@ abstract class SynthesisReader extends TimedTask {
      */
     private VehicleSynthesis buildFinalSynthesis() {
         if (key == null) {
-            OtaLogger.log(6, "Synthesis", "build final synthesis aborted!");
+            OtaLogger.log(Log.ERROR, "Synthesis", "build final synthesis aborted!");
             return null;
         }
         VehicleSynthesis eventsFromSynthesis = EventByteUtil.toVehicleSynthesis(synthesis, gpsPosition);
@@ -210,19 +212,19 @@ abstract class SynthesisReader extends TimedTask {
     public final void onTimeOutReached(final int task) {
         switch (task) {
             case 0: {
-                OtaLogger.log(6, "Synthesis", "Time out when reading first synthesis part");
+                OtaLogger.log(Log.ERROR, "Synthesis", "Time out when reading first synthesis part");
                 break;
             }
             case 1: {
-                OtaLogger.log(6, "Synthesis", "Time out when reading gps position");
+                OtaLogger.log(Log.ERROR, "Synthesis", "Time out when reading gps position");
                 break;
             }
             case 2: {
-                OtaLogger.log(6, "Synthesis", "Time out when reading second synthesis part");
+                OtaLogger.log(Log.ERROR, "Synthesis", "Time out when reading second synthesis part");
                 break;
             }
             default: {
-                OtaLogger.log(6, "Synthesis", "onTimeOutReached ID#" + task);
+                OtaLogger.log(Log.ERROR, "Synthesis", "onTimeOutReached ID#" + task);
                 break;
             }
         }

@@ -2,6 +2,7 @@ package com.callebex.sdk.scan;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.callebex.sdk.core.tool.OtaLogger;
@@ -36,7 +37,7 @@ abstract class TimedTask {
                     }
                     timers.remove(id);
                 }
-                OtaLogger.log(3, name, "time out #" + id + " after " + ms + " ms");
+                OtaLogger.log(Log.DEBUG, name, "time out #" + id + " after " + ms + " ms");
                 onTimeOutReached(id);
             }
         };
