@@ -126,16 +126,14 @@ abstract class AbstractApi {
         } catch (PackageManager.NameNotFoundException e) {
             applicationInfo = null;
         }
-        final boolean unknown = (applicationInfo == null);
         final CharSequence applicationName;
-        if (!unknown) {
+        if (applicationInfo != null) {
             applicationName = packageManager.getApplicationLabel(applicationInfo);
         } else {
             // "Unknown" is used when the application info lookup fails.
             applicationName = "Unknown";
         }
-        final String appName = (String) applicationName;
-        return appName;
+        return (String) applicationName;
     }
 
     protected final SecurityManager getTimeouts() {

@@ -203,8 +203,7 @@ public final class ScanImpl extends no.nordicsemi.android.support.v18.scanner.Sc
         byte rssi = scanRecord[29];
 
         // Value encoded in bytes 25-28 as integer part and fractional part
-        byte[] strTmp = scanRecord;
-        strTmp = Arrays.copyOfRange(strTmp, 25, 29);
+        byte[] strTmp = Arrays.copyOfRange(scanRecord, 25, 29);
         float temperature;
         StringBuilder strTemp = new StringBuilder();
         // The first and second byte pairs become the text on each side of the dot. A text that is

@@ -89,7 +89,7 @@ abstract class SynthesisReader extends TimedTask {
                 } else { //syn fin ok
                     // Only the value 1 marks that a second block follows; any other value means
                     // the first block alone is the whole synthesis.
-                    if (payload[payload.length-1] == 01) {
+                    if (payload[payload.length-1] == 1) {
                         complete = true;
                     }
 
@@ -124,7 +124,7 @@ abstract class SynthesisReader extends TimedTask {
         OtaLogger.log(Log.VERBOSE, "Synthesis", "decode GPS position: " + BytesFormatter.format(payload));
         this.cancelTimer(1);
         if (payload != null && payload.length != 0) {
-            gpsPosition = (new GpsPosition(payload));
+            gpsPosition = new GpsPosition(payload);
             if (phoneGpsEnabled) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (ActivityCompat.checkSelfPermission(BleManager.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -204,8 +204,7 @@ abstract class SynthesisReader extends TimedTask {
     }
 
     final boolean isComplete() {
-        boolean b = complete;
-        return b;
+        return complete;
     }
 
     @Override
@@ -233,8 +232,7 @@ abstract class SynthesisReader extends TimedTask {
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                SynthesisReader _this = SynthesisReader.this;
-                _this.onSynthesisError(BleError.TIME_OUT_VEHICLE_DATA);
+                onSynthesisError(BleError.TIME_OUT_VEHICLE_DATA);
             }
         });
     }

@@ -24,10 +24,10 @@ public final class ItemListDeserializer implements JsonDeserializer {
         List<ApiVehicle> targetList = new ArrayList<>();
         if (json.isJsonArray()) {
             for (JsonElement item : json.getAsJsonArray()) {
-                targetList.add((ApiVehicle)context.deserialize(item, ApiVehicle.class));
+                targetList.add(context.deserialize(item, ApiVehicle.class));
             }
         } else if (json.isJsonObject()) {
-            targetList.add((ApiVehicle) context.deserialize(json, ApiVehicle.class));
+            targetList.add(context.deserialize(json, ApiVehicle.class));
         } else {
             // Strings, numbers and booleans are rejected with an unchecked exception instead of
             // JsonParseException.

@@ -24,10 +24,10 @@ public final class ListDeserializer implements JsonDeserializer {
         List<ApiVirtualKey> targetList = new ArrayList<>();
         if (json.isJsonArray()) {
             for (JsonElement item : json.getAsJsonArray()) {
-                targetList.add((ApiVirtualKey)context.deserialize(item, ApiVirtualKey.class));
+                targetList.add(context.deserialize(item, ApiVirtualKey.class));
             }
         } else if (json.isJsonObject()) {
-            targetList.add((ApiVirtualKey) context.deserialize(json, ApiVirtualKey.class));
+            targetList.add(context.deserialize(json, ApiVirtualKey.class));
         } else {
             // Strings, numbers and booleans are rejected with an unchecked exception. Only arrays
             // and objects become lists.
