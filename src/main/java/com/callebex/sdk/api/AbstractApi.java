@@ -51,7 +51,7 @@ abstract class AbstractApi {
     public static long timeOffset = 0;
     protected final Context context;
 
-    private SecurityManager timeouts;
+    private SecurityManager securityManager;
     private ApiServices services;
     private Gson gson;
     private HttpLoggingInterceptor loggingInterceptor;
@@ -136,19 +136,19 @@ abstract class AbstractApi {
         return (String) applicationName;
     }
 
-    protected final SecurityManager getTimeouts() {
-        if (timeouts == null) {
-            timeouts = new SecurityManager(context);
+    protected final SecurityManager getSecurityManager() {
+        if (securityManager == null) {
+            securityManager = new SecurityManager(context);
         }
-        return timeouts;
+        return securityManager;
     }
 
     protected final synchronized ApiServices getServices() {
         if (services == null) {
             OtaLogger.log(Log.DEBUG, "AbstractApi", "init OTA keys Private API on URL: " + this.url.getUrl());
             final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.connectTimeout(getTimeouts().getConnectTimeout(this.connectTimeout), TimeUnit.SECONDS)
-                    .readTimeout(getTimeouts().getReadTimeout(this.readTimeout), TimeUnit.SECONDS)
+            builder.connectTimeout(getSecurityManager().getConnectTimeout(this.connectTimeout), TimeUnit.SECONDS)
+                    .readTimeout(getSecurityManager().getReadTimeout(this.readTimeout), TimeUnit.SECONDS)
                     .addInterceptor(new HeadersInterceptor())
                     .addInterceptor(new RetryInterceptor())
                     .addInterceptor(this.loggingInterceptor);
@@ -226,7 +226,7 @@ abstract class AbstractApi {
             final Request request = chain.request();
             // Manufacturer and model are cut to their first 30 chars.
             final Request.Builder builder = request.newBuilder()
-                    .addHeader("auth-appId", this.owner.getTimeouts().getAppId())
+                    .addHeader("auth-appId", this.owner.getSecurityManager().getAppId())
                     .addHeader("sdk-version", "3.10.1")
                     .addHeader("mobile-os", "Android " + Build.VERSION.SDK_INT)
                     .addHeader("mobile-manufacturer", Build.MANUFACTURER.substring(0, Math.min(30, Build.MANUFACTURER.length())))
@@ -260,18 +260,18 @@ abstract class AbstractApi {
             // they always match. It is the local clock in milliseconds plus timeOffset.
             final long millisecondsInUtc = Calendar.getInstance().getTimeInMillis() + AbstractApi.timeOffset;
             final Request.Builder builder = request.newBuilder();
-            final String value = this.owner.getTimeouts().getApiKey();
+            final String apiKey = this.owner.getSecurityManager().getApiKey();
             // Any URL containing "authenticate" anywhere is signed with the authentication key.
             // All other URLs use the session key.
-            final String s2 = request.url().toString().contains("authenticate")
-                    ? this.owner.getTimeouts().getAuthenticationKey()
-                    : this.owner.getTimeouts().getSessionKey();
-            final String s3 = request.method();
-            final String s4 = request.url().toString();
+            final String secret = request.url().toString().contains("authenticate")
+                    ? this.owner.getSecurityManager().getAuthenticationKey()
+                    : this.owner.getSecurityManager().getSessionKey();
+            final String method = request.method();
+            final String url = request.url().toString();
             // Signature over key, secret, method, url, body and timestamp
-            builder.addHeader("auth-signature", HashingTool.toSha512(value + "+" + s2 + "+" + s3 + "+" + s4 + "+" + contentAsString + "+" + millisecondsInUtc))
+            builder.addHeader("auth-signature", HashingTool.toSha512(apiKey + "+" + secret + "+" + method + "+" + url + "+" + contentAsString + "+" + millisecondsInUtc))
                     .addHeader("auth-timestamp", Long.toString(millisecondsInUtc));
-            final Request request2 = builder.build();
+            final Request signedRequest = builder.build();
             Response response = null;
             IOException ex = null;
             // Counted per call, as the client and this interceptor serve requests that run at once.
@@ -280,9 +280,9 @@ abstract class AbstractApi {
             // There are at most 3 attempts; after that the last IOException is rethrown.
             do {
                 try {
-                    response = chain.proceed(request2);
-                } catch (IOException ex2) {
-                    ex = ex2;
+                    response = chain.proceed(signedRequest);
+                } catch (IOException e) {
+                    ex = e;
                     OtaLogger.log(Log.ERROR, "AbstractApi", "Exception : " + ex.getMessage() + " (retry=" + retryCount + ")");
                     ++retryCount;
                 }

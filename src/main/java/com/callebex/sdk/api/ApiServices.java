@@ -72,12 +72,12 @@ interface ApiServices {
     Call<ApiResult<KeyList>> getKeys();
 
     /**
-     * The vehicleKey argument is sent under the name "moduleRandom", so the parameter can be
-     * renamed but the annotation value cannot.
+     * The random of the vehicle's box, which the key backend encrypts the time with, is sent under
+     * the name "moduleRandom".
      */
     @GET("time")
-    Call<ApiResult<TimeResponse>> getRtcTime(@Query("vehicleId") Long id,
-                                      @Query("moduleRandom") String vehicleKey);
+    Call<ApiResult<TimeResponse>> getRtcTime(@Query("vehicleId") Long vehicleId,
+                                      @Query("moduleRandom") String moduleRandom);
 
     /**
      * page and size are primitive ints, so both are always sent and neither can be left out.

@@ -91,9 +91,9 @@ public final class VehicleKeyApi extends AbstractApi {
     }
 
     /**
-     * Sends rtcId and rtcValue and hands the server's string result to the callback.
+     * Sends vehicleId and moduleRandom and hands the server's string result to the callback.
      */
-    public final void syncRtcTime(final Long rtcId, final String rtcValue, final ApiResponseCallback<String> callback) {
+    public final void syncRtcTime(final Long vehicleId, final String moduleRandom, final ApiResponseCallback<String> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -120,19 +120,19 @@ public final class VehicleKeyApi extends AbstractApi {
                     }
                     // The same arguments and callback are reused, so the caller gets exactly one
                     // result for the whole sequence.
-                    syncRtcTime(rtcId, rtcValue, callback);
+                    syncRtcTime(vehicleId, moduleRandom, callback);
                 }
             };
 
             // A timeOffset of zero is read as "not yet known". After a successful time fetch the
             // method calls itself again. That second pass only reaches the real request if the
             // offset is no longer zero by then; otherwise another time fetch is made.
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // GetRtcTime success callback
         } else {
 
-            getServices().getRtcTime(rtcId, rtcValue).enqueue(new TimeCallback<ApiResult<TimeResponse>>() {
+            getServices().getRtcTime(vehicleId, moduleRandom).enqueue(new TimeCallback<ApiResult<TimeResponse>>() {
                 @Override
                 public void onTime(final String rtc) {
                     if (callback != null) {
@@ -155,7 +155,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            syncRtcTime(rtcId, rtcValue, callback);
+                            syncRtcTime(vehicleId, moduleRandom, callback);
                         }
                     });
                 }
@@ -188,7 +188,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     }
                 };
 
-                getServices().getTime().enqueue(new MetaCallback(resultCallback));
+                getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
                 // CreateKey success callback
             } else {
@@ -252,7 +252,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // EnableKey success callback
         } else {
@@ -312,7 +312,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // UpdateKey success callback
         } else {
@@ -373,7 +373,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // EndKey success callback
         } else {
@@ -434,7 +434,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // GetKey success callback
         } else {
@@ -498,7 +498,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // GetKeys success callback
         } else {
@@ -559,7 +559,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // GetVehicles success callback
         } else {
@@ -567,14 +567,14 @@ public final class VehicleKeyApi extends AbstractApi {
             Call<ApiResult<VehicleListResponse>> call = this.getServices().getVehicles(pageRequest.getPage(), pageRequest.getSize());
             call.enqueue(new VehicleListCallback<ApiResult<VehicleListResponse>>() {
                 @Override
-                public void onVehicleLists(final List<ApiVehicle> vehicles, final List<Long> unallocatedKeys) {
+                public void onVehicleLists(final List<ApiVehicle> vehicles, final List<Long> usedVehicles) {
                     if (callback != null) {
                         // The ids of the vehicles in use are paired with the vehicle page so the
                         // caller gets both in one result.
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onSuccess(new Pair<List<ApiVehicle>, List<Long>>(vehicles, unallocatedKeys));
+                                callback.onSuccess(new Pair<List<ApiVehicle>, List<Long>>(vehicles, usedVehicles));
                             }
                         });
                     }
@@ -622,7 +622,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // SendSynthesis success callback
         } else {
@@ -683,7 +683,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // SendLog success callback
         } else {
@@ -746,7 +746,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // Authenticate success callback
         } else {
@@ -756,8 +756,8 @@ public final class VehicleKeyApi extends AbstractApi {
                 @Override
                 public void onString(String sessionKey) {
                     // The session key signs every later call, and the SDK is authenticated
-                    getTimeouts().setSessionKey(sessionKey);
-                    getTimeouts().setValid(true);
+                    getSecurityManager().setSessionKey(sessionKey);
+                    getSecurityManager().setValid(true);
                     if (callback != null) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -811,7 +811,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // GenerateToken success callback
         } else {
@@ -881,11 +881,11 @@ public final class VehicleKeyApi extends AbstractApi {
      * Fetches the server time: its offset to the device clock goes to timeOffset, then the
      * ResultCallback hears whether it worked.
      */
-    private static final class MetaCallback extends LongCallback {
+    private static final class TimeOffsetCallback extends LongCallback {
 
         private final ResultCallback resultCallback;
 
-        MetaCallback(ResultCallback resultCallback) {
+        TimeOffsetCallback(ResultCallback resultCallback) {
             this.resultCallback = resultCallback;
         }
 

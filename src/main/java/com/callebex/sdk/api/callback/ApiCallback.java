@@ -50,12 +50,12 @@ abstract class ApiCallback<K, E> implements Callback<E> {
             return;
         }
 
-        ServerTimeResponse response1 = apiResult.getServerInformation();
+        ServerTimeResponse serverInformation = apiResult.getServerInformation();
 
         // Zero keeps the previous offset. Example: server time 10500 ms and local time 10000 ms
         // give an offset of 500.
-        if (response1.getServerTime() != 0) {
-            VehicleKeyApi.timeOffset = response1.getServerTime() - Calendar.getInstance().getTimeInMillis();
+        if (serverInformation.getServerTime() != 0) {
+            VehicleKeyApi.timeOffset = serverInformation.getServerTime() - Calendar.getInstance().getTimeInMillis();
         }
 
         try {

@@ -24,16 +24,16 @@ public abstract class LongCallback implements Callback<Long> {
     @Override
     public void onResponse(Call<Long> call, Response<Long> response) {
 
-        Long callback = response.body();
+        Long serverTime = response.body();
 
         // A non-2xx response is reported with HTTP_UNDEFINED and ERROR_SDK_NULL_OBJECT, an empty
         // body with HTTP_OK.
-        if ((callback == null) || (!response.isSuccessful())) {
+        if ((serverTime == null) || (!response.isSuccessful())) {
             onError(response.isSuccessful() ? HttpStatus.HTTP_OK : HttpStatus.HTTP_UNDEFINED, ApiCode.ERROR_SDK_NULL_OBJECT);
             return;
         }
 
-        onSuccess(callback);
+        onSuccess(serverTime);
     }
 
     @Override

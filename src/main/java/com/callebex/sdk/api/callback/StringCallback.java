@@ -32,9 +32,9 @@ public abstract class StringCallback<E> extends ApiCallback {
      * This is final, so subclasses cannot skip the wrapper check below.
      */
     @Override
-    public final void onSuccess(Object storeAdminTo) throws ApiException {
+    public final void onSuccess(Object object) throws ApiException {
 
-        ApplicationAuth auth = (ApplicationAuth) storeAdminTo;
+        ApplicationAuth auth = (ApplicationAuth) object;
 
         // Only the wrapper is checked. A missing token still reaches onString, as null.
         if (auth == null) {
