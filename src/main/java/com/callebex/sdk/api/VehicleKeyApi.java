@@ -166,7 +166,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Creates a key from the payload and returns the server's ApiOtaKey.
      */
-    public final void createKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
+    public final void createKey(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -184,7 +184,7 @@ public final class VehicleKeyApi extends AbstractApi {
                             notifyResult(callback, httpStatus, apiCode, null);
                             return;
                         }
-                        createKey2(key, callback);
+                        createKey(key, callback);
                     }
                 };
 
@@ -212,7 +212,7 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, status, errorCode, new RetryCallback() {
                             @Override
                             public void retry() {
-                                createKey2(key, callback);
+                                createKey(key, callback);
                             }
                         });
                     }
@@ -225,9 +225,9 @@ public final class VehicleKeyApi extends AbstractApi {
 
     /**
      * Enables the key described by the payload. It has the same offset, retry and delivery rules
-     * as createKey2.
+     * as createKey.
      */
-    public final void enableKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
+    public final void enableKey(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -248,7 +248,7 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    enableKey2(key, callback);
+                    enableKey(key, callback);
                 }
             };
 
@@ -276,7 +276,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            enableKey2(key, callback);
+                            enableKey(key, callback);
                         }
                     });
                 }
@@ -287,7 +287,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Updates the key described by the payload and returns the ApiOtaKey from the response.
      */
-    public final void updateKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
+    public final void updateKey(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -308,7 +308,7 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    updateKey2(key, callback);
+                    updateKey(key, callback);
                 }
             };
 
@@ -337,7 +337,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            updateKey2(key, callback);
+                            updateKey(key, callback);
                         }
                     });
                 }
@@ -348,7 +348,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Ends the key described by the payload and returns the ApiOtaKey from the response.
      */
-    public final void endKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
+    public final void endKey(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -369,7 +369,7 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    endKey2(key, callback);
+                    endKey(key, callback);
                 }
             };
 
@@ -398,7 +398,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            endKey2(key, callback);
+                            endKey(key, callback);
                         }
                     });
                 }
@@ -409,7 +409,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Fetches a single key. The payload is used only as a source of identifiers.
      */
-    public final void getKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
+    public final void getKey(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -430,7 +430,7 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    getKey2(key, callback);
+                    getKey(key, callback);
                 }
             };
 
@@ -461,7 +461,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            getKey2(key, callback);
+                            getKey(key, callback);
                         }
                     });
                 }
@@ -473,7 +473,7 @@ public final class VehicleKeyApi extends AbstractApi {
      * Fetches the full key list with no paging. The list passed to the caller is the data of the
      * response as received.
      */
-    public final void getKeys2(final ApiResponseCallback<List<ApiOtaKey>> callback) {
+    public final void getKeys(final ApiResponseCallback<List<ApiOtaKey>> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -494,7 +494,7 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    getKeys2(callback);
+                    getKeys(callback);
                 }
             };
 
@@ -523,7 +523,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            getKeys2(callback);
+                            getKeys(callback);
                         }
                     });
                 }
@@ -534,7 +534,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Fetches one page of vehicles using the page and size from pageRequest.
      */
-    public final void getVehicles2(final PageRequest pageRequest, final ApiResponseCallback<Pair<List<ApiVehicle>, List<Long>>> callback) {
+    public final void getVehicles(final PageRequest pageRequest, final ApiResponseCallback<Pair<List<ApiVehicle>, List<Long>>> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -555,7 +555,7 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    getVehicles2(pageRequest, callback);
+                    getVehicles(pageRequest, callback);
                 }
             };
 
@@ -586,7 +586,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            getVehicles2(pageRequest, callback);
+                            getVehicles(pageRequest, callback);
                         }
                     });
                 }
@@ -597,7 +597,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Sends a synthesis report. The response has no body, so success is signalled with null.
      */
-    public final void sendSynthesis2(final SynthesesRequest synthesis, final ApiResponseCallback<Void> callback) {
+    public final void sendSynthesis(final SynthesesRequest synthesis, final ApiResponseCallback<Void> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -618,7 +618,7 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    sendSynthesis2(synthesis, callback);
+                    sendSynthesis(synthesis, callback);
                 }
             };
 
@@ -647,7 +647,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            sendSynthesis2(synthesis, callback);
+                            sendSynthesis(synthesis, callback);
                         }
                     });
                 }
@@ -720,7 +720,7 @@ public final class VehicleKeyApi extends AbstractApi {
      * Opens a session from the payload. The fixed "accessDevice" argument goes with every call.
      * The session key of the answer is kept in the SecurityManager, and success carries null.
      */
-    public final void authenticate2(final OtaSessionPayload session, final ApiResponseCallback<Void> callback) {
+    public final void authenticate(final OtaSessionPayload session, final ApiResponseCallback<Void> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -742,7 +742,7 @@ public final class VehicleKeyApi extends AbstractApi {
                         return;
                     }
 
-                    authenticate2(session, callback);
+                    authenticate(session, callback);
                 }
             };
 
@@ -774,7 +774,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            authenticate2(session, callback);
+                            authenticate(session, callback);
                         }
                     });
                 }
@@ -786,7 +786,7 @@ public final class VehicleKeyApi extends AbstractApi {
      * Requests a token for the key and returns the resulting ApiOtaKey. It is the one call whose
      * request errors are never retried.
      */
-    public final void generateToken2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
+    public final void generateToken(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -807,7 +807,7 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    generateToken2(key, callback);
+                    generateToken(key, callback);
                 }
             };
 

@@ -815,7 +815,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         // authentication fails.
         getSecurityManager().setDeviceToken(otaSessionRequest.getDeviceToken());
 
-        this.mApi.authenticate2(otaSessionPayLoad, new ApiResponseCallback() {
+        this.mApi.authenticate(otaSessionPayLoad, new ApiResponseCallback() {
             @Override
             public final void onSuccess(Object obj) {
                 // The callback is optional; a null callback makes success silent.
@@ -1005,7 +1005,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         } else if (otaKeyRequest == null) {
             throw new IllegalArgumentException("OtaKeyRequest object cannot be null");
         } else if (otaKeyRequest.isValid()) {
-            mApi.createKey2(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
+            mApi.createKey(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
                 @Override
                 public void onSuccess(ApiOtaKey key) {
                     callback.onKeyCreated(DataConverter.toOtaKey(key));
@@ -1446,7 +1446,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                     }
                     // The success path calls generateTokensCallback without a null check, so it
                     // must be non-null. The failure path tolerates null.
-                    this.mApi.generateToken2(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
+                    this.mApi.generateToken(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
                         @Override
                         public void onSuccess(final ApiOtaKey key) {
                             mainThread.post(new Runnable() {
@@ -1521,7 +1521,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (otaKeyRequest.isValid()) {
                 // enableKeyCallback must be non-null for a success to be delivered. A null one is
                 // tolerated only on failure.
-                this.mApi.enableKey2(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
+                this.mApi.enableKey(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
                     @Override
                     public void onSuccess(final ApiOtaKey key) {
                         mainThread.post(new Runnable() {
@@ -1600,7 +1600,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 int i7 = i6 % 2;
                 if (otaKeyRequest.isValid()) {
                     // updateKeyCallback must be non-null for a success to be delivered.
-                    this.mApi.updateKey2(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
+                    this.mApi.updateKey(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
                         @Override
                         public void onSuccess(final ApiOtaKey key) {
                             mainThread.post(new Runnable() {
@@ -1667,9 +1667,9 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             this.databaseExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // Any exception thrown by endKey2 surfaces on the executor thread, not to the
+                    // Any exception thrown by endKey surfaces on the executor thread, not to the
                     // caller of endKey.
-                    mApi.endKey2(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
+                    mApi.endKey(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
                         @Override
                         public void onSuccess(final ApiOtaKey key) {
                             mainThread.post(new Runnable() {
@@ -1721,7 +1721,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 int i6 = i5 % 2;
                 if (otaKeyRequest.isValid()) {
                     // getKeyCallback must be non-null for a success to be delivered.
-                    this.mApi.getKey2(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
+                    this.mApi.getKey(new OtaKeyPayload(otaKeyRequest), new ApiResponseCallback<ApiOtaKey>() {
                         @Override
                         public void onSuccess(final ApiOtaKey key) {
                             mainThread.post(new Runnable() {
@@ -1850,7 +1850,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             } else if (!getSecurityManager().isAuthenticated()) {
                 break l1;
             }
-            this.mApi.getKeys2(new ApiResponseCallback<List<ApiOtaKey>>() {
+            this.mApi.getKeys(new ApiResponseCallback<List<ApiOtaKey>>() {
                 @Override
                 public void onSuccess(final List<ApiOtaKey> keys) {
                     final List<OtaKey> otaKeys = new ArrayList<>();
@@ -2033,7 +2033,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 pageRequest.setPage(otaVehicleRequest.getPage());
                 pageRequest.setSize(otaVehicleRequest.getSize());
                 // getVehiclesCallback must be non-null for a success to be delivered.
-                this.mApi.getVehicles2(pageRequest, new ApiResponseCallback<Pair<List<ApiVehicle>, List<Long>>>() {
+                this.mApi.getVehicles(pageRequest, new ApiResponseCallback<Pair<List<ApiVehicle>, List<Long>>>() {
                     @Override
                     public void onSuccess(final Pair<List<ApiVehicle>, List<Long>> lists) {
                         final List<OtaVehicle> vehicles = new ArrayList<>();

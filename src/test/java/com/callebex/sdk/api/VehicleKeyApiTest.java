@@ -74,32 +74,32 @@ public class VehicleKeyApiTest {
         signIn("device-token");
         assertTrue(new SecurityManager(context).isAuthenticated());
 
-        ApiOtaKey created = success(cb -> api.createKey2(payload("{\"vehicleId\":" + vehicleId + ",\"extId\":\"booking-1\",\"tokenNbr\":3}"), cb));
+        ApiOtaKey created = success(cb -> api.createKey(payload("{\"vehicleId\":" + vehicleId + ",\"extId\":\"booking-1\",\"tokenNbr\":3}"), cb));
         long id = created.getOtaId();
         assertEquals("AB-123-CD", created.getVehicle().getPlate());
         assertTrue(created.getVirtualKeys().isEmpty());
 
-        ApiOtaKey enabled = success(cb -> api.enableKey2(new OtaKeyPayload(new OtaKeyRequest.EnableKeyBuilder(id).create()), cb));
+        ApiOtaKey enabled = success(cb -> api.enableKey(new OtaKeyPayload(new OtaKeyRequest.EnableKeyBuilder(id).create()), cb));
         assertEquals(3, enabled.getVirtualKeys().size());
         KeyBackendStub.VirtualKey issued = backend.virtualKeys(id).get(0);
         assertEquals(issued.tokenPart1, enabled.getVirtualKeys().get(0).getTokenPart1());
         assertEquals("CALLEBEX-0001", enabled.getVirtualKeys().get(0).getBluetoothName());
 
-        ApiOtaKey generated = success(cb -> api.generateToken2(payload("{\"id\":" + id + ",\"tokenNbr\":2}"), cb));
+        ApiOtaKey generated = success(cb -> api.generateToken(payload("{\"id\":" + id + ",\"tokenNbr\":2}"), cb));
         assertEquals(5, generated.getVirtualKeys().size());
         assertEquals(Integer.valueOf(4), generated.getVirtualKeys().get(4).getIndex());
 
-        ApiOtaKey updated = success(cb -> api.updateKey2(payload("{\"id\":" + id + ",\"singleShotSecurity\":true}"), cb));
+        ApiOtaKey updated = success(cb -> api.updateKey(payload("{\"id\":" + id + ",\"singleShotSecurity\":true}"), cb));
         assertTrue(updated.isSingleShotSecurity());
 
-        ApiOtaKey got = success(cb -> api.getKey2(new OtaKeyPayload(new OtaKeyRequest.GetKeyBuilder().setExtId("booking-1").create()), cb));
+        ApiOtaKey got = success(cb -> api.getKey(new OtaKeyPayload(new OtaKeyRequest.GetKeyBuilder().setExtId("booking-1").create()), cb));
         assertEquals(Long.valueOf(id), got.getOtaId());
 
-        List<ApiOtaKey> keys = success(cb -> api.getKeys2(cb));
+        List<ApiOtaKey> keys = success(cb -> api.getKeys(cb));
         assertEquals(1, keys.size());
         assertEquals(Long.valueOf(id), keys.get(0).getOtaId());
 
-        ApiOtaKey ended = success(cb -> api.endKey2(new OtaKeyPayload(new OtaKeyRequest.EndKeyBuilder(id).create()), cb));
+        ApiOtaKey ended = success(cb -> api.endKey(new OtaKeyPayload(new OtaKeyRequest.EndKeyBuilder(id).create()), cb));
         assertNotNull(ended.getEndDate());
         assertTrue(ended.getVirtualKeys().isEmpty());
     }
@@ -107,11 +107,11 @@ public class VehicleKeyApiTest {
     @Test
     public void vehicleListRtcTimeAndReportsReachTheBackend() {
         signIn("device-token");
-        ApiOtaKey key = success(cb -> api.createKey2(payload("{\"vehicleId\":" + vehicleId + ",\"enableNow\":true}"), cb));
+        ApiOtaKey key = success(cb -> api.createKey(payload("{\"vehicleId\":" + vehicleId + ",\"enableNow\":true}"), cb));
 
         PageRequest page = new PageRequest();
         page.setSize(10);
-        Pair<List<ApiVehicle>, List<Long>> vehicles = success(cb -> api.getVehicles2(page, cb));
+        Pair<List<ApiVehicle>, List<Long>> vehicles = success(cb -> api.getVehicles(page, cb));
         assertEquals("VIN0001", vehicles.first.get(0).getVin());
         assertEquals(Collections.singletonList(vehicleId), vehicles.second);
 
@@ -123,7 +123,7 @@ public class VehicleKeyApiTest {
         SynthesesRequest syntheses = new SynthesesRequest();
         syntheses.setOtaKeyId(key.getOtaId());
         syntheses.setVehicleSynthesisList(Collections.singletonList(record));
-        assertNull(this.<Void>success(cb -> api.sendSynthesis2(syntheses, cb)));
+        assertNull(this.<Void>success(cb -> api.sendSynthesis(syntheses, cb)));
         assertEquals("0102", backend.syntheses(key.getOtaId()).get(0).get("rawSynthesis").getAsString());
 
         OtaKeyLog log = new OtaKeyLog();
@@ -136,14 +136,14 @@ public class VehicleKeyApiTest {
 
     @Test
     public void unknownDeviceTokenAndBadSignatureReachOnError() {
-        Result<Void> refused = call(cb -> api.authenticate2(session("unknown-token"), cb));
+        Result<Void> refused = call(cb -> api.authenticate(session("unknown-token"), cb));
         assertEquals(HttpStatus.HTTP_OK, refused.status);
         assertEquals(ApiCode.ACCESS_DENIED, refused.code);
         assertFalse(security.isAuthenticated());
 
         signIn("device-token");
         security.setSessionKey("forged-session-key");
-        Result<List<ApiOtaKey>> forged = call(cb -> api.getKeys2(cb));
+        Result<List<ApiOtaKey>> forged = call(cb -> api.getKeys(cb));
         assertEquals(HttpStatus.HTTP_OK, forged.status);
         assertEquals(ApiCode.ERROR_INVALID_AUTH_API_KEY, forged.code);
     }
@@ -152,7 +152,7 @@ public class VehicleKeyApiTest {
     public void aClockOutOfTheAllowedDelayIsResyncedAndTheCallRetried() {
         signIn("device-token");
         VehicleKeyApi.timeOffset = 3_600_000;
-        assertTrue(this.<List<ApiOtaKey>>success(cb -> api.getKeys2(cb)).isEmpty());
+        assertTrue(this.<List<ApiOtaKey>>success(cb -> api.getKeys(cb)).isEmpty());
         assertTrue(Math.abs(VehicleKeyApi.timeOffset) < 60_000);
     }
 
@@ -160,11 +160,11 @@ public class VehicleKeyApiTest {
     public void noServerAnsweringEndsInAConnectionError() {
         backend.stop();
         // Both the time fetch and a signed request
-        Result<List<ApiOtaKey>> timeFetch = call(cb -> api.getKeys2(cb));
+        Result<List<ApiOtaKey>> timeFetch = call(cb -> api.getKeys(cb));
         assertEquals(HttpStatus.HTTP_CONNECTION_FAILED, timeFetch.status);
         assertEquals(ApiCode.UNKNOWN_ERROR, timeFetch.code);
         VehicleKeyApi.timeOffset = 1;
-        assertEquals(HttpStatus.HTTP_CONNECTION_FAILED, this.<List<ApiOtaKey>>call(cb -> api.getKeys2(cb)).status);
+        assertEquals(HttpStatus.HTTP_CONNECTION_FAILED, this.<List<ApiOtaKey>>call(cb -> api.getKeys(cb)).status);
     }
 
     @Test
@@ -174,12 +174,12 @@ public class VehicleKeyApiTest {
             api = new VehicleKeyApi(context, Url.QA);
             api.configureTimeouts(1, 1);
             VehicleKeyApi.timeOffset = 1;
-            assertEquals(HttpStatus.HTTP_CLIENT_TIMEOUT, this.<List<ApiOtaKey>>call(cb -> api.getKeys2(cb)).status);
+            assertEquals(HttpStatus.HTTP_CLIENT_TIMEOUT, this.<List<ApiOtaKey>>call(cb -> api.getKeys(cb)).status);
         }
     }
 
     private void signIn(String deviceToken) {
-        this.<Void>success(cb -> api.authenticate2(session(deviceToken), cb));
+        this.<Void>success(cb -> api.authenticate(session(deviceToken), cb));
         assertTrue(security.isAuthenticated());
     }
 

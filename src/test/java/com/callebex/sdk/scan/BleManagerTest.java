@@ -88,9 +88,9 @@ public class BleManagerTest {
         System.setProperty("callebex.url", backend.start(0));
         VehicleKeyApi.timeOffset = 0;
         api = new VehicleKeyApi(context, Url.QA);
-        this.<Void>call(cb -> api.authenticate2(new OtaSessionPayload(
+        this.<Void>call(cb -> api.authenticate(new OtaSessionPayload(
                 new OtaSessionRequest.AccessDeviceBuilder("device-token").create()), cb));
-        ApiOtaKey created = call(cb -> api.createKey2(new Gson().fromJson(
+        ApiOtaKey created = call(cb -> api.createKey(new Gson().fromJson(
                 "{\"vehicleId\":" + vehicleId + ",\"enableNow\":true,\"tokenNbr\":12}", OtaKeyPayload.class), cb));
         Key.insertKey(DataConverter.toOtaKey(created));
         key = Key.getKey(created.getOtaId());
