@@ -200,19 +200,19 @@ public final class ScanImpl extends no.nordicsemi.android.support.v18.scanner.Sc
         }
 
         // Byte 29 of the scan record
-        byte rssi = scanRecord[29];
+        byte advertisedByte = scanRecord[29];
 
         // Value encoded in bytes 25-28 as integer part and fractional part
-        byte[] strTmp = Arrays.copyOfRange(scanRecord, 25, 29);
+        byte[] temperatureBytes = Arrays.copyOfRange(scanRecord, 25, 29);
         float temperature;
-        StringBuilder strTemp = new StringBuilder();
+        StringBuilder temperatureText = new StringBuilder();
         // The first and second byte pairs become the text on each side of the dot. A text that is
         // not a decimal reads as 0.
-        strTemp.append(BytesFormatter.format(Arrays.copyOfRange(strTmp, 0, 2)));
-        strTemp.append(".");
-        strTemp.append(BytesFormatter.format(Arrays.copyOfRange(strTmp, 2, 4)));
+        temperatureText.append(BytesFormatter.format(Arrays.copyOfRange(temperatureBytes, 0, 2)));
+        temperatureText.append(".");
+        temperatureText.append(BytesFormatter.format(Arrays.copyOfRange(temperatureBytes, 2, 4)));
         try {
-            temperature = Float.valueOf(strTemp.toString());
+            temperature = Float.valueOf(temperatureText.toString());
         } catch (NumberFormatException e) {
             temperature = 0;
         }
@@ -221,7 +221,7 @@ public final class ScanImpl extends no.nordicsemi.android.support.v18.scanner.Sc
             temperature = 0;
         }
 
-        callback.onDeviceFound(result.getDevice(), result.getRssi(), rssi, temperature);
+        callback.onDeviceFound(result.getDevice(), result.getRssi(), advertisedByte, temperature);
     }
 
     /**

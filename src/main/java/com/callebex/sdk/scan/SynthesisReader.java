@@ -185,22 +185,22 @@ abstract class SynthesisReader extends TimedTask {
             OtaLogger.log(Log.ERROR, "Synthesis", "build final synthesis aborted!");
             return null;
         }
-        VehicleSynthesis eventsFromSynthesis = EventByteUtil.toVehicleSynthesis(synthesis, gpsPosition);
-        eventsFromSynthesis.initialize();
-        eventsFromSynthesis.setKey(key);
-        eventsFromSynthesis.setSyncState(SyncState.NEW);
-        eventsFromSynthesis.setVehicle(key.getVehicle());
+        VehicleSynthesis vehicleSynthesis = EventByteUtil.toVehicleSynthesis(synthesis, gpsPosition);
+        vehicleSynthesis.initialize();
+        vehicleSynthesis.setKey(key);
+        vehicleSynthesis.setSyncState(SyncState.NEW);
+        vehicleSynthesis.setVehicle(key.getVehicle());
         // Phone location fields are filled only when a non-mocked phone fix was captured;
         // otherwise the result carries only the vehicle's GPS position.
         if (lastLocation != null) {
-            eventsFromSynthesis.setAccuracy(lastLocation.getAccuracy());
-            eventsFromSynthesis.setLocationDate(new DateTime(lastLocation.getTime()).toDate());
+            vehicleSynthesis.setAccuracy(lastLocation.getAccuracy());
+            vehicleSynthesis.setLocationDate(new DateTime(lastLocation.getTime()).toDate());
             // The narrowing to float keeps about 7 significant digits, so 48.8566123 becomes about
             // 48.85661.
-            eventsFromSynthesis.setLatitude((float) lastLocation.getLatitude());
-            eventsFromSynthesis.setLongitude((float) lastLocation.getLongitude());
+            vehicleSynthesis.setLatitude((float) lastLocation.getLatitude());
+            vehicleSynthesis.setLongitude((float) lastLocation.getLongitude());
         }
-        return eventsFromSynthesis;
+        return vehicleSynthesis;
     }
 
     final boolean isComplete() {
