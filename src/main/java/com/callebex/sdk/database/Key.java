@@ -5,7 +5,7 @@ import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.callebex.sdk.api.model.ApiVirtualKey;
-import com.callebex.sdk.database.cleanup.SynthesisRemover;
+import com.callebex.sdk.database.cleanup.VirtualKeyRemover;
 import com.callebex.sdk.service.object.response.OtaKey;
 
 import java.util.Date;
@@ -76,7 +76,7 @@ public class Key extends Model {
         }
         key.save();
         if (otaKey.getVirtualKey() != null || otaKey.getVirtualKeys() != null) {
-            SynthesisRemover.removeByKeyId(key.getId());
+            VirtualKeyRemover.removeByKeyId(key.getId());
             key.virtualKey = null;
             if (otaKey.getVirtualKeys() != null) {
                 for (ApiVirtualKey token : otaKey.getVirtualKeys()) {

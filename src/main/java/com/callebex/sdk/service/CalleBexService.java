@@ -49,7 +49,7 @@ import com.callebex.sdk.database.LogAction;
 import com.callebex.sdk.database.Vehicle;
 import com.callebex.sdk.database.VehicleSynthesis;
 import com.callebex.sdk.database.VirtualKey;
-import com.callebex.sdk.database.cleanup.SynthesisRemover;
+import com.callebex.sdk.database.cleanup.VirtualKeyRemover;
 import com.callebex.sdk.database.dao.KeyDao;
 import com.callebex.sdk.database.keys.ApiKeyDao;
 import com.callebex.sdk.database.keys.DatabaseCallbacks;
@@ -3824,7 +3824,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 	    if (key != null) {
             final Model model = KeyRepository.findKey(key.getOtaId(), key.getExtId());
             if (model != null) {
-                SynthesisRemover.removeByKeyId(model.getId());
+                VirtualKeyRemover.removeByKeyId(model.getId());
                 return true;
             }
         }

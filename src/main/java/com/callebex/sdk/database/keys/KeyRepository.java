@@ -6,7 +6,7 @@ import com.activeandroid.query.Select;
 import com.callebex.sdk.database.Key;
 import com.callebex.sdk.database.VehicleSynthesis;
 import com.callebex.sdk.database.VirtualKey;
-import com.callebex.sdk.database.cleanup.SynthesisRemover;
+import com.callebex.sdk.database.cleanup.VirtualKeyRemover;
 import com.callebex.sdk.database.dao.KeyDao;
 import com.callebex.sdk.database.dao.VehicleStore;
 import com.callebex.sdk.database.dao.VirtualKeyStore;
@@ -17,7 +17,7 @@ import java.util.List;
 public final class KeyRepository {
     private final KeyDao keyStore;
     private final SynthesisDao synthesisDao;
-    private final SynthesisRemover synthesisRemover;
+    private final VirtualKeyRemover virtualKeyRemover;
     private final VirtualKeyStore virtualKeyStore;
     private final VehicleStore vehicleStore;
 
@@ -27,7 +27,7 @@ public final class KeyRepository {
     public KeyRepository() {
         keyStore = new KeyDao();
         synthesisDao = new SynthesisDao();
-        synthesisRemover = new SynthesisRemover();
+        virtualKeyRemover = new VirtualKeyRemover();
         virtualKeyStore = new VirtualKeyStore();
         vehicleStore = new VehicleStore();
     }
@@ -35,11 +35,11 @@ public final class KeyRepository {
     /*
      * Methods (3)
      */
-    public static Key findKey(final Long vehicleId, final String extID) {
-        if (vehicleId != null) {
-            return Key.getKey(vehicleId);
-        } else if (!TextUtils.isEmpty(extID)) {
-            return new Select().from(Key.class).where("ExtId = ?", extID).executeSingle();
+    public static Key findKey(final Long otaId, final String extId) {
+        if (otaId != null) {
+            return Key.getKey(otaId);
+        } else if (!TextUtils.isEmpty(extId)) {
+            return new Select().from(Key.class).where("ExtId = ?", extId).executeSingle();
         } else {
             return null;
         }
@@ -57,7 +57,7 @@ public final class KeyRepository {
             if (key.getVirtualKey() != null) {
                 key.getVirtualKey().delete();
             } else {
-                SynthesisRemover.removeByKeyId(key.getId());
+                VirtualKeyRemover.removeByKeyId(key.getId());
             }
 
             key.getVehicle().delete();
