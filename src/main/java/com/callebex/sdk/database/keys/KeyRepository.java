@@ -21,9 +21,6 @@ public final class KeyRepository {
     private final VirtualKeyStore virtualKeyStore;
     private final VehicleStore vehicleStore;
 
-    /*
-     * Constructors (1)
-     */
     public KeyRepository() {
         keyStore = new KeyDao();
         synthesisDao = new SynthesisDao();
@@ -32,9 +29,6 @@ public final class KeyRepository {
         vehicleStore = new VehicleStore();
     }
 
-    /*
-     * Methods (3)
-     */
     public static Key findKey(final Long otaId, final String extId) {
         if (otaId != null) {
             return Key.getKey(otaId);

@@ -46,10 +46,6 @@ public class NfcHceService extends HostApduService {
     private Key mKey;
     private SecurityManager mOtaSecurityManager;
 
-    /*
-     * Methods (6)
-     */
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -181,9 +177,6 @@ public class NfcHceService extends HostApduService {
         }
     }
 
-    /*
-     * onDeactivated method
-     */
     @Override
     public void onDeactivated(final int reason) {
         readTokenAllowed = false;
