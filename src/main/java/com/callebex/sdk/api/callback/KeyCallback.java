@@ -36,13 +36,13 @@ public abstract class KeyCallback<E> extends ApiCallback {
     @Override
     public final void onSuccess(Object object) throws ApiException {
 
-        KeyWrapper o = (KeyWrapper)object;
+        KeyWrapper wrapper = (KeyWrapper)object;
 
-        if ((o == null) || (o.getKey() == null)) {
+        if ((wrapper == null) || (wrapper.getKey() == null)) {
             throw new ApiException("Return object is null", ApiCode.ERROR_SDK_NULL_OBJECT);
         }
 
-        onKey(o.getKey());
+        onKey(wrapper.getKey());
     }
 
 }

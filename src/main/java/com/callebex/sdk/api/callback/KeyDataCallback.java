@@ -31,15 +31,15 @@ public abstract class KeyDataCallback<E> extends ApiCallback {
     @Override
     public final void onSuccess(Object object) throws ApiException {
 
-        KeyBox o = (KeyBox)object;
+        KeyBox box = (KeyBox)object;
 
         // Unlike the other key callbacks, nothing fails here. A missing wrapper becomes an empty
         // KeyBox, so onKeyData receives null.
-        if (o == null) {
-            o = new KeyBox();
+        if (box == null) {
+            box = new KeyBox();
         }
 
-        onKeyData(o.getKey());
+        onKeyData(box.getKey());
     }
 
 }

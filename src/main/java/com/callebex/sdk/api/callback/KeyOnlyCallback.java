@@ -35,12 +35,12 @@ public abstract class KeyOnlyCallback<E> extends ApiCallback {
     @Override
     public final void onSuccess(Object object) throws ApiException {
 
-        KeyPayload o = (KeyPayload) object;
-        if ((o == null) || (o.getKey() == null)) {
+        KeyPayload payload = (KeyPayload) object;
+        if ((payload == null) || (payload.getKey() == null)) {
             throw new ApiException("Return object is null", ApiCode.ERROR_SDK_NULL_OBJECT);
         }
 
-        onKeyOnly(o.getKey());
+        onKeyOnly(payload.getKey());
     }
 
 }

@@ -35,13 +35,13 @@ public abstract class KeyReceivedCallback<E> extends ApiCallback {
     @Override
     public final void onSuccess(Object object) throws ApiException {
 
-        KeyHolder o = (KeyHolder)object;
+        KeyHolder holder = (KeyHolder)object;
 
-        if ((o == null) || (o.getKey() == null)) {
+        if ((holder == null) || (holder.getKey() == null)) {
             throw new ApiException("Return object is null", ApiCode.ERROR_SDK_NULL_OBJECT);
         }
 
-        onKeyReceived(o.getKey());
+        onKeyReceived(holder.getKey());
     }
 
 }

@@ -35,13 +35,13 @@ public abstract class KeyResultCallback<E> extends ApiCallback {
     @Override
     public final void onSuccess(Object object) throws ApiException {
 
-        KeyEnvelope o = (KeyEnvelope) object;
+        KeyEnvelope envelope = (KeyEnvelope) object;
 
-        if ((o == null) || (o.getKey() == null)) {
+        if ((envelope == null) || (envelope.getKey() == null)) {
             throw new ApiException("Return object is null", ApiCode.ERROR_SDK_NULL_OBJECT);
         }
 
-        onKeyResult(o.getKey());
+        onKeyResult(envelope.getKey());
     }
 
 }

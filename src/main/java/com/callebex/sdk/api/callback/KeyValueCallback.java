@@ -35,13 +35,13 @@ public abstract class KeyValueCallback<E> extends ApiCallback {
     @Override
     public final void onSuccess(Object object) throws ApiException {
 
-        KeyContainer o = (KeyContainer) object;
+        KeyContainer container = (KeyContainer) object;
 
-        if ((o == null) || (o.getKey() == null)) {
+        if ((container == null) || (container.getKey() == null)) {
             throw new ApiException("Return object is null", ApiCode.ERROR_SDK_NULL_OBJECT);
         }
 
-        onKeyValue(o.getKey());
+        onKeyValue(container.getKey());
     }
 
 }

@@ -33,19 +33,19 @@ public abstract class KeysCallback<E> extends ApiCallback {
     @Override
     public final void onSuccess(Object object) throws ApiException {
 
-        KeyList o = (KeyList)object;
+        KeyList keyList = (KeyList)object;
 
         // A missing body and a missing list both end as an empty list. onKeys never receives null
         // and no error is raised.
-        if (o == null) {
-            o = new KeyList();
+        if (keyList == null) {
+            keyList = new KeyList();
         }
 
-        if (o.getKeys() == null) {
-            o.setKeys(new ArrayList<ApiOtaKey>());
+        if (keyList.getKeys() == null) {
+            keyList.setKeys(new ArrayList<ApiOtaKey>());
         }
 
-        onKeys(o.getKeys());
+        onKeys(keyList.getKeys());
     }
 
 }

@@ -32,9 +32,9 @@ public abstract class TimeCallback<E> extends ApiCallback {
     }
 
     @Override
-    public final void onSuccess(Object o) throws ApiException {
+    public final void onSuccess(Object object) throws ApiException {
         // A missing body or time fails with ERROR_SDK_NULL_OBJECT.
-        TimeResponse response = (TimeResponse) o;
+        TimeResponse response = (TimeResponse) object;
         if ((response == null) || (response.getTime() == null)) {
             throw new ApiException("Object time is null", ApiCode.ERROR_SDK_NULL_OBJECT);
         }
