@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.util.Pair;
 
 import com.callebex.sdk.api.callback.ActionCallback;
@@ -90,9 +91,9 @@ public final class VehicleKeyApi extends AbstractApi {
     }
 
     /**
-     * Sends rtcId and rtcValue and hands the server's string result to the callback.
+     * Sends vehicleId and moduleRandom and hands the server's string result to the callback.
      */
-    public final void syncRtcTime(final Long rtcId, final String rtcValue, final ApiResponseCallback<String> callback) {
+    public final void syncRtcTime(final Long vehicleId, final String moduleRandom, final ApiResponseCallback<String> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -119,19 +120,19 @@ public final class VehicleKeyApi extends AbstractApi {
                     }
                     // The same arguments and callback are reused, so the caller gets exactly one
                     // result for the whole sequence.
-                    syncRtcTime(rtcId, rtcValue, callback);
+                    syncRtcTime(vehicleId, moduleRandom, callback);
                 }
             };
 
             // A timeOffset of zero is read as "not yet known". After a successful time fetch the
             // method calls itself again. That second pass only reaches the real request if the
             // offset is no longer zero by then; otherwise another time fetch is made.
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // GetRtcTime success callback
         } else {
 
-            getServices().getRtcTime(rtcId, rtcValue).enqueue(new TimeCallback<ApiResult<TimeResponse>>() {
+            getServices().getRtcTime(vehicleId, moduleRandom).enqueue(new TimeCallback<ApiResult<TimeResponse>>() {
                 @Override
                 public void onTime(final String rtc) {
                     if (callback != null) {
@@ -154,7 +155,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            syncRtcTime(rtcId, rtcValue, callback);
+                            syncRtcTime(vehicleId, moduleRandom, callback);
                         }
                     });
                 }
@@ -165,7 +166,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Creates a key from the payload and returns the server's ApiOtaKey.
      */
-    public final void createKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
+    public final void createKey(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -183,11 +184,11 @@ public final class VehicleKeyApi extends AbstractApi {
                             notifyResult(callback, httpStatus, apiCode, null);
                             return;
                         }
-                        createKey2(key, callback);
+                        createKey(key, callback);
                     }
                 };
 
-                getServices().getTime().enqueue(new MetaCallback(resultCallback));
+                getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
                 // CreateKey success callback
             } else {
@@ -211,7 +212,7 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, status, errorCode, new RetryCallback() {
                             @Override
                             public void retry() {
-                                createKey2(key, callback);
+                                createKey(key, callback);
                             }
                         });
                     }
@@ -224,9 +225,9 @@ public final class VehicleKeyApi extends AbstractApi {
 
     /**
      * Enables the key described by the payload. It has the same offset, retry and delivery rules
-     * as createKey2.
+     * as createKey.
      */
-    public final void enableKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
+    public final void enableKey(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -247,11 +248,11 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    enableKey2(key, callback);
+                    enableKey(key, callback);
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // EnableKey success callback
         } else {
@@ -275,7 +276,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            enableKey2(key, callback);
+                            enableKey(key, callback);
                         }
                     });
                 }
@@ -286,7 +287,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Updates the key described by the payload and returns the ApiOtaKey from the response.
      */
-    public final void updateKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
+    public final void updateKey(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -307,11 +308,11 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    updateKey2(key, callback);
+                    updateKey(key, callback);
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // UpdateKey success callback
         } else {
@@ -336,7 +337,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            updateKey2(key, callback);
+                            updateKey(key, callback);
                         }
                     });
                 }
@@ -347,7 +348,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Ends the key described by the payload and returns the ApiOtaKey from the response.
      */
-    public final void endKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
+    public final void endKey(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -368,11 +369,11 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    endKey2(key, callback);
+                    endKey(key, callback);
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // EndKey success callback
         } else {
@@ -397,7 +398,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            endKey2(key, callback);
+                            endKey(key, callback);
                         }
                     });
                 }
@@ -408,7 +409,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Fetches a single key. The payload is used only as a source of identifiers.
      */
-    public final void getKey2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
+    public final void getKey(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -429,11 +430,11 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    getKey2(key, callback);
+                    getKey(key, callback);
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // GetKey success callback
         } else {
@@ -460,7 +461,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            getKey2(key, callback);
+                            getKey(key, callback);
                         }
                     });
                 }
@@ -472,7 +473,7 @@ public final class VehicleKeyApi extends AbstractApi {
      * Fetches the full key list with no paging. The list passed to the caller is the data of the
      * response as received.
      */
-    public final void getKeys2(final ApiResponseCallback<List<ApiOtaKey>> callback) {
+    public final void getKeys(final ApiResponseCallback<List<ApiOtaKey>> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -493,11 +494,11 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    getKeys2(callback);
+                    getKeys(callback);
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // GetKeys success callback
         } else {
@@ -522,7 +523,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            getKeys2(callback);
+                            getKeys(callback);
                         }
                     });
                 }
@@ -533,7 +534,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Fetches one page of vehicles using the page and size from pageRequest.
      */
-    public final void getVehicles2(final PageRequest pageRequest, final ApiResponseCallback<Pair<List<ApiVehicle>, List<Long>>> callback) {
+    public final void getVehicles(final PageRequest pageRequest, final ApiResponseCallback<Pair<List<ApiVehicle>, List<Long>>> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -554,11 +555,11 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    getVehicles2(pageRequest, callback);
+                    getVehicles(pageRequest, callback);
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // GetVehicles success callback
         } else {
@@ -566,14 +567,14 @@ public final class VehicleKeyApi extends AbstractApi {
             Call<ApiResult<VehicleListResponse>> call = this.getServices().getVehicles(pageRequest.getPage(), pageRequest.getSize());
             call.enqueue(new VehicleListCallback<ApiResult<VehicleListResponse>>() {
                 @Override
-                public void onVehicleLists(final List<ApiVehicle> vehicles, final List<Long> unallocatedKeys) {
+                public void onVehicleLists(final List<ApiVehicle> vehicles, final List<Long> usedVehicles) {
                     if (callback != null) {
                         // The ids of the vehicles in use are paired with the vehicle page so the
                         // caller gets both in one result.
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onSuccess(new Pair<List<ApiVehicle>, List<Long>>(vehicles, unallocatedKeys));
+                                callback.onSuccess(new Pair<List<ApiVehicle>, List<Long>>(vehicles, usedVehicles));
                             }
                         });
                     }
@@ -585,7 +586,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            getVehicles2(pageRequest, callback);
+                            getVehicles(pageRequest, callback);
                         }
                     });
                 }
@@ -596,7 +597,7 @@ public final class VehicleKeyApi extends AbstractApi {
     /**
      * Sends a synthesis report. The response has no body, so success is signalled with null.
      */
-    public final void sendSynthesis2(final SynthesesRequest synthesis, final ApiResponseCallback<Void> callback) {
+    public final void sendSynthesis(final SynthesesRequest synthesis, final ApiResponseCallback<Void> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -617,11 +618,11 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    sendSynthesis2(synthesis, callback);
+                    sendSynthesis(synthesis, callback);
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // SendSynthesis success callback
         } else {
@@ -646,7 +647,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            sendSynthesis2(synthesis, callback);
+                            sendSynthesis(synthesis, callback);
                         }
                     });
                 }
@@ -682,7 +683,7 @@ public final class VehicleKeyApi extends AbstractApi {
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // SendLog success callback
         } else {
@@ -719,7 +720,7 @@ public final class VehicleKeyApi extends AbstractApi {
      * Opens a session from the payload. The fixed "accessDevice" argument goes with every call.
      * The session key of the answer is kept in the SecurityManager, and success carries null.
      */
-    public final void authenticate2(final OtaSessionPayload session, final ApiResponseCallback<Void> callback) {
+    public final void authenticate(final OtaSessionPayload session, final ApiResponseCallback<Void> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -741,11 +742,11 @@ public final class VehicleKeyApi extends AbstractApi {
                         return;
                     }
 
-                    authenticate2(session, callback);
+                    authenticate(session, callback);
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // Authenticate success callback
         } else {
@@ -755,8 +756,8 @@ public final class VehicleKeyApi extends AbstractApi {
                 @Override
                 public void onString(String sessionKey) {
                     // The session key signs every later call, and the SDK is authenticated
-                    getTimeouts().setSessionKey(sessionKey);
-                    getTimeouts().setValid(true);
+                    getSecurityManager().setSessionKey(sessionKey);
+                    getSecurityManager().setValid(true);
                     if (callback != null) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -773,7 +774,7 @@ public final class VehicleKeyApi extends AbstractApi {
                     notifyResult(callback, status, errorCode, new RetryCallback() {
                         @Override
                         public void retry() {
-                            authenticate2(session, callback);
+                            authenticate(session, callback);
                         }
                     });
                 }
@@ -785,7 +786,7 @@ public final class VehicleKeyApi extends AbstractApi {
      * Requests a token for the key and returns the resulting ApiOtaKey. It is the one call whose
      * request errors are never retried.
      */
-    public final void generateToken2(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
+    public final void generateToken(final OtaKeyPayload key, final ApiResponseCallback<ApiOtaKey> callback) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -806,11 +807,11 @@ public final class VehicleKeyApi extends AbstractApi {
                         notifyResult(callback, httpStatus, apiCode, null);
                         return;
                     }
-                    generateToken2(key, callback);
+                    generateToken(key, callback);
                 }
             };
 
-            getServices().getTime().enqueue(new MetaCallback(resultCallback));
+            getServices().getTime().enqueue(new TimeOffsetCallback(resultCallback));
 
             // GenerateToken success callback
         } else {
@@ -850,7 +851,7 @@ public final class VehicleKeyApi extends AbstractApi {
         if (retry != null) {
             if (code != null) {
                 if (code == ApiCode.ERROR_INVALID_AUTH_TIME_DELAY && retried.add(callback)) {
-                    OtaLogger.log(5, "KeycoreApi", "Invalid auth time delay raised, retry !");
+                    OtaLogger.log(Log.WARN, "KeycoreApi", "Invalid auth time delay raised, retry !");
                     // The retry re-enters the public method from the top, so connectivity and the
                     // time offset are checked again before the request is resent. The error reply
                     // has set the offset from the server time, so a callback's call is retried
@@ -880,11 +881,11 @@ public final class VehicleKeyApi extends AbstractApi {
      * Fetches the server time: its offset to the device clock goes to timeOffset, then the
      * ResultCallback hears whether it worked.
      */
-    private static final class MetaCallback extends LongCallback {
+    private static final class TimeOffsetCallback extends LongCallback {
 
         private final ResultCallback resultCallback;
 
-        MetaCallback(ResultCallback resultCallback) {
+        TimeOffsetCallback(ResultCallback resultCallback) {
             this.resultCallback = resultCallback;
         }
 
