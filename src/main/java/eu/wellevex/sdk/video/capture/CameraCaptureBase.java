@@ -221,7 +221,7 @@ public abstract class CameraCaptureBase implements FrameIdSource {
     /**
      * Releases the capture resources.
      */
-    public abstract void release2();
+    public abstract void release();
 
     /**
      * Gets the object which is to be used for rendering.

@@ -596,7 +596,7 @@ public class VideoSession implements CallListener {
         // Set first so that events still queued are dropped by onVideoEvent.
         destroyed = true;
         if (videoFeed != null) {
-            videoFeed.release2();
+            videoFeed.release();
             videoFeed = null;
         }
         if (signalingTask != null) {

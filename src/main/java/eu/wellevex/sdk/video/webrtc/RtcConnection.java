@@ -95,7 +95,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         this.listener = listener;
 
         // This EGL context is shared by both renderers, the snapshotter and the peer connection;
-        // only release2 releases it, after releaseResources.
+        // only release releases it, after releaseResources.
         eglBase = EglBase.create();
         size = config.getOutputSize();
 
@@ -257,7 +257,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
     private void releaseResources() {
         // Sinks are detached from their views before the peer connection closes and the renderers
         // are released. Nulling each field makes repeat calls skip it. eglBase is left for
-        // release2.
+        // release.
         connecting = false;
 
         if (localSink != null) {
@@ -416,7 +416,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
     }
 
     @Override
-    public void release2() {
+    public void release() {
         // Peer connection and renderers go first, then the EGL context they use.
         releaseResources();
         eglBase.release();

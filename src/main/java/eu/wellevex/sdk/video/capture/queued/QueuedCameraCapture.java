@@ -235,7 +235,7 @@ public class QueuedCameraCapture extends CameraCaptureBase {
     }
 
     @Override
-    public void release2() {
+    public void release() {
         releaseResources();
     }
 }

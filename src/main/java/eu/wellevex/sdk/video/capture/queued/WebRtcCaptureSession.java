@@ -119,7 +119,7 @@ public class WebRtcCaptureSession implements CaptureSession {
      * The custom capturer gets both the capture size and the output size and writes into
      * videoSource. Any other capturer is started with zeros.
      */
-    private void startCapture2(VideoCapturer videoCapturer) {
+    private void startCapture(VideoCapturer videoCapturer) {
         if (videoCapturer instanceof CustomCamera1Capturer) {
             ((CustomCamera1Capturer)videoCapturer).startCapture(this.config.captureWidth,
                                                                 this.config.captureHeight,
@@ -142,7 +142,7 @@ public class WebRtcCaptureSession implements CaptureSession {
         this.textureHelper = SurfaceTextureHelper.create("CaptureThread", this.eglBase.getEglBaseContext());
         this.videoSource = factory.createVideoSource(videoCapturer.isScreencast());
         videoCapturer.initialize(textureHelper, this.context, this.videoSource.getCapturerObserver());
-        startCapture2(videoCapturer);
+        startCapture(videoCapturer);
         // The new capturer runs, whatever an earlier closeSession left in the flag.
         this.capturerStopped = false;
 
@@ -376,7 +376,7 @@ public class WebRtcCaptureSession implements CaptureSession {
     private void restartVideoSource() {
         if (this.capturer != null && this.capturerStopped) {
             Log.d("PCRTCClient", "Restart video source.");
-            startCapture2(this.capturer);
+            startCapture(this.capturer);
             this.capturerStopped = false;
         }
     }
