@@ -55,7 +55,7 @@ public class WebRtcCaptureSession implements CaptureSession {
     protected VideoTrack videoTrack;
     protected PeerConnection peerConnection;
     /** Boolean flag set once a peer connection error has been reported. */
-    private boolean switchFailed;
+    private boolean peerConnectionError;
     /** Boolean flag to indicate if the capturer has been stopped. */
     private boolean capturerStopped;
     /** Track enabled status (default true). */
@@ -66,7 +66,7 @@ public class WebRtcCaptureSession implements CaptureSession {
     protected List<PeerConnection.IceServer> iceServers = new ArrayList<>();
 
     public WebRtcCaptureSession(Context context, EglBase eglBase, ConnectionConfig config) {
-        this.switchFailed = false;
+        this.peerConnectionError = false;
         this.capturerStopped = false;
         this.trackEnabled = true;
 
@@ -112,7 +112,7 @@ public class WebRtcCaptureSession implements CaptureSession {
      */
     protected void reportError(String description) {
         Log.e("PCRTCClient", "Peerconnection error: " + description);
-        this.executor.execute(this::markCameraSwitchFailed);
+        this.executor.execute(this::markPeerConnectionError);
     }
 
     /**
@@ -162,7 +162,7 @@ public class WebRtcCaptureSession implements CaptureSession {
      */
     private void switchCameraNow(Runnable onSwitchDone) {
         if (this.capturer instanceof CameraVideoCapturer) {
-            if (this.switchFailed) {
+            if (this.peerConnectionError) {
                 Log.e("PCRTCClient", "Failed to switch camera.");
             } else {
                 Log.d("PCRTCClient", "Switch camera");
@@ -187,7 +187,7 @@ public class WebRtcCaptureSession implements CaptureSession {
 
     private void buildFactory(PeerConnectionFactory.Options options) {
         // Building a factory clears any earlier error flag.
-        this.switchFailed = false;
+        this.peerConnectionError = false;
 
         if (this.config.saveInputAudioToFile) {
             if (this.config.useOpenSLES) {
@@ -238,7 +238,7 @@ public class WebRtcCaptureSession implements CaptureSession {
      * only when video is enabled and a capturer exists.
      */
     private void createPeerConnectionNow() {
-        if (this.factory == null || this.switchFailed) {
+        if (this.factory == null || this.peerConnectionError) {
             Log.e("PCRTCClient", "Peerconnection factory is not created");
             return;
         }
@@ -347,9 +347,9 @@ public class WebRtcCaptureSession implements CaptureSession {
         PeerConnectionFactory.shutdownInternalTracer();
     }
 
-    private void markCameraSwitchFailed() {
-        if (!this.switchFailed) {
-            this.switchFailed = true;
+    private void markPeerConnectionError() {
+        if (!this.peerConnectionError) {
+            this.peerConnectionError = true;
         }
     }
 
