@@ -45,14 +45,14 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
      */
     private static final String TAG = "eu.wellevex.sdk.video.i.b.e";
     private final VideoActivity activity;
-    private ConnectionConfig config2;
+    private ConnectionConfig connectionConfig;
 
     /**
-     * Proxy sink to local renderer
+     * Proxy sink from the remote video to the PiP renderer
      */
-    private ProxyVideoSink localSink = new ProxyVideoSink();
+    private ProxyVideoSink remoteSink = new ProxyVideoSink();
 
-    private final List<VideoSink> sinks2 = new ArrayList<>();
+    private final List<VideoSink> remoteSinks = new ArrayList<>();
     private SurfaceViewRenderer pipRenderer = null;
 
     /**
@@ -103,13 +103,13 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         // proxy goes first in sinks; initRenderers appends the snapshotter to the same list.
         sinks.add(proxy);
 
-        // sinks2 holds only localSink, which gets a target only when hasPip is set.
-        sinks2.add(localSink);
+        // remoteSinks holds only remoteSink, which gets a target only when hasPip is set.
+        remoteSinks.add(remoteSink);
 
         //创建ConnectionConfig对象，该对象通常用于配置WebRTC连接的参数
-        config2 = new ConnectionConfig(true, useWebRtcScaler, cameraInfo.getPreviewSize().width, cameraInfo.getPreviewSize().height, 0, cameraInfo.getOutputSize().getWidth(), cameraInfo.getOutputSize().getHeight(), 15, 0, "VP8", "OPUS", isVideo);
+        connectionConfig = new ConnectionConfig(true, useWebRtcScaler, cameraInfo.getPreviewSize().width, cameraInfo.getPreviewSize().height, 0, cameraInfo.getOutputSize().getWidth(), cameraInfo.getOutputSize().getHeight(), 15, 0, "VP8", "OPUS", isVideo);
         // 使用指定的上下文、EglBase实例、连接配置和当前实例来创建一个新的PeerConnectionWrapper对象，该对象负责管理WebRTC的对等连接
-        peerWrapper = new PeerConnectionWrapper(activity.getApplicationContext(), eglBase, config2, this);
+        peerWrapper = new PeerConnectionWrapper(activity.getApplicationContext(), eglBase, connectionConfig, this);
 
         if (useWebRtcScaler) {
             // 创建一个新的PeerConnectionFactory.Options对象，通常用于配置WebRTC连接工厂的选项
@@ -164,7 +164,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
             }
 
             @Override
-            public void onFrameResolutionChanged(int i, int i1, int i2) {
+            public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
             }
         });
         // The main view fills and crops; the PiP view below fits the whole frame.
@@ -189,7 +189,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
                 }
 
                 @Override
-                public void onFrameResolutionChanged(int i, int i1, int i2) {
+                public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
                 }
             });
             pipRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
@@ -209,7 +209,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
             }
 
             proxy.setTarget(renderer);
-            localSink.setTarget(pipRenderer);
+            remoteSink.setTarget(pipRenderer);
         } else {
             proxy.setTarget(renderer);
         }
@@ -222,7 +222,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         peerWrapper.createPeerConnectionFactory(null);
 
         // Without video, capturer stays unset and is passed to createPeerConnection as is.
-        if (config2.videoCallEnabled) {
+        if (connectionConfig.videoCallEnabled) {
             capturer = (CustomCamera1Capturer) createCamera1Capturer((IProcessImage) null);
             if (capturer != null) {
                 capturer.setFramesQueue(framesQueue);
@@ -230,7 +230,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         }
 
         // The sink lists are read here, so every sink must be added before this call.
-        peerWrapper.createPeerConnection(sinks, sinks2, capturer, iceServers);
+        peerWrapper.createPeerConnection(sinks, remoteSinks, capturer, iceServers);
     }
 
     /**
@@ -260,9 +260,9 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         // release.
         connecting = false;
 
-        if (localSink != null) {
-            localSink.setTarget(null);
-            localSink = null;
+        if (remoteSink != null) {
+            remoteSink.setTarget(null);
+            remoteSink = null;
         }
 
         if (proxy != null) {
@@ -304,7 +304,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         errored = true;
         connecting = false;
 
-        localSink.setTarget(null);
+        remoteSink.setTarget(null);
 
         // Close the peer connection.
         if (peerWrapper != null) {
@@ -358,11 +358,11 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         signalingClient.sendMessage("/conference.connectUser", new ConnectUserRequest(description.description));
         // The bitrate cap is applied only for a positive value, after the local description has
         // been sent.
-        if (config2.videoMaxBitrate > 0) {
-            Log.d(TAG, "Set video maximum bitrate: " + config2.videoMaxBitrate);
+        if (connectionConfig.videoMaxBitrate > 0) {
+            Log.d(TAG, "Set video maximum bitrate: " + connectionConfig.videoMaxBitrate);
 
             // 设置视频最大比特率的代码
-            peerWrapper.setVideoMaxBitrate(config2.videoMaxBitrate);
+            peerWrapper.setVideoMaxBitrate(connectionConfig.videoMaxBitrate);
         }
     }
 
