@@ -71,7 +71,7 @@ public class VideoSession implements CallListener {
     private final Environment sessionConfig;
     private final VideoIdClient restClient;
     private final VideoStreamClient stompClient;
-    private final BlockingQueue<VideoFrameData> eventQueue;
+    private final BlockingQueue<VideoFrameData> framesQueue;
     private final VideoService service;
 
     private CameraController.CameraInfo cameraSettings;
@@ -79,8 +79,8 @@ public class VideoSession implements CallListener {
     private IDType idType;
     private VideoStart startRequest;
     private int phaseIndex = 0;
-    private Thread signalingThread;
-    private FrameSender signalingTask;
+    private Thread senderThread;
+    private FrameSender frameSender;
     private eu.wellevex.sdk.video.contract.dto.domain.Process process;
     private boolean scanning = false;
     private Quad roi;
@@ -100,7 +100,7 @@ public class VideoSession implements CallListener {
         this.activity = activity;
         this.sessionType = sessionType;
         this.service = service;
-        this.eventQueue = new LinkedBlockingQueue<>();
+        this.framesQueue = new LinkedBlockingQueue<>();
         this.stompClient = new VideoStreamClient(this.sessionConfig.getWebSocketUrl(), this);
         this.restClient = new VideoIdClient(this.sessionConfig.getRestURL(), this.sessionConfig.getAuthorizationToken(), null);
         // The destination prefix is set before any message is sent.
@@ -121,13 +121,13 @@ public class VideoSession implements CallListener {
         float scaleH = screenSize.getHeight() / (float) size.getHeight();
 
         if (scale > scaleH) {
-            int scaledWidth = (int) ((float) screenSize.getHeight() / scale);
-            return new Size(size.getWidth(), scaledWidth % 2 != 0 ? scaledWidth + 1 : scaledWidth );
+            int scaledHeight = (int) ((float) screenSize.getHeight() / scale);
+            return new Size(size.getWidth(), scaledHeight % 2 != 0 ? scaledHeight + 1 : scaledHeight );
         }
         // In this branch the computed value is the width. With screen 1600x1200 and feed 640x360:
         // 1600/3.333 = 480, giving 480x360.
-        int scaledHeight = (int) ((float) screenSize.getWidth() / scaleH);
-        return new Size(scaledHeight % 2 != 0 ? scaledHeight + 1 : scaledHeight, size.getHeight());
+        int scaledWidth = (int) ((float) screenSize.getWidth() / scaleH);
+        return new Size(scaledWidth % 2 != 0 ? scaledWidth + 1 : scaledWidth, size.getHeight());
     }
 
     private void runWithOrientation(int orientation, Runnable action) {
@@ -177,9 +177,9 @@ public class VideoSession implements CallListener {
         attended = process != null && process == eu.wellevex.sdk.video.contract.dto.domain.Process.Attended;
         cameraSettings = CameraController.getCameraInfo(resolveCameraFacing());
         videoFeed = adhoc ?
-                new QueuedCameraCapture(activity, eventQueue, cameraSettings)
+                new QueuedCameraCapture(activity, framesQueue, cameraSettings)
                 :
-                new RtcConnection(activity, this, iceServers, stompClient, eventQueue,
+                new RtcConnection(activity, this, iceServers, stompClient, framesQueue,
                         false, cameraSettings, attended, DeviceInfo.isSupportedHardware());
         // The feed is resumed before sendVideoStart, which reads its size.
         videoFeed.resume();
@@ -222,7 +222,7 @@ public class VideoSession implements CallListener {
     private long lastFeedbackTime = Long.MAX_VALUE;
 
     private void completePhase(Runnable after) {
-        activity.runOnUiThread(this::enableFrameSending);
+        activity.runOnUiThread(this::showPreview);
         if (after != null) {
             after.run();
         }
@@ -232,7 +232,7 @@ public class VideoSession implements CallListener {
     private void switchOrientation(Runnable after, int orientation) {
         // The preview is hidden during the camera switch, and completePhase shows it again before
         // running the follow-up step.
-        activity.runOnUiThread(this::disableFrameSending);
+        activity.runOnUiThread(this::hidePreview);
         videoFeed.switchCamera(() -> completePhase(after));
         activity.setRequestedOrientation(orientation);
     }
@@ -244,8 +244,8 @@ public class VideoSession implements CallListener {
         }
         // The sender thread is only created here and in onCallFailed. startCapture starts it, so
         // settings must be applied before the session starts.
-        this.signalingTask = adhoc ? new ThrottledFrameSender(stompClient, eventQueue, this) : new SimpleFrameSender(stompClient, eventQueue);
-        this.signalingThread = new Thread(signalingTask);
+        this.frameSender = adhoc ? new ThrottledFrameSender(stompClient, framesQueue, this) : new SimpleFrameSender(stompClient, framesQueue);
+        this.senderThread = new Thread(frameSender);
         // A null language falls back to "en", and that key selects the message dictionary.
         this.language = language == null ? "en" : language;
         Messages.MESSAGES = (MessagesDictionary) sdkSettings.getMessages().get(this.language);
@@ -288,7 +288,7 @@ public class VideoSession implements CallListener {
         activity.finishWithException(new ServiceError(error));
     }
 
-    private void scheduleDelayedPhase(Phase phase) {
+    private void startPhaseInPortrait(Phase phase) {
         runWithOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, () -> startPhase(phase));
     }
 
@@ -341,7 +341,7 @@ public class VideoSession implements CallListener {
                 }
                 activity.onPhaseChanged(phaseAt(phaseIndex));
                 if (adhoc) {
-                    ((ThrottledFrameSender)signalingTask).setScanMode(true);
+                    ((ThrottledFrameSender)frameSender).setScanMode(true);
                 }
                 scanning = true;
                 return;
@@ -387,7 +387,7 @@ public class VideoSession implements CallListener {
         }
         // Reached only through a break: an adhoc start event, or RTCConnectionEstablished on an
         // RtcConnection feed. The WebRTC start event returns early and waits for the connection.
-        showResult();
+        showFirstPhase();
     }
 
     private void startPhase(Phase phase) {
@@ -406,8 +406,8 @@ public class VideoSession implements CallListener {
         CameraController.init(activity, scanWidth, 640, useLimitedArea, screenSize);
 
         stompClient.connect(this.sessionConfig.getAuthorizationToken(), "1.1", service);
-        // Throws if applySettings has not yet assigned signalingThread.
-        signalingThread.start();
+        // Throws if applySettings has not yet assigned senderThread.
+        senderThread.start();
     }
 
     private CameraController.CameraFacing resolveCameraFacing() {
@@ -438,7 +438,7 @@ public class VideoSession implements CallListener {
         stompClient.sendMessage(VideoDestination.getVideoFinish(), "{}");
     }
 
-    private void showResult() {
+    private void showFirstPhase() {
         activity.onQuadReceived(roi);
         if (attended) {
             activity.showWaitingMessage();
@@ -459,7 +459,7 @@ public class VideoSession implements CallListener {
     private void onScanned() {
         scanning = false;
         if (adhoc) {
-            ((ThrottledFrameSender)signalingTask).setScanMode(false);
+            ((ThrottledFrameSender)frameSender).setScanMode(false);
         }
         Phase last = phaseAt(phaseIndex);
         phaseIndex++;
@@ -468,7 +468,7 @@ public class VideoSession implements CallListener {
         // sends VideoFinish, and attended does nothing.
         if (phaseIndex >= phases.size()) {
             if (adhoc) {
-                after = this::startAdhocMode;
+                after = this::endAdhocCapture;
             } else if (!attended) {
                 after = this::sendVideoFinish;
             } else {
@@ -478,7 +478,7 @@ public class VideoSession implements CallListener {
             Phase next = phaseAt(phaseIndex);
             // A FACE phase first switches to portrait through a camera switch; other phases are
             // shown directly.
-            after = next == Phase.FACE ? () -> scheduleDelayedPhase(next) : () -> onPhaseReady(next);
+            after = next == Phase.FACE ? () -> startPhaseInPortrait(next) : () -> onPhaseReady(next);
         }
         activity.showPhaseThen(last, after);
     }
@@ -495,16 +495,16 @@ public class VideoSession implements CallListener {
     private static void doNothing() {
     }
 
-    private void startAdhocMode() {
-        ((ThrottledFrameSender)signalingTask).setEnding(true);
+    private void endAdhocCapture() {
+        ((ThrottledFrameSender)frameSender).setEnding(true);
         ((QueuedCameraCapture)videoFeed).setCapturing(false);
     }
 
-    private void enableFrameSending() {
+    private void showPreview() {
         videoFeed.setPreviewVisible(true);
     }
 
-    private void disableFrameSending() {
+    private void hidePreview() {
         videoFeed.setPreviewVisible(false);
     }
 
@@ -524,14 +524,14 @@ public class VideoSession implements CallListener {
             RtcConnection rtcConnection = (RtcConnection) videoFeed;
             // The new capture reuses the RTC renderer and EGL context so the preview continues.
             videoFeed = new QueuedCameraCapture(
-                    eventQueue, cameraSettings, rtcConnection.getEglBase(),
+                    framesQueue, cameraSettings, rtcConnection.getEglBase(),
                     rtcConnection.getRenderer(), rtcConnection.getPeerWrapper());
             // The old sender is interrupted before its replacement starts, so only one sender
-            // drains eventQueue.
-            signalingThread.interrupt();
-            signalingTask = new ThrottledFrameSender(stompClient, eventQueue, this);
-            signalingThread = new Thread(signalingTask);
-            signalingThread.start();
+            // drains framesQueue.
+            senderThread.interrupt();
+            frameSender = new ThrottledFrameSender(stompClient, framesQueue, this);
+            senderThread = new Thread(frameSender);
+            senderThread.start();
             // VideoStart is resent with the protocol and sizes of the new feed.
             startRequest.setProtocol(Protocol.Adhoc);
             Size visibleSize = fitSize(videoFeed.getSize());
@@ -543,7 +543,7 @@ public class VideoSession implements CallListener {
         }
     }
 
-    public void setOrientation(int progress) {
+    public void setProgress(int progress) {
         activity.onProgress(progress);
     }
 
@@ -599,9 +599,9 @@ public class VideoSession implements CallListener {
             videoFeed.release();
             videoFeed = null;
         }
-        if (signalingTask != null) {
+        if (frameSender != null) {
             Log.d(LOG_TAG, "destroy: Tying to interrupt");
-            signalingThread.interrupt();
+            senderThread.interrupt();
         }
         if (stompClient != null) {
             stompClient.disconnect();

@@ -64,7 +64,7 @@ public class ThrottledFrameSender extends FrameSender {
                     // With totalFrames 4, successive sends report 0, 25, 50 and 75. 100 is
                     // reported once the queue is empty.
                     int currentProgress = (int) (((float) this.framesSent++ / this.totalFrames) * 100);
-                    this.progressListener.setOrientation(currentProgress);
+                    this.progressListener.setProgress(currentProgress);
                 }
                 last = frameQueue.isEmpty() && this.ending;
                 Log.d(logTag,"Sending frame: " + frame.getFrameId() + ", name: " + frame.getFrameType());
@@ -73,7 +73,7 @@ public class ThrottledFrameSender extends FrameSender {
                 // backlog.
                 this.client.sendAndWait("/videoId.frame", new VideoFrame(frame.getFrameId(), Base64.encodeToString(encodeFrame(frame), Base64.DEFAULT), frame.getFrameType(), last));
                 if (frameQueueSize == 0 && progressStarted) {
-                    this.progressListener.setOrientation(100);
+                    this.progressListener.setProgress(100);
                 }
                 // Cancelling its own task interrupts this thread, so the loop ends at the next
                 // check.
