@@ -196,9 +196,9 @@ public class CameraController {
         int numerator = 1;
         int denominator = 1;
 
-        int area(int originalAreaWidthUnits) {
+        int area(int originalArea) {
             // Uses integer arithmetic, so 921600 at 3/4 gives 9 * 921600 / 16 = 518400.
-            return numerator * numerator * originalAreaWidthUnits / (denominator * denominator);
+            return numerator * numerator * originalArea / (denominator * denominator);
         }
     }
 
@@ -248,10 +248,10 @@ public class CameraController {
         return cameras == null ? null : cameras.get(side);
     }
 
-    private static CameraResolution findByAspect(float targetRatio, Set<CameraResolution> resoltutions) {
+    private static CameraResolution findByAspect(float targetRatio, Set<CameraResolution> resolutions) {
         boolean found = false;
         CameraResolution r = null;
-        Iterator<CameraResolution> it = resoltutions.iterator();
+        Iterator<CameraResolution> it = resolutions.iterator();
         while (!found && it.hasNext()) {
             r = it.next();
             // Returns the first exact float match in set order, which is the narrowest.
@@ -270,15 +270,15 @@ public class CameraController {
      */
     private static Size computeSize(int originalWidthUnits, int originalHeightUnits, int targetWidthUnits, int targetHeightUnits) {
         int targetAreaUnits = targetWidthUnits * targetHeightUnits;
-        int areaWidthUnits = originalWidthUnits * originalHeightUnits;
+        int originalArea = originalWidthUnits * originalHeightUnits;
 
-        int minAreaDiffWidthUnits = Integer.MAX_VALUE;
+        int minAreaDiff = Integer.MAX_VALUE;
         Ratio r = new Ratio();
         Ratio minDiffRatio = new Ratio();
 
         // Ratios run 1, 3/4, 1/2, 3/8, 1/4, 3/16, and so on, until the scaled area is no larger
         // than the target.
-        while (r.area(areaWidthUnits) > targetAreaUnits) {
+        while (r.area(originalArea) > targetAreaUnits) {
             if (r.numerator % 3 == 0 && r.denominator % 2 == 0) {
                 r.numerator /= 3;
                 r.denominator /= 2;
@@ -286,31 +286,31 @@ public class CameraController {
                 r.numerator *= 3;
                 r.denominator *= 4;
             }
-            int difference = r.area(areaWidthUnits);
-            if (difference > areaWidthUnits) {
+            int scaledArea = r.area(originalArea);
+            if (scaledArea > originalArea) {
                 continue;
             }
-            int delta = Math.abs(targetAreaUnits - difference);
-            if (delta < minAreaDiffWidthUnits) {
-                minAreaDiffWidthUnits = delta;
+            int delta = Math.abs(targetAreaUnits - scaledArea);
+            if (delta < minAreaDiff) {
+                minAreaDiff = delta;
                 minDiffRatio = r;
             }
         }
         float originalRatio = (float) originalWidthUnits / originalHeightUnits;
-        int rotationCompensationDifference = Math.min(originalWidthUnits, (int) (originalHeightUnits * originalRatio));
-        int heightCompensationDifference = Math.min(originalHeightUnits, (int) (originalWidthUnits / originalRatio));
+        int fittedWidth = Math.min(originalWidthUnits, (int) (originalHeightUnits * originalRatio));
+        int fittedHeight = Math.min(originalHeightUnits, (int) (originalWidthUnits / originalRatio));
         // Aligning to a multiple of twice the denominator, capped at the original, makes the
         // division by the denominator below exact.
-        int compensatedWidth = alignToStep(rotationCompensationDifference, minDiffRatio.denominator * 2, originalWidthUnits);
-        int compensatedHeight = alignToStep(heightCompensationDifference, minDiffRatio.denominator * 2, originalHeightUnits);
-        int fractWidth = compensatedWidth / minDiffRatio.denominator * minDiffRatio.numerator;
-        int heightFact = compensatedHeight / minDiffRatio.denominator * minDiffRatio.numerator;
+        int compensatedWidth = alignToStep(fittedWidth, minDiffRatio.denominator * 2, originalWidthUnits);
+        int compensatedHeight = alignToStep(fittedHeight, minDiffRatio.denominator * 2, originalHeightUnits);
+        int scaledWidth = compensatedWidth / minDiffRatio.denominator * minDiffRatio.numerator;
+        int scaledHeight = compensatedHeight / minDiffRatio.denominator * minDiffRatio.numerator;
 
 
-        return new Size(fractWidth, heightFact);
+        return new Size(scaledWidth, scaledHeight);
     }
 
-    private static Set<CameraResolution> filterResolutions(List<Camera.Size> previewSizes, Size targetResolution, int minWidth, int aspectRatioErrorMargin) {
+    private static Set<CameraResolution> filterResolutions(List<Camera.Size> previewSizes, Size targetResolution, int minWidth, int outputWidth) {
         float targetRatio = (float) targetResolution.getWidth() / targetResolution.getHeight();
         // Ordered by ascending width, then by smaller aspectDiff. Entries equal on both count as
         // duplicates, and only the first one added is kept.
@@ -320,7 +320,7 @@ public class CameraController {
         for (Camera.Size res : previewSizes) {
             float aspectRatio = aspectRatio(res);
             float aspectDiff = Math.abs(targetRatio - aspectRatio);
-            if (res.width >= minWidth && fits(targetResolution, res, aspectRatioErrorMargin)) {
+            if (res.width >= minWidth && fits(targetResolution, res, outputWidth)) {
                 orderedResolutions.add(new CameraResolution(res, aspectRatio, aspectDiff));
             }
         }
@@ -336,7 +336,7 @@ public class CameraController {
         return ratios;
     }
 
-    private static void chooseResolutions(int minWidth, int aspectRatioErrorMargin, boolean photoAllowed, Size targetVideoResolution) {
+    private static void chooseResolutions(int minWidth, int outputWidth, boolean photoAllowed, Size targetVideoResolution) {
 
         CameraInfo backCameraInfo = cameras.get(CameraFacing.BACK);
         CameraInfo frontCameraInfo = cameras.get(CameraFacing.FRONT);
@@ -345,13 +345,13 @@ public class CameraController {
             throw new CameraException("There are not two cameras (front and back)");
         }
 
-        Set<CameraResolution> backPreviewResolutions = filterResolutions(backCameraInfo.getParameters().getSupportedPreviewSizes(), targetVideoResolution, minWidth, aspectRatioErrorMargin);
+        Set<CameraResolution> backPreviewResolutions = filterResolutions(backCameraInfo.getParameters().getSupportedPreviewSizes(), targetVideoResolution, minWidth, outputWidth);
         // The front camera always uses a minimum width of 640, whatever minWidth is.
-        Set<CameraResolution> frontPreviewResolutions = filterResolutions(frontCameraInfo.getParameters().getSupportedPreviewSizes(), targetVideoResolution, 640, aspectRatioErrorMargin);
+        Set<CameraResolution> frontPreviewResolutions = filterResolutions(frontCameraInfo.getParameters().getSupportedPreviewSizes(), targetVideoResolution, 640, outputWidth);
 
         Set<Float> pictureAspectRatios = null;
         if (photoAllowed) {
-            Set<CameraResolution> backPictureResolutions = filterResolutions(backCameraInfo.getParameters().getSupportedPictureSizes(), targetVideoResolution, minWidth, aspectRatioErrorMargin);
+            Set<CameraResolution> backPictureResolutions = filterResolutions(backCameraInfo.getParameters().getSupportedPictureSizes(), targetVideoResolution, minWidth, outputWidth);
             pictureAspectRatios = aspectRatios(backPictureResolutions);
         }
 
@@ -386,9 +386,9 @@ public class CameraController {
             throw new CameraException("There are not valid preview sizes for both cameras");
         }
 
-        configure(backCameraInfo, backCameraResolution.size, aspectRatioErrorMargin, photoAllowed);
+        configure(backCameraInfo, backCameraResolution.size, outputWidth, photoAllowed);
         // The front camera is configured with photos off, so its picture size is always null.
-        configure(frontCameraInfo, frontCameraResolution.size, aspectRatioErrorMargin, false);
+        configure(frontCameraInfo, frontCameraResolution.size, outputWidth, false);
     }
 
     private static void checkAutofocus(Context context) {
@@ -402,7 +402,7 @@ public class CameraController {
         }
     }
 
-    public static void init(Context context, int minWidth, int aspectRatioErrorMargin, boolean photoAllowed, Size targetVideoResolution) {
+    public static void init(Context context, int minWidth, int outputWidth, boolean photoAllowed, Size targetVideoResolution) {
         // Each call replaces the whole map. Any facing other than front is stored as BACK, and a
         // later camera with the same facing overwrites an earlier one.
         cameras = new HashMap<>();
@@ -423,16 +423,16 @@ public class CameraController {
 
         // Must run after the map is filled, because it reads the back camera's parameters.
         checkAutofocus(context);
-        chooseResolutions(minWidth, aspectRatioErrorMargin, photoAllowed, targetVideoResolution);
+        chooseResolutions(minWidth, outputWidth, photoAllowed, targetVideoResolution);
     }
 
-    private static void configure(CameraInfo info, Camera.Size size, int aspectRatioErrorMargin, boolean photoAllowed) {
+    private static void configure(CameraInfo info, Camera.Size size, int outputWidth, boolean photoAllowed) {
         info.setPreviewSize(size);
-        // aspectRatioErrorMargin acts here as the target output width, and newHeight scales the
+        // outputWidth acts here as the target output width, and newHeight scales the
         // height by the same factor. 1280x720 with 640 asks for 640x360.
-        float aspectRatio = (float) size.width / aspectRatioErrorMargin;
+        float aspectRatio = (float) size.width / outputWidth;
         int newHeight = (int) ((float) size.height / aspectRatio);
-        Size outputSize = computeSize(size.width, size.height, aspectRatioErrorMargin, newHeight);
+        Size outputSize = computeSize(size.width, size.height, outputWidth, newHeight);
 
         info.setOutputSize(outputSize);
         if (photoAllowed) {
