@@ -32,10 +32,10 @@ public abstract class FrameSender implements Runnable {
      * Decodes already-encoded image bytes, scales them to the given width, optionally rotates
      * them, and re-encodes them as JPEG. Returns null if the bytes cannot be decoded.
      */
-    private byte[] compressBitmap(byte[] rgb, int width, int quality, boolean rotate) {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(rgb, 0, rgb.length);
+    private byte[] compressBitmap(byte[] imageBytes, int width, int quality, boolean rotate) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         if (bitmap == null) {
-            Log.w(logTag, "Unable to decode image with bytes: " + rgb.length);
+            Log.w(logTag, "Unable to decode image with bytes: " + imageBytes.length);
             return null;
         }
 
@@ -88,7 +88,7 @@ public abstract class FrameSender implements Runnable {
     protected abstract int computeQuality(VideoFrameData frame);
 
     byte[] encodeFrame(VideoFrameData frame) {
-        if (frame.getSender() == VideoFrameData.ImageFormat.YUV) {
+        if (frame.getFormat() == VideoFrameData.ImageFormat.YUV) {
             YuvImage yuvImage = new YuvImage(frame.getData(), ImageFormat.NV21, frame.getWidth(),
                     frame.getHeight(), null);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -33,9 +33,9 @@ public class VideoFrameData {
      * compressed image.
      */
     @Getter
-    private ImageFormat sender;
+    private ImageFormat format;
 
-    public VideoFrameData(int frameId, byte[] data, boolean rotated, int width, int height, int quality, FrameType frameType, ImageFormat sender) {
+    public VideoFrameData(int frameId, byte[] data, boolean rotated, int width, int height, int quality, FrameType frameType, ImageFormat format) {
         this.frameId = frameId;
         this.data = data;
         this.rotated = rotated;
@@ -43,7 +43,7 @@ public class VideoFrameData {
         this.height = height;
         this.quality = quality;
         this.frameType = frameType;
-        this.sender = sender;
+        this.format = format;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class VideoFrameData {
         // Prints every byte of data, so the output grows with the frame size.
         return "Frame(id=" + getFrameId() + ", data=" + Arrays.toString(getData()) + ", rotated=" + isRotated()
                 + ", width=" + getWidth() + ", height=" + getHeight() + ", quality=" + getQuality()
-                + ", frameType=" + getFrameType() + ", format=" + getSender() + ")";
+                + ", frameType=" + getFrameType() + ", format=" + getFormat() + ")";
     }
 
     public enum ImageFormat {
