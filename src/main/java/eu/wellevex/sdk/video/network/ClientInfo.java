@@ -15,7 +15,7 @@ public class ClientInfo {
      * The first IPv4 address of an interface that is up and not the loopback, or null if there is
      * none.
      */
-    public static String getInfo() {
+    public static String getIpAddress() {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!networkInterface.isUp() || networkInterface.isLoopback()) {

@@ -426,7 +426,7 @@ public class VideoSession implements CallListener {
         String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         VideoStart.Device device = new VideoStart.Device(androidId, DeviceInfo.getDeviceDescription());
         VideoStart.Webcams webcams = new VideoStart.Webcams(new VideoStart.Webcam(640, 480), new VideoStart.Webcam(0, 0));
-        VideoStart.UserEnvironment user = new VideoStart.UserEnvironment("5.2.4", "ANDROID", ClientInfo.getInfo(), String.valueOf(Build.VERSION.SDK_INT), device, webcams);
+        VideoStart.UserEnvironment user = new VideoStart.UserEnvironment("5.2.4", "ANDROID", ClientInfo.getIpAddress(), String.valueOf(Build.VERSION.SDK_INT), device, webcams);
         // The visible size is the part of the feed that matches the screen's aspect ratio.
         Size visibleSize = fitSize(videoFeed.getSize());
         startRequest = new VideoStart(idType != null ? idType.getId() : null, videoFeed.getSize().getWidth(), videoFeed.getSize().getHeight(), false,
