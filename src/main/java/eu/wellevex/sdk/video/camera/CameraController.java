@@ -55,7 +55,7 @@ public class CameraController {
             if (o == this) return true;
             if (!(o instanceof CameraResolution)) return false;
             final CameraResolution other = (CameraResolution) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$size = this.getSize();
             final Object other$size = other.getSize();
             if (this$size == null ? other$size != null : !this$size.equals(other$size)) return false;
@@ -140,7 +140,7 @@ public class CameraController {
             if (o == this) return true;
             if (!(o instanceof CameraInfo)) return false;
             final CameraInfo other = (CameraInfo) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.getId() != other.getId()) return false;
             final Object this$side = this.getSide();
             final Object other$side = other.getSide();

@@ -18,7 +18,6 @@ import eu.wellevex.sdk.video.contract.api.rest.VideoService;
 import eu.wellevex.sdk.video.contract.api.stomp.VideoDestination;
 import eu.wellevex.sdk.video.contract.api.stomp.VideoEventType;
 import eu.wellevex.sdk.video.contract.control.Messages;
-import eu.wellevex.sdk.video.contract.control.MessagesDictionary;
 import eu.wellevex.sdk.video.contract.control.Phase;
 import eu.wellevex.sdk.video.contract.dto.domain.Fitness;
 import eu.wellevex.sdk.video.contract.dto.domain.IDType;
@@ -248,7 +247,7 @@ public class VideoSession implements CallListener {
         this.senderThread = new Thread(frameSender);
         // A null language falls back to "en", and that key selects the message dictionary.
         this.language = language == null ? "en" : language;
-        Messages.MESSAGES = (MessagesDictionary) sdkSettings.getMessages().get(this.language);
+        Messages.MESSAGES = sdkSettings.getMessages().get(this.language);
         // Audio stays enabled unless the settings explicitly disable it.
         boolean enabled = sdkSettings.getAudio() != null && sdkSettings.getAudio().getEnabled() != null ? sdkSettings.getAudio().getEnabled() : true;
         activity.setAudioEnabled(enabled);

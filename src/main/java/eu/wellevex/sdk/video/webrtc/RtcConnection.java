@@ -25,7 +25,6 @@ import lombok.NonNull;
 
 import org.webrtc.CustomCamera1Capturer;
 import org.webrtc.EglBase;
-import org.webrtc.IProcessImage;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
@@ -223,7 +222,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
 
         // Without video, capturer stays unset and is passed to createPeerConnection as is.
         if (connectionConfig.videoCallEnabled) {
-            capturer = (CustomCamera1Capturer) createCamera1Capturer((IProcessImage) null);
+            capturer = (CustomCamera1Capturer) createCamera1Capturer(null);
             if (capturer != null) {
                 capturer.setFramesQueue(framesQueue);
             }
