@@ -21,17 +21,17 @@ public class ServiceError {
         if (throwable instanceof HttpException) {
             HttpException httpException = (HttpException) throwable;
             if (httpException.code() == 401) {
-                this.code = "AccessToken.Invalid";
+                this.code = Messages.ERROR_INVALID_TOKEN;
                 this.message = Messages.getErrorMessage(this.code);
             }
             else if (httpException.code() == 400){
-                this.code = "VideoID.BadRequest";
+                this.code = Messages.ERROR_BAD_REQUEST;
                 this.message = Messages.getErrorMessage(this.code);
             }
         }
 
         else if (throwable instanceof CameraException) {
-            this.code = "Camera.InvalidRequeriments";
+            this.code = Messages.ERROR_CAMERAS;
             this.message = Messages.getErrorMessage(this.code);
             this.detail = throwable.getMessage();
         }
@@ -39,7 +39,7 @@ public class ServiceError {
         // Catches every other case, including other HTTP statuses and a null throwable, so code is
         // never null after construction.
         if (this.code == null) {
-            this.code = "Service.NotAvailable";
+            this.code = Messages.ERROR_SERVICE_NOT_AVAILABLE;
             this.message = Messages.getErrorMessage(this.code);
         }
     }

@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import eu.wellevex.sdk.video.contract.api.rest.VideoService;
+import eu.wellevex.sdk.video.contract.api.stomp.VideoDestination;
 import eu.wellevex.sdk.video.contract.dto.rest.response.IceServerInfo;
 import eu.wellevex.sdk.video.contract.dto.stomp.common.IceCandidate;
 import eu.wellevex.sdk.video.contract.dto.stomp.event.CompletedEvent;
@@ -119,7 +120,7 @@ public class VideoStreamClient {
     }
 
     private void subscribe() {
-        disposables.add(stompClient.topic("/user/videoId.event")
+        disposables.add(stompClient.topic(VideoDestination.VIDEO_EVENT)
                 .subscribe(this::handleMessage, this::onSubscribeError));
     }
 

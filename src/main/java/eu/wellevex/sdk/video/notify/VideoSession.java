@@ -17,6 +17,7 @@ import eu.wellevex.sdk.video.environment.Environment;
 import eu.wellevex.sdk.video.contract.api.rest.VideoService;
 import eu.wellevex.sdk.video.contract.api.stomp.VideoDestination;
 import eu.wellevex.sdk.video.contract.api.stomp.VideoEventType;
+import eu.wellevex.sdk.video.contract.control.CommunicationProtocol;
 import eu.wellevex.sdk.video.contract.control.Messages;
 import eu.wellevex.sdk.video.contract.control.Phase;
 import eu.wellevex.sdk.video.contract.dto.domain.Fitness;
@@ -308,7 +309,7 @@ public class VideoSession implements CallListener {
                 if (adhoc) {
                     startVideoFeed(process, null);
                 } else {
-                    stompClient.sendMessage("/iceServer.list", new Object());
+                    stompClient.sendMessage(VideoDestination.ICE_SERVERS, new Object());
                 }
                 return;
             case IceServers:
@@ -404,7 +405,7 @@ public class VideoSession implements CallListener {
         screenSize = getScreenSize();
         CameraController.init(activity, scanWidth, 640, useLimitedArea, screenSize);
 
-        stompClient.connect(this.sessionConfig.getAuthorizationToken(), "1.1", service);
+        stompClient.connect(this.sessionConfig.getAuthorizationToken(), CommunicationProtocol.VERSION_1_1, service);
         // Throws if applySettings has not yet assigned senderThread.
         senderThread.start();
     }
@@ -517,7 +518,7 @@ public class VideoSession implements CallListener {
         // Attended sessions cannot fall back, so they end with an error. Otherwise the fallback
         // runs at most once, because adhoc becomes true.
         if (attended) {
-            activity.finishWithError("RTCConnection.NotAvailable", Messages.getErrorMessage("RTCConnection.NotAvailable"));
+            activity.finishWithError(Messages.ERROR_WEBRTC_NOT_AVAILABLE, Messages.getErrorMessage(Messages.ERROR_WEBRTC_NOT_AVAILABLE));
         } else if (!adhoc) {
             adhoc = true;
             RtcConnection rtcConnection = (RtcConnection) videoFeed;
@@ -578,7 +579,7 @@ public class VideoSession implements CallListener {
     }
 
     public void notifyConnectionLost() {
-        activity.finishWithError("Connection.Lost", Messages.getErrorMessage("Connection.Lost"));
+        activity.finishWithError(Messages.ERROR_CONNECTION_LOST, Messages.getErrorMessage(Messages.ERROR_CONNECTION_LOST));
     }
 
     public void startDetection() {

@@ -2,6 +2,7 @@ package eu.wellevex.sdk.video.stream;
 
 import android.util.Base64;
 
+import eu.wellevex.sdk.video.contract.api.stomp.VideoDestination;
 import eu.wellevex.sdk.video.contract.dto.stomp.request.VideoFrame;
 import eu.wellevex.sdk.video.network.VideoStreamClient;
 
@@ -23,7 +24,7 @@ public class SimpleFrameSender extends FrameSender {
 
     @Override
     protected void processFrame(VideoFrameData frame) {
-        this.client.sendMessage("/videoId.frame", new VideoFrame(frame.getFrameId(), Base64.encodeToString(encodeFrame(frame), Base64.DEFAULT)));
+        this.client.sendMessage(VideoDestination.VIDEO_ADD_FRAME, new VideoFrame(frame.getFrameId(), Base64.encodeToString(encodeFrame(frame), Base64.DEFAULT)));
     }
 
     @Override

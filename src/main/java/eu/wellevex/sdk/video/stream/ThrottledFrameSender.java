@@ -3,6 +3,7 @@ package eu.wellevex.sdk.video.stream;
 import android.util.Base64;
 import android.util.Log;
 
+import eu.wellevex.sdk.video.contract.api.stomp.VideoDestination;
 import eu.wellevex.sdk.video.contract.control.FrameType;
 import eu.wellevex.sdk.video.contract.dto.stomp.request.VideoFrame;
 import eu.wellevex.sdk.video.network.VideoStreamClient;
@@ -71,7 +72,7 @@ public class ThrottledFrameSender extends FrameSender {
                 // sendAndWait blocks this loop, so frames pile up during slow sends.
                 // computeQuality runs inside encodeFrame on this thread and reacts to that
                 // backlog.
-                this.client.sendAndWait("/videoId.frame", new VideoFrame(frame.getFrameId(), Base64.encodeToString(encodeFrame(frame), Base64.DEFAULT), frame.getFrameType(), last));
+                this.client.sendAndWait(VideoDestination.VIDEO_ADD_FRAME, new VideoFrame(frame.getFrameId(), Base64.encodeToString(encodeFrame(frame), Base64.DEFAULT), frame.getFrameType(), last));
                 if (frameQueueSize == 0 && progressStarted) {
                     this.progressListener.setProgress(100);
                 }

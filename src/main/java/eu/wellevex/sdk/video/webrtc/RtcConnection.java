@@ -9,6 +9,7 @@ import eu.wellevex.sdk.video.R2;
 import eu.wellevex.sdk.video.camera.CameraController;
 import eu.wellevex.sdk.video.capture.CameraCaptureBase;
 import eu.wellevex.sdk.video.capture.ProxyVideoSink;
+import eu.wellevex.sdk.video.contract.api.stomp.VideoDestination;
 import eu.wellevex.sdk.video.contract.control.Messages;
 import eu.wellevex.sdk.video.contract.dto.rest.response.IceServerInfo;
 import eu.wellevex.sdk.video.contract.dto.stomp.request.ConnectUserRequest;
@@ -349,12 +350,12 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
 
     @Override
     public void sendIceCandidate(IceCandidate candidate) {
-        signalingClient.sendMessage("/conference.addIceCandidate", new IceCandidateRequest(candidate));
+        signalingClient.sendMessage(VideoDestination.KURENTO_ADD_ICE_CANDIDATE, new IceCandidateRequest(candidate));
     }
 
     @Override
     public void sendLocalDescription(SessionDescription description) {
-        signalingClient.sendMessage("/conference.connectUser", new ConnectUserRequest(description.description));
+        signalingClient.sendMessage(VideoDestination.KURENTO_CONNECT, new ConnectUserRequest(description.description));
         // The bitrate cap is applied only for a positive value, after the local description has
         // been sent.
         if (connectionConfig.videoMaxBitrate > 0) {
@@ -430,7 +431,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
     public void onUnavailable() {
         // Resources are released before the activity is finished with the error.
         releaseResources();
-        activity.finishWithError("RTCConnection.NotAvailable", Messages.getErrorMessage("RTCConnection.NotAvailable"));
+        activity.finishWithError(Messages.ERROR_WEBRTC_NOT_AVAILABLE, Messages.getErrorMessage(Messages.ERROR_WEBRTC_NOT_AVAILABLE));
     }
 
     @Override
