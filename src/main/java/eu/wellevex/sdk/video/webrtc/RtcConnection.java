@@ -40,9 +40,6 @@ import org.webrtc.WebRTCFrameVideoRenderer;
  */
 public class RtcConnection extends CameraCaptureBase implements SignalingObserver {
 
-    /**
-     * The tag is kept as written; it is the only tag this class logs under.
-     */
     private static final String TAG = "eu.wellevex.sdk.video.i.b.e";
     private final VideoActivity activity;
     private ConnectionConfig connectionConfig;
@@ -106,17 +103,17 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         // remoteSinks holds only remoteSink, which gets a target only when hasPip is set.
         remoteSinks.add(remoteSink);
 
-        //创建ConnectionConfig对象，该对象通常用于配置WebRTC连接的参数
+        // The parameters of the WebRTC connection.
         connectionConfig = new ConnectionConfig(true, useWebRtcScaler, cameraInfo.getPreviewSize().width, cameraInfo.getPreviewSize().height, 0, cameraInfo.getOutputSize().getWidth(), cameraInfo.getOutputSize().getHeight(), 15, 0, "VP8", "OPUS", isVideo);
-        // 使用指定的上下文、EglBase实例、连接配置和当前实例来创建一个新的PeerConnectionWrapper对象，该对象负责管理WebRTC的对等连接
+        // The wrapper runs the peer connection with this EGL context and config, and reports back here.
         peerWrapper = new PeerConnectionWrapper(activity.getApplicationContext(), eglBase, connectionConfig, this);
 
         if (useWebRtcScaler) {
-            // 创建一个新的PeerConnectionFactory.Options对象，通常用于配置WebRTC连接工厂的选项
+            // Options for the peer connection factory.
             PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
-            // 设置网络忽略掩码为0，这意味着不会忽略任何网络接口
+            // A network ignore mask of 0 ignores no network interface.
             options.networkIgnoreMask = 0;
-            // 调用PeerConnectionWrapper的createPeerConnectionFactory方法来使用上述选项，这将应用这些选项到对等连接中
+            // Builds the peer connection factory with these options.
             peerWrapper.createPeerConnectionFactory(options);
         }
 
@@ -361,7 +358,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         if (connectionConfig.videoMaxBitrate > 0) {
             Log.d(TAG, "Set video maximum bitrate: " + connectionConfig.videoMaxBitrate);
 
-            // 设置视频最大比特率的代码
+            // Caps the video bitrate.
             peerWrapper.setVideoMaxBitrate(connectionConfig.videoMaxBitrate);
         }
     }
