@@ -32,7 +32,7 @@ public final class R2 {
         public static final int titleTextSize = R.dimen.titleTextSize;
     }
 
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int bg_accept_button = R.drawable.bg_accept_button;
         public static final int bg_circular_progress = R.drawable.bg_circular_progress;
         public static final int bg_face_detection = R.drawable.bg_face_detection;

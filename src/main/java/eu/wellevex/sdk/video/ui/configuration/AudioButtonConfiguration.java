@@ -12,7 +12,7 @@ import lombok.ToString;
 @ToString
 public class AudioButtonConfiguration extends UIConfiguration {
 
-    public static final int DEFAULT_DRAWABLE = R2.Drawable2.bg_volume_toggle;
+    public static final int DEFAULT_DRAWABLE = R2.Drawable.bg_volume_toggle;
 
     private int drawableId;
 

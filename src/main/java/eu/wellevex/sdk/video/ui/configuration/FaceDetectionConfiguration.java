@@ -12,7 +12,7 @@ import lombok.ToString;
 @ToString
 public class FaceDetectionConfiguration extends UIConfiguration {
 
-    public static final int DEFAULT_DRAWABLE = R2.Drawable2.bg_face_detection;
+    public static final int DEFAULT_DRAWABLE = R2.Drawable.bg_face_detection;
 
     private int drawableId;
 

@@ -15,7 +15,7 @@ import lombok.ToString;
 @ToString
 public class MediaNotificationConfiguration extends UIConfiguration {
 
-    public static final int DEFAULT_ACCEPT_DRAWABLE = R2.Drawable2.bg_accept_button;
+    public static final int DEFAULT_ACCEPT_DRAWABLE = R2.Drawable.bg_accept_button;
 
     private int titleTextColor;
     private float titleTextSize;

@@ -34,9 +34,9 @@ public class NotificationConfiguration extends UIConfiguration {
     void parseAttributes(Context context, TypedArray typedArray) {
         // Without style values, the bundled info and warning label backgrounds are used.
         this.drawableInfoId = typedArray.getResourceId(R2.Styleable.Notification_eid_infoDrawable,
-                R2.Drawable2.bg_notification_info_label);
+                R2.Drawable.bg_notification_info_label);
         this.drawableWarningId = typedArray.getResourceId(R2.Styleable.Notification_eid_warningDrawable,
-                R2.Drawable2.bg_notification_warning_label);
+                R2.Drawable.bg_notification_warning_label);
         // Text defaults to white.
         this.textColor = typedArray.getColor(R2.Styleable.Notification_eid_textColor,
                 Color.WHITE);

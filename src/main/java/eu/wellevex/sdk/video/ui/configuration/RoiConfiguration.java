@@ -15,11 +15,11 @@ public class RoiConfiguration extends UIConfiguration {
     /**
      * Used when the style sets no Roi drawable.
      */
-    public static final int DEFAULT_ROI_DRAWABLE = R2.Drawable2.bg_roi_rect;
+    public static final int DEFAULT_ROI_DRAWABLE = R2.Drawable.bg_roi_rect;
     /**
      * Used when the style sets no scanning drawable.
      */
-    public static final int DEFAULT_SCANNING_DRAWABLE = R2.Drawable2.bg_circular_progress;
+    public static final int DEFAULT_SCANNING_DRAWABLE = R2.Drawable.bg_circular_progress;
 
     private int drawableRoiId;
     private int drawableScanningId;
