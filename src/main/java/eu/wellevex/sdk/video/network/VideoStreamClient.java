@@ -150,7 +150,7 @@ public class VideoStreamClient {
         send(destination, content);
     }
 
-    public void connect(String authorization, String clientId, VideoService service) {
+    public void connect(String authorization, String communicationProtocol, VideoService service) {
 
         // Lifecycle events drive subscribe() and the lost-connection report. Subscribed before
         // connecting, so that OPENED is not missed.
@@ -159,7 +159,7 @@ public class VideoStreamClient {
         stompClient.connect(Arrays.asList(
                 new StompHeader("authorization", authorization),
                 new StompHeader("heart-beat", "2000,2000"),
-                new StompHeader("communicationProtocol", clientId),
+                new StompHeader("communicationProtocol", communicationProtocol),
                 new StompHeader("videoType", service.getName())
         ));
         stompClient.setReceiptLock(lock);
