@@ -77,10 +77,10 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
      * @param useWebRtcScaler Use WebRTC scaler
      * @param cameraInfo      Camera in use
      * @param hasPip          If has Picture-in-Picture
-     * @param isVideo         Last flag of the connection config
+     * @param hwCodecAcceleration Last flag of the connection config
      */
     @SuppressWarnings("this-escape")
-    public RtcConnection(VideoActivity activity, CallListener listener, List<IceServerInfo> iceServers, VideoStreamClient signalingClient, @NonNull BlockingQueue<VideoFrameData> framesQueue, boolean useWebRtcScaler, CameraController.CameraInfo cameraInfo, boolean hasPip, boolean isVideo) {
+    public RtcConnection(VideoActivity activity, CallListener listener, List<IceServerInfo> iceServers, VideoStreamClient signalingClient, @NonNull BlockingQueue<VideoFrameData> framesQueue, boolean useWebRtcScaler, CameraController.CameraInfo cameraInfo, boolean hasPip, boolean hwCodecAcceleration) {
         super(new ArrayList<>(), cameraInfo);
         // A null queue fails here, before any EGL or view setup and before the deferred UI-thread
         // work that needs the queue.
@@ -104,7 +104,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         remoteSinks.add(remoteSink);
 
         // The parameters of the WebRTC connection.
-        connectionConfig = new ConnectionConfig(true, useWebRtcScaler, cameraInfo.getPreviewSize().width, cameraInfo.getPreviewSize().height, 0, cameraInfo.getOutputSize().getWidth(), cameraInfo.getOutputSize().getHeight(), 15, 0, "VP8", "OPUS", isVideo);
+        connectionConfig = new ConnectionConfig(true, useWebRtcScaler, cameraInfo.getPreviewSize().width, cameraInfo.getPreviewSize().height, 0, cameraInfo.getOutputSize().getWidth(), cameraInfo.getOutputSize().getHeight(), 15, 0, "VP8", "OPUS", hwCodecAcceleration);
         // The wrapper runs the peer connection with this EGL context and config, and reports back here.
         peerWrapper = new PeerConnectionWrapper(activity.getApplicationContext(), eglBase, connectionConfig, this);
 
