@@ -81,7 +81,7 @@ public class CameraController {
 
         @Override
         public String toString() {
-            return "CameraHelper.CameraResolution(size=" + this.getSize() + ", aspectRatio=" + this.getAspectRatio() + ", aspectDiff=" + this.getAspectDiff() + ")";
+            return "CameraController.CameraResolution(size=" + this.getSize() + ", aspectRatio=" + this.getAspectRatio() + ", aspectDiff=" + this.getAspectDiff() + ")";
         }
     }
 
@@ -184,7 +184,7 @@ public class CameraController {
 
         @Override
         public String toString() {
-            return "CameraHelper.CameraData(id=" + this.getId() + ", side=" + this.getSide() + ", parameters=" + this.getParameters() + ", outputSize=" + this.getOutputSize() + ", previewSize=" + this.getPreviewSize() + ", pictureSize=" + this.getPictureSize() + ")";
+            return "CameraController.CameraInfo(id=" + this.getId() + ", side=" + this.getSide() + ", parameters=" + this.getParameters() + ", outputSize=" + this.getOutputSize() + ", previewSize=" + this.getPreviewSize() + ", pictureSize=" + this.getPictureSize() + ")";
         }
     }
 

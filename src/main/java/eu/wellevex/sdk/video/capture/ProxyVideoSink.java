@@ -71,6 +71,6 @@ public class ProxyVideoSink implements VideoSink {
 
     @Override
     public String toString() {
-        return "ProxyRenderer(target=" + getTarget() + ")";
+        return "ProxyVideoSink(target=" + getTarget() + ")";
     }
 }
