@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import eu.wellevex.sdk.video.contract.api.rest.VideoService;
+import eu.wellevex.sdk.video.contract.api.stomp.VideoDestination;
 import eu.wellevex.sdk.video.contract.dto.rest.response.IceServerInfo;
 import eu.wellevex.sdk.video.contract.dto.stomp.common.IceCandidate;
 import eu.wellevex.sdk.video.contract.dto.stomp.event.CompletedEvent;
@@ -119,7 +120,7 @@ public class VideoStreamClient {
     }
 
     private void subscribe() {
-        disposables.add(stompClient.topic("/user/videoId.event")
+        disposables.add(stompClient.topic(VideoDestination.VIDEO_EVENT)
                 .subscribe(this::handleMessage, this::onSubscribeError));
     }
 
@@ -149,7 +150,7 @@ public class VideoStreamClient {
         send(destination, content);
     }
 
-    public void connect(String authorization, String clientId, VideoService service) {
+    public void connect(String authorization, String communicationProtocol, VideoService service) {
 
         // Lifecycle events drive subscribe() and the lost-connection report. Subscribed before
         // connecting, so that OPENED is not missed.
@@ -158,7 +159,7 @@ public class VideoStreamClient {
         stompClient.connect(Arrays.asList(
                 new StompHeader("authorization", authorization),
                 new StompHeader("heart-beat", "2000,2000"),
-                new StompHeader("communicationProtocol", clientId),
+                new StompHeader("communicationProtocol", communicationProtocol),
                 new StompHeader("videoType", service.getName())
         ));
         stompClient.setReceiptLock(lock);

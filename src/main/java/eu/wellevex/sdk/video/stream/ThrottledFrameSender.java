@@ -3,6 +3,7 @@ package eu.wellevex.sdk.video.stream;
 import android.util.Base64;
 import android.util.Log;
 
+import eu.wellevex.sdk.video.contract.api.stomp.VideoDestination;
 import eu.wellevex.sdk.video.contract.control.FrameType;
 import eu.wellevex.sdk.video.contract.dto.stomp.request.VideoFrame;
 import eu.wellevex.sdk.video.network.VideoStreamClient;
@@ -64,16 +65,16 @@ public class ThrottledFrameSender extends FrameSender {
                     // With totalFrames 4, successive sends report 0, 25, 50 and 75. 100 is
                     // reported once the queue is empty.
                     int currentProgress = (int) (((float) this.framesSent++ / this.totalFrames) * 100);
-                    this.progressListener.setOrientation(currentProgress);
+                    this.progressListener.setProgress(currentProgress);
                 }
                 last = frameQueue.isEmpty() && this.ending;
                 Log.d(logTag,"Sending frame: " + frame.getFrameId() + ", name: " + frame.getFrameType());
                 // sendAndWait blocks this loop, so frames pile up during slow sends.
                 // computeQuality runs inside encodeFrame on this thread and reacts to that
                 // backlog.
-                this.client.sendAndWait("/videoId.frame", new VideoFrame(frame.getFrameId(), Base64.encodeToString(encodeFrame(frame), Base64.DEFAULT), frame.getFrameType(), last));
+                this.client.sendAndWait(VideoDestination.VIDEO_ADD_FRAME, new VideoFrame(frame.getFrameId(), Base64.encodeToString(encodeFrame(frame), Base64.DEFAULT), frame.getFrameType(), last));
                 if (frameQueueSize == 0 && progressStarted) {
-                    this.progressListener.setOrientation(100);
+                    this.progressListener.setProgress(100);
                 }
                 // Cancelling its own task interrupts this thread, so the loop ends at the next
                 // check.

@@ -9,6 +9,7 @@ import eu.wellevex.sdk.video.R2;
 import eu.wellevex.sdk.video.camera.CameraController;
 import eu.wellevex.sdk.video.capture.CameraCaptureBase;
 import eu.wellevex.sdk.video.capture.ProxyVideoSink;
+import eu.wellevex.sdk.video.contract.api.stomp.VideoDestination;
 import eu.wellevex.sdk.video.contract.control.Messages;
 import eu.wellevex.sdk.video.contract.dto.rest.response.IceServerInfo;
 import eu.wellevex.sdk.video.contract.dto.stomp.request.ConnectUserRequest;
@@ -25,7 +26,6 @@ import lombok.NonNull;
 
 import org.webrtc.CustomCamera1Capturer;
 import org.webrtc.EglBase;
-import org.webrtc.IProcessImage;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
@@ -40,19 +40,16 @@ import org.webrtc.WebRTCFrameVideoRenderer;
  */
 public class RtcConnection extends CameraCaptureBase implements SignalingObserver {
 
-    /**
-     * The tag is kept as written; it is the only tag this class logs under.
-     */
     private static final String TAG = "eu.wellevex.sdk.video.i.b.e";
     private final VideoActivity activity;
-    private ConnectionConfig config2;
+    private ConnectionConfig connectionConfig;
 
     /**
-     * Proxy sink to local renderer
+     * Proxy sink from the remote video to the PiP renderer
      */
-    private ProxyVideoSink localSink = new ProxyVideoSink();
+    private ProxyVideoSink remoteSink = new ProxyVideoSink();
 
-    private final List<VideoSink> sinks2 = new ArrayList<>();
+    private final List<VideoSink> remoteSinks = new ArrayList<>();
     private SurfaceViewRenderer pipRenderer = null;
 
     /**
@@ -80,10 +77,10 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
      * @param useWebRtcScaler Use WebRTC scaler
      * @param cameraInfo      Camera in use
      * @param hasPip          If has Picture-in-Picture
-     * @param isVideo         Last flag of the connection config
+     * @param hwCodecAcceleration Last flag of the connection config
      */
     @SuppressWarnings("this-escape")
-    public RtcConnection(VideoActivity activity, CallListener listener, List<IceServerInfo> iceServers, VideoStreamClient signalingClient, @NonNull BlockingQueue<VideoFrameData> framesQueue, boolean useWebRtcScaler, CameraController.CameraInfo cameraInfo, boolean hasPip, boolean isVideo) {
+    public RtcConnection(VideoActivity activity, CallListener listener, List<IceServerInfo> iceServers, VideoStreamClient signalingClient, @NonNull BlockingQueue<VideoFrameData> framesQueue, boolean useWebRtcScaler, CameraController.CameraInfo cameraInfo, boolean hasPip, boolean hwCodecAcceleration) {
         super(new ArrayList<>(), cameraInfo);
         // A null queue fails here, before any EGL or view setup and before the deferred UI-thread
         // work that needs the queue.
@@ -95,7 +92,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         this.listener = listener;
 
         // This EGL context is shared by both renderers, the snapshotter and the peer connection;
-        // only release2 releases it, after releaseResources.
+        // only release releases it, after releaseResources.
         eglBase = EglBase.create();
         size = config.getOutputSize();
 
@@ -103,20 +100,20 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         // proxy goes first in sinks; initRenderers appends the snapshotter to the same list.
         sinks.add(proxy);
 
-        // sinks2 holds only localSink, which gets a target only when hasPip is set.
-        sinks2.add(localSink);
+        // remoteSinks holds only remoteSink, which gets a target only when hasPip is set.
+        remoteSinks.add(remoteSink);
 
-        //创建ConnectionConfig对象，该对象通常用于配置WebRTC连接的参数
-        config2 = new ConnectionConfig(true, useWebRtcScaler, cameraInfo.getPreviewSize().width, cameraInfo.getPreviewSize().height, 0, cameraInfo.getOutputSize().getWidth(), cameraInfo.getOutputSize().getHeight(), 15, 0, "VP8", "OPUS", isVideo);
-        // 使用指定的上下文、EglBase实例、连接配置和当前实例来创建一个新的PeerConnectionWrapper对象，该对象负责管理WebRTC的对等连接
-        peerWrapper = new PeerConnectionWrapper(activity.getApplicationContext(), eglBase, config2, this);
+        // The parameters of the WebRTC connection.
+        connectionConfig = new ConnectionConfig(true, useWebRtcScaler, cameraInfo.getPreviewSize().width, cameraInfo.getPreviewSize().height, 0, cameraInfo.getOutputSize().getWidth(), cameraInfo.getOutputSize().getHeight(), 15, 0, "VP8", "OPUS", hwCodecAcceleration);
+        // The wrapper runs the peer connection with this EGL context and config, and reports back here.
+        peerWrapper = new PeerConnectionWrapper(activity.getApplicationContext(), eglBase, connectionConfig, this);
 
         if (useWebRtcScaler) {
-            // 创建一个新的PeerConnectionFactory.Options对象，通常用于配置WebRTC连接工厂的选项
+            // Options for the peer connection factory.
             PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
-            // 设置网络忽略掩码为0，这意味着不会忽略任何网络接口
+            // A network ignore mask of 0 ignores no network interface.
             options.networkIgnoreMask = 0;
-            // 调用PeerConnectionWrapper的createPeerConnectionFactory方法来使用上述选项，这将应用这些选项到对等连接中
+            // Builds the peer connection factory with these options.
             peerWrapper.createPeerConnectionFactory(options);
         }
 
@@ -164,7 +161,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
             }
 
             @Override
-            public void onFrameResolutionChanged(int i, int i1, int i2) {
+            public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
             }
         });
         // The main view fills and crops; the PiP view below fits the whole frame.
@@ -189,7 +186,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
                 }
 
                 @Override
-                public void onFrameResolutionChanged(int i, int i1, int i2) {
+                public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
                 }
             });
             pipRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
@@ -209,7 +206,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
             }
 
             proxy.setTarget(renderer);
-            localSink.setTarget(pipRenderer);
+            remoteSink.setTarget(pipRenderer);
         } else {
             proxy.setTarget(renderer);
         }
@@ -222,15 +219,15 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         peerWrapper.createPeerConnectionFactory(null);
 
         // Without video, capturer stays unset and is passed to createPeerConnection as is.
-        if (config2.videoCallEnabled) {
-            capturer = (CustomCamera1Capturer) createCamera1Capturer((IProcessImage) null);
+        if (connectionConfig.videoCallEnabled) {
+            capturer = (CustomCamera1Capturer) createCamera1Capturer(null);
             if (capturer != null) {
                 capturer.setFramesQueue(framesQueue);
             }
         }
 
         // The sink lists are read here, so every sink must be added before this call.
-        peerWrapper.createPeerConnection(sinks, sinks2, capturer, iceServers);
+        peerWrapper.createPeerConnection(sinks, remoteSinks, capturer, iceServers);
     }
 
     /**
@@ -257,12 +254,12 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
     private void releaseResources() {
         // Sinks are detached from their views before the peer connection closes and the renderers
         // are released. Nulling each field makes repeat calls skip it. eglBase is left for
-        // release2.
+        // release.
         connecting = false;
 
-        if (localSink != null) {
-            localSink.setTarget(null);
-            localSink = null;
+        if (remoteSink != null) {
+            remoteSink.setTarget(null);
+            remoteSink = null;
         }
 
         if (proxy != null) {
@@ -304,7 +301,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
         errored = true;
         connecting = false;
 
-        localSink.setTarget(null);
+        remoteSink.setTarget(null);
 
         // Close the peer connection.
         if (peerWrapper != null) {
@@ -350,19 +347,19 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
 
     @Override
     public void sendIceCandidate(IceCandidate candidate) {
-        signalingClient.sendMessage("/conference.addIceCandidate", new IceCandidateRequest(candidate));
+        signalingClient.sendMessage(VideoDestination.KURENTO_ADD_ICE_CANDIDATE, new IceCandidateRequest(candidate));
     }
 
     @Override
     public void sendLocalDescription(SessionDescription description) {
-        signalingClient.sendMessage("/conference.connectUser", new ConnectUserRequest(description.description));
+        signalingClient.sendMessage(VideoDestination.KURENTO_CONNECT, new ConnectUserRequest(description.description));
         // The bitrate cap is applied only for a positive value, after the local description has
         // been sent.
-        if (config2.videoMaxBitrate > 0) {
-            Log.d(TAG, "Set video maximum bitrate: " + config2.videoMaxBitrate);
+        if (connectionConfig.videoMaxBitrate > 0) {
+            Log.d(TAG, "Set video maximum bitrate: " + connectionConfig.videoMaxBitrate);
 
-            // 设置视频最大比特率的代码
-            peerWrapper.setVideoMaxBitrate(config2.videoMaxBitrate);
+            // Caps the video bitrate.
+            peerWrapper.setVideoMaxBitrate(connectionConfig.videoMaxBitrate);
         }
     }
 
@@ -416,7 +413,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
     }
 
     @Override
-    public void release2() {
+    public void release() {
         // Peer connection and renderers go first, then the EGL context they use.
         releaseResources();
         eglBase.release();
@@ -431,7 +428,7 @@ public class RtcConnection extends CameraCaptureBase implements SignalingObserve
     public void onUnavailable() {
         // Resources are released before the activity is finished with the error.
         releaseResources();
-        activity.finishWithError("RTCConnection.NotAvailable", Messages.getErrorMessage("RTCConnection.NotAvailable"));
+        activity.finishWithError(Messages.ERROR_WEBRTC_NOT_AVAILABLE, Messages.getErrorMessage(Messages.ERROR_WEBRTC_NOT_AVAILABLE));
     }
 
     @Override
