@@ -919,8 +919,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
     protected boolean unregisterNfcEvent(int requestCode) {
         // True exactly when no callback is registered under requestCode, so unknown codes are
         // logged and rejected.
-        boolean c = ((mNfcEventCallback.get(requestCode) == null) ? '8' : (char) 0) == '8';
-        if (c) {
+        boolean notRegistered = ((mNfcEventCallback.get(requestCode) == null) ? '8' : (char) 0) == '8';
+        if (notRegistered) {
             OtaLogger.log(6, TAG, "No NFC listener registered with the id " + requestCode);
             return false;
         }
@@ -1929,12 +1929,12 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 OtaLogger.log((i8 % 2 != 0 ? 1 : i4) == 0 ? 92 : i3, "VehicleSynthesisService",
                         "Vehicle is null in Key object");
             } else {
-                long longValue = usedKey.getVehicle().getId().longValue();
+                long vehicleId = usedKey.getVehicle().getId().longValue();
                 // Rows are sorted by _id descending and only one is read, so the newest synthesis
                 // stored for this vehicle wins. When no row matches, executeSingle yields null and
                 // the mapper receives null.
                 vehicleSynthesis = (VehicleSynthesis) new Select().from(VehicleSynthesis.class)
-                        .where("Vehicle = ?", Long.valueOf(longValue)).orderBy("_id DESC").executeSingle();
+                        .where("Vehicle = ?", Long.valueOf(vehicleId)).orderBy("_id DESC").executeSingle();
                 int i5 = uID;
                 int i6 = (i5 & 0x11) - ~-(-(i5 | 0x11)) - 1;
                 counter = i6 % 128;
@@ -2111,8 +2111,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             }
             OtaLogger.log(3, "CalleBexService", "register BLE listener with id " + bleEventsId);
             mBleEventCallback.put(bleEventsId, bleListener);
-        } catch (BleException reboltRobot) {
-            OtaLogger.log(6, "CalleBexService", "Cannot register BLE listener because: " + reboltRobot.getMessage());
+        } catch (BleException bleException) {
+            OtaLogger.log(6, "CalleBexService", "Cannot register BLE listener because: " + bleException.getMessage());
             return false;
         }
         return true;
@@ -3207,8 +3207,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * Logs the CSM data, saves the synthesis and reports to the callback on the main thread. The
      * callback may be null, in which case only the logging and saving happen.
      */
-    final void handleCsmDataCallback(final String csmCollectorName, final BleVehicleDataCallback callback, final VehicleSynthesis vehicleSynthesis) {
-        String str;
+    final void handleCsmDataCallback(final String location, final BleVehicleDataCallback callback, final VehicleSynthesis vehicleSynthesis) {
+        String rawSynthesis;
         int step = roundCounter + 85;
         stepCounter = step % 128;
         if (step % 2 != 0) {
@@ -3217,19 +3217,19 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         }
         if (vehicleSynthesis != null && vehicleSynthesis.getRawSynthesis() != null) {
             roundCounter = (stepCounter + 87) % 128;
-            str = vehicleSynthesis.getRawSynthesis();
+            rawSynthesis = vehicleSynthesis.getRawSynthesis();
             stepCounter = (roundCounter + 57) % 128;
         } else {
             // This placeholder is only used in the log line below; it never reaches the callback.
-            str = "Error";
+            rawSynthesis = "Error";
             stepCounter = (roundCounter + 93) % 128;
         }
 
-        log(csmCollectorName, null, LogSource.EXTERNAL, "onCsmData::" + str, null, true);
+        log(location, null, LogSource.EXTERNAL, "onCsmData::" + rawSynthesis, null, true);
 
         // This runs before the callback check, so the synthesis is saved even when no callback is
         // given. It is also reached when the synthesis or its CSM data is null.
-        final LastVehicleSynthesis saveSynthesis = saveSynthesis(vehicleSynthesis);
+        final LastVehicleSynthesis lastVehicleSynthesis = saveSynthesis(vehicleSynthesis);
         if (callback != null) {
             step = stepCounter + 125;
             roundCounter = step % 128;
@@ -3242,7 +3242,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 mainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onVehicleDataUpdated(DataConverter.convertLastVehicleData(saveSynthesis));
+                        callback.onVehicleDataUpdated(DataConverter.convertLastVehicleData(lastVehicleSynthesis));
                     }
                 });
 
@@ -3321,8 +3321,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             // getBluetoothState checks authentication again, but that check already passed above.
             // Any exception here makes the result false rather than propagating.
             connected = getBluetoothState() == BluetoothState.CONNECTED;
-        } catch (Exception bleManagerIsNot) {
-            OtaLogger.log(6, "CalleBexService", "isConnectedToVehicle::Error::" + bleManagerIsNot.getMessage());
+        } catch (Exception e) {
+            OtaLogger.log(6, "CalleBexService", "isConnectedToVehicle::Error::" + e.getMessage());
 
             return false;
         }
