@@ -906,7 +906,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 if (mNfcEventCallback.get(requestCode) != null) {
                     OtaLogger.log(5, TAG, "register NFC Event on an existing one");
                 }
-                OtaLogger.log(3, TAG, "register NFC listener with id " + String.valueOf(requestCode));
+                OtaLogger.log(3, TAG, "register NFC listener with id " + requestCode);
                 mNfcEventCallback.put(requestCode, callback);
                 return true;
             }
@@ -928,7 +928,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         OtaLogger.log(3, TAG, "Unregister NFC listener with id " + requestCode);
         // Returns true only if remove() found an entry, which the check above makes the normal
         // outcome.
-        return (mNfcEventCallback.remove((int) requestCode) == null ? 6 : '8') == '8';
+        return (mNfcEventCallback.remove(requestCode) == null ? 6 : '8') == '8';
     }
 
     protected void debugSetAccessDevice(String deviceKey, String deviceName) {
@@ -1800,7 +1800,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 OtaLogger.log((i10 % 2 != 0 ? 19 : 21) != 19 ? 5 : 4, "CalleBexService", "killing bluetooth !");
                 // The listener is detached before close(), so the manager cannot call back into
                 // this service while it closes.
-                this.mBleManager.setBleListener((com.callebex.sdk.scan.listener.BleListener) null);
+                this.mBleManager.setBleListener(null);
                 this.mBleManager.close();
                 // Cleared so that a later call skips this block. stopKeepServiceAlive runs only
                 // when a manager was actually closed.
@@ -1933,7 +1933,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 // Rows are sorted by _id descending and only one is read, so the newest synthesis
                 // stored for this vehicle wins. When no row matches, executeSingle yields null and
                 // the mapper receives null.
-                vehicleSynthesis = (VehicleSynthesis) new Select().from(VehicleSynthesis.class)
+                vehicleSynthesis = new Select().from(VehicleSynthesis.class)
                         .where("Vehicle = ?", Long.valueOf(vehicleId)).orderBy("_id DESC").executeSingle();
                 int i5 = uID;
                 int i6 = (i5 & 0x11) - ~-(-(i5 | 0x11)) - 1;
@@ -2700,7 +2700,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 							@Override
 							public void onBleError(
-									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
+									BleError bleError) {
 								configureCsmTime("lockDoors", bleLockDoorsCallback, bleError, new Task() {
 									@Override
 									public void execute() {
@@ -2757,7 +2757,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 							@Override
 							public void onBleError(
-									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
+									BleError bleError) {
 								if (bleUnnamedActionOneCallback != null)
 									bleUnnamedActionOneCallback
 											.onBleError(bleError);
@@ -2804,7 +2804,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 							@Override
 							public void onBleError(
-									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
+									BleError bleError) {
 								if (bleUnnamedActionTwoCallback != null)
 									bleUnnamedActionTwoCallback
 											.onBleError(bleError);
@@ -2853,7 +2853,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 							@Override
 							public void onBleError(
-									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
+									BleError bleError) {
 								if (bleUnnamedActionThreeCallback != null)
 									bleUnnamedActionThreeCallback
 											.onBleError(bleError);
@@ -2902,7 +2902,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 							@Override
 							public void onBleError(
-									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
+									BleError bleError) {
 								if (bleUnnamedActionFourCallback != null)
 									bleUnnamedActionFourCallback
 											.onBleError(bleError);
@@ -2951,7 +2951,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 							@Override
 							public void onBleError(
-									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
+									BleError bleError) {
 								if (bleUnnamedActionFiveCallback != null)
 									bleUnnamedActionFiveCallback
 											.onBleError(bleError);
