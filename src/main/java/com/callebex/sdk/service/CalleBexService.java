@@ -3,6 +3,7 @@ package com.callebex.sdk.service;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -324,8 +325,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 break l1;
             }
             this.bleStateReceiver = new BleStateReceiver(this);
-            // Same action string as BluetoothAdapter.ACTION_STATE_CHANGED.
-            IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             registerReceiver(this.bleStateReceiver, filter);
             int i2 = flowIndex;
             int i3 = ((i2 | 0x1c) << 1) - (i2 ^ 0x1c);
@@ -898,20 +898,20 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (!isDeviceSupportNfc()) {
                 throw new NfcException("Device does not support NFC", NfcError.FEATURE_NOT_AVAILABLE);
             } else if (callback == null) {
-                OtaLogger.log(6, TAG, "NfcEventCallback can not be null");
+                OtaLogger.log(Log.ERROR, TAG, "NfcEventCallback can not be null");
                 return false;
             } else {
                 // Registering an existing requestCode replaces the earlier callback; it is only
                 // logged, not refused.
                 if (mNfcEventCallback.get(requestCode) != null) {
-                    OtaLogger.log(5, TAG, "register NFC Event on an existing one");
+                    OtaLogger.log(Log.WARN, TAG, "register NFC Event on an existing one");
                 }
-                OtaLogger.log(3, TAG, "register NFC listener with id " + requestCode);
+                OtaLogger.log(Log.DEBUG, TAG, "register NFC listener with id " + requestCode);
                 mNfcEventCallback.put(requestCode, callback);
                 return true;
             }
         } catch (NfcException nfcException) {
-            OtaLogger.log(6, TAG, "Cannot register NFC listener because: " + nfcException.getMessage());
+            OtaLogger.log(Log.ERROR, TAG, "Cannot register NFC listener because: " + nfcException.getMessage());
             return false;
         }
     }
@@ -921,11 +921,11 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         // logged and rejected.
         boolean notRegistered = ((mNfcEventCallback.get(requestCode) == null) ? '8' : (char) 0) == '8';
         if (notRegistered) {
-            OtaLogger.log(6, TAG, "No NFC listener registered with the id " + requestCode);
+            OtaLogger.log(Log.ERROR, TAG, "No NFC listener registered with the id " + requestCode);
             return false;
         }
 
-        OtaLogger.log(3, TAG, "Unregister NFC listener with id " + requestCode);
+        OtaLogger.log(Log.DEBUG, TAG, "Unregister NFC listener with id " + requestCode);
         // Returns true only if remove() found an entry, which the check above makes the normal
         // outcome.
         return (mNfcEventCallback.remove(requestCode) == null ? 6 : '8') == '8';
@@ -934,10 +934,10 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
     protected void debugSetAccessDevice(String deviceKey, String deviceName) {
         // Outside debug mode the request is only logged and otherwise ignored.
         if (!OtaLogger.isInDebugMode()) {
-            OtaLogger.log(6, TAG, "Not available in release mode, use CalleBexApplication#setDebugMode(boolean) to change this for debugging purposes");
+            OtaLogger.log(Log.ERROR, TAG, "Not available in release mode, use CalleBexApplication#setDebugMode(boolean) to change this for debugging purposes");
             return;
         }
-        OtaLogger.log(5, TAG, "Only available for debugging purposes, do not forget to remove when releasing");
+        OtaLogger.log(Log.WARN, TAG, "Only available for debugging purposes, do not forget to remove when releasing");
         getSecurityManager().setDebugAccess(deviceKey, deviceName);
     }
 
@@ -1077,17 +1077,17 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         // always given a list.
         List list;
         if (otaKey.getOtaId() == null) {
-            OtaLogger.log(6, "VehicleSynthesisService", "otaId is null in given object, abort command");
+            OtaLogger.log(Log.ERROR, "VehicleSynthesisService", "otaId is null in given object, abort command");
             list = new ArrayList<>();
             opCounter = (flowIndex + 3) % 128;
         } else {
             Key key = KeyRepository.findKey(otaKey.getOtaId(), null);
             if (key == null) {
-                OtaLogger.log(6, "VehicleSynthesisService", "No key found with given parameter, abort command");
+                OtaLogger.log(Log.ERROR, "VehicleSynthesisService", "No key found with given parameter, abort command");
                 list = new ArrayList<>();
                 opCounter = (flowIndex + 125) % 128;
             } else if (key.getVehicle() == null) {
-                OtaLogger.log(6, "VehicleSynthesisService", "Vehicle is null in Key object");
+                OtaLogger.log(Log.ERROR, "VehicleSynthesisService", "Vehicle is null in Key object");
                 list = new ArrayList<>();
                 flowIndex = (opCounter + 75) % 128;
             } else {
@@ -1111,7 +1111,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                     }
                 }
                 if (!found) {
-                    OtaLogger.log(5, "VehicleSynthesisService", "No vehicle data history found");
+                    OtaLogger.log(Log.WARN, "VehicleSynthesisService", "No vehicle data history found");
                     list = new ArrayList<>();
                     opCounter = (flowIndex + 43) % 128;
                 }
@@ -1204,12 +1204,12 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 }
             }
             if (!found) {
-                OtaLogger.log(5, "LastVehicleSynthesisService", "Last vehicle data not available");
+                OtaLogger.log(Log.WARN, "LastVehicleSynthesisService", "Last vehicle data not available");
                 flowIndex = (opCounter + 25) % 128;
             }
         } else {
             flowIndex = (opCounter + 109) % 128;
-            OtaLogger.log(6, "LastVehicleSynthesisService", "No key found with given parameter, abort command");
+            OtaLogger.log(Log.ERROR, "LastVehicleSynthesisService", "No key found with given parameter, abort command");
             opCounter = (flowIndex + 21) % 128;
         }
         // lastVehicleSynthesis is still null when the key, its vehicle or its last synthesis is
@@ -1248,7 +1248,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 try {
                     history = getVehicleDataHistory(otaKey);
                 } catch (RuntimeException e) {
-                    OtaLogger.log(6, "VehicleSynthesisService", e.getMessage());
+                    OtaLogger.log(Log.ERROR, "VehicleSynthesisService", e.getMessage());
                     history = new ArrayList<>();
                 }
                 dataLoader.onDataLoaded(history);
@@ -1291,7 +1291,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         boolean tooOld = step % 2 != 0 ? Build.VERSION.SDK_INT < 108 : Build.VERSION.SDK_INT < 18;
         // BLE needs API level 18 or higher and the bluetooth_le system feature. Either one missing
         // returns false.
-        if (tooOld || !getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        if (tooOld || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             opCounter = (flowIndex + 91) % 128;
             return false;
         }
@@ -1300,13 +1300,13 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         return step % 2 == 0;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public boolean isDeviceSupportNfc() {
         int step = flowIndex + 71;
         opCounter = step % 128;
         // A null default adapter means the device has no NFC hardware. Whether NFC is switched on
         // is not checked, so true only reports that the hardware is present.
-        NfcAdapter adapter = ((NfcManager) getSystemService("nfc")).getDefaultAdapter();
+        NfcAdapter adapter = ((NfcManager) getSystemService(Context.NFC_SERVICE)).getDefaultAdapter();
         if (step % 2 != 0) {
             int trap = 65 / 0;
         }
@@ -2104,15 +2104,15 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (!hasBle) {
                 throw new BleException(BleError.BLE_NOT_AVAILABLE, "Bluetooth Low energy is not available");
             } else if (bleListener == null) {
-                OtaLogger.log(6, "CalleBexService", "BleListener can not be null");
+                OtaLogger.log(Log.ERROR, "CalleBexService", "BleListener can not be null");
                 return false;
             } else if (mBleEventCallback.get(bleEventsId) != null) {
-                OtaLogger.log(5, "CalleBexService", "register BLE Event on an existing one");
+                OtaLogger.log(Log.WARN, "CalleBexService", "register BLE Event on an existing one");
             }
-            OtaLogger.log(3, "CalleBexService", "register BLE listener with id " + bleEventsId);
+            OtaLogger.log(Log.DEBUG, "CalleBexService", "register BLE listener with id " + bleEventsId);
             mBleEventCallback.put(bleEventsId, bleListener);
         } catch (BleException bleException) {
-            OtaLogger.log(6, "CalleBexService", "Cannot register BLE listener because: " + bleException.getMessage());
+            OtaLogger.log(Log.ERROR, "CalleBexService", "Cannot register BLE listener because: " + bleException.getMessage());
             return false;
         }
         return true;
@@ -2126,10 +2126,10 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      */
     protected boolean unregisterBleEvent(int bleEventsId) {
         if (mBleEventCallback.get(bleEventsId) == null) {
-            OtaLogger.log(6, "CalleBexService", "no BLE listener registered with the id " + bleEventsId);
+            OtaLogger.log(Log.ERROR, "CalleBexService", "no BLE listener registered with the id " + bleEventsId);
             return false;
         }
-        OtaLogger.log(3, "CalleBexService", "unregister BLE listener with id " + bleEventsId);
+        OtaLogger.log(Log.DEBUG, "CalleBexService", "unregister BLE listener with id " + bleEventsId);
         // remove returns the previous mapping, so this is true only when a listener was actually
         // removed; the null check above makes that the normal case.
         if ((mBleEventCallback.remove(bleEventsId) == null ? ',' : '+') != ',') {
@@ -2323,7 +2323,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
             @Override
             public void onError(final HttpStatus status, final ApiCode apiCode) {
-                OtaLogger.log(6, "CalleBexService", "setSecuredRtcTime() Api Error: " + apiCode + ", HTTP Status: " + status);
+                OtaLogger.log(Log.ERROR, "CalleBexService", "setSecuredRtcTime() Api Error: " + apiCode + ", HTTP Status: " + status);
                 if (callback != null) {
                     // The error is posted to the main handler only when a callback exists, which
                     // is why run() can call it without a null check.
@@ -2439,7 +2439,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (this.mUsedKey == null) {
                 Key key = KeyDao.getCurrentKey();
                 if (key == null) {
-                    OtaLogger.log(6, "CalleBexService", "No used key found ??!!");
+                    OtaLogger.log(Log.ERROR, "CalleBexService", "No used key found ??!!");
                     return null;
                 }
                 // The key loaded from the database becomes the service's used key for later calls,
@@ -2454,7 +2454,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
             // The synthesis saved above stays stored even when this check returns null.
             if (this.mUsedKey.getVehicle() == null) {
-                OtaLogger.log(6, "LastVehicleSynthesisService", "No vehicle found in key object, abort command");
+                OtaLogger.log(Log.ERROR, "LastVehicleSynthesisService", "No vehicle found in key object, abort command");
                 return null;
             }
 
@@ -3299,7 +3299,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         try {
             bluetoothState = getBleManager().getBluetoothState();
         } catch (Exception e) {
-            OtaLogger.log(6, "CalleBexService", "getBluetoothState::Error::" + e.getMessage());
+            OtaLogger.log(Log.ERROR, "CalleBexService", "getBluetoothState::Error::" + e.getMessage());
             return BluetoothState.DISCONNECTED;
         }
         roundCounter = (stepCounter + 57) % 128;
@@ -3322,7 +3322,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             // Any exception here makes the result false rather than propagating.
             connected = getBluetoothState() == BluetoothState.CONNECTED;
         } catch (Exception e) {
-            OtaLogger.log(6, "CalleBexService", "isConnectedToVehicle::Error::" + e.getMessage());
+            OtaLogger.log(Log.ERROR, "CalleBexService", "isConnectedToVehicle::Error::" + e.getMessage());
 
             return false;
         }
@@ -3670,7 +3670,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 				// API 17 and above build the notification with Notification.Builder; older levels
 				// get a bare Notification.
-				if (Build.VERSION.SDK_INT > 16) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).build();
 				} else {
 					notification = new Notification();
