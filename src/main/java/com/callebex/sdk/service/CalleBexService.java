@@ -149,22 +149,12 @@ import net.danlew.android.joda.JodaTimeAndroid;
  * Bound-less Android service that owns the SDK's receivers, the Google API client and the
  * VehicleKeyApi. Database work runs on databaseExecutor; results reach callers through mainThread.
  * <p>
- * Android service that also receives Google API connection callbacks and SDK callbacks. The
- * security manager is created on first use, and the asynchronous history read runs on a single
- * database thread.
+ * This service interacts with the backend api, the sdk databases and the
+ * BLE and NFC features. It also receives Google API connection callbacks and SDK callbacks.
  * <p>
- * Background Service that manage all SDK request
- * <p>
- * SDK Service
- * <p>
- * Android service of the SDK.
- * <p>
- * Service whose vehicle action methods all follow the same steps: the authentication check, the
+ * Its vehicle action methods all follow the same steps: the authentication check, the
  * BLE manager and virtual key lookups, and forwarding the result to an optional callback. A change
  * to one of these steps has to be repeated in all six methods.
- * <p>
- * This service interacts with the backend api, the sdk databases and the
- * BLE and NFC features.
  */
 public class CalleBexService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, SdkCallback, SdkStateListener {
     /**
