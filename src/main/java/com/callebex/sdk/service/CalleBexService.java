@@ -3889,7 +3889,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 	}
 
     // ----- INIT ----- //
-    // Counters driven by the obfuscated control flow.
+    // Counters driven by the control flow.
     static int flowState;
     /**
      * Class.hashCode is an identity hash, so this id can differ between process runs and is only
