@@ -957,8 +957,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
     }
 
     public boolean isAuthenticated() {
-        boolean authenticated = getSecurityManager().isAuthenticated();
-        return authenticated;
+        return getSecurityManager().isAuthenticated();
     }
 
     private List<EventValue> getLastNfcEvents() {
@@ -981,10 +980,9 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
     final void setUsedKey(Key usedKey) {
         mUsedKey = usedKey;
-        NfcEventReceiver receiver = nfcReceiver;
         // The receiver is updated only when one exists, so it keeps using the same key as this
         // service.
-        if (receiver != null) {
+        if (nfcReceiver != null) {
             nfcReceiver.setKey(usedKey);
         }
     }
@@ -3396,7 +3394,6 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
    boolean endingBooking = false;
 
     private void listenBleEvent() {
-        CalleBexService service = this;
         mBleManager.addCallback(new BleEventListener() {
             @Override
             public void onEvent(EventValue eventValue) {
@@ -3404,7 +3401,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 OtaOperation operation = EventByteUtil.toOperation(eventValue.getEventByte());
                 OtaState state = EventByteUtil.toState(eventValue.getEventByte());
 
-                OtaLogger.log(Log.DEBUG,"CalleBexService","General action event ["+ operation + ", " + state + "], registered callback: " + service.mBleEventCallback.size());
+                OtaLogger.log(Log.DEBUG,"CalleBexService","General action event ["+ operation + ", " + state + "], registered callback: " + mBleEventCallback.size());
 
                 // For engine and door actions vehicle data is requested first; other events go
                 // straight to listeners.
@@ -3412,7 +3409,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                         OtaOperation.LOCK_DOORS, OtaOperation.UNLOCK_DOORS).contains(operation)) {
                     getVehicleDataOnEvent(eventValue);
                 } else {
-                    service.log("listenBleEvent", "Registered listeners:" + service.mBleEventCallback.size(), LogSource.CSM, "onActionPerformed",
+                    log("listenBleEvent", "Registered listeners:" + mBleEventCallback.size(), LogSource.CSM, "onActionPerformed",
                             "Op:" + operation +",St:" + state , true);
 
                     dispatchBleActionPerformed(operation,state);
@@ -3422,7 +3419,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             @Override
             public void onBluetoothStateChanged(BluetoothState newState, BluetoothState oldState) {
 
-                OtaLogger.log(Log.INFO,"CalleBexService","General bluetooth state changed event, registered callback: " + service.mBleEventCallback.size());
+                OtaLogger.log(Log.INFO,"CalleBexService","General bluetooth state changed event, registered callback: " + mBleEventCallback.size());
 
                 if (newState == BluetoothState.DISCONNECTED) {
                     // A new connection must configure the RTC again, so the flag is cleared here.
@@ -3435,7 +3432,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 if ((newState == BluetoothState.CONNECTED && oldState == BluetoothState.CONNECTING)
                         || (newState == BluetoothState.DISCONNECTED && oldState == BluetoothState.CONNECTED)
                         || (newState == BluetoothState.DISCONNECTED && oldState == BluetoothState.DISCONNECTING)) {
-                    service.log("listenBleEvent", null, LogSource.CSM, "onBluetoothStateChanged::" + newState.toString(), null, true);
+                    log("listenBleEvent", null, LogSource.CSM, "onBluetoothStateChanged::" + newState.toString(), null, true);
                 }
                 dispatchBleStateChanged(newState,oldState);
             }
@@ -3508,7 +3505,6 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             return;
         } else {
 
-            CalleBexService service = this;
             // Without a manager the time cannot be set: only the error is reported.
             if (getBleManager() == null) {
                 if (callback != null) {
@@ -3523,17 +3519,17 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
                     // Passing this callback keeps the configured and error results on the same
                     // listener that received the revocation.
-                    service.setSecuredRtcTime(rtcTime, this);
+                    setSecuredRtcTime(rtcTime, this);
                 }
 
                 @Override
                 public void onRtcConfigured() {
                     OtaLogger.log(Log.INFO,"CalleBexService","rtc time configured");
-                    service.log(tag + "::configureCsmTime", null, LogSource.INTERNAL,
+                    log(tag + "::configureCsmTime", null, LogSource.INTERNAL,
                             "onRtcConfigured", "RTC has been configured next will be blocked", true);
                     // Stays true until the next DISCONNECTED state, which forces the time to be
                     // set again on the next connection.
-                    service.isTimeSet = true;
+                    isTimeSet = true;
                     // The pending task runs only after the RTC is configured, never on the error
                     // path.
                     if (task != null) {
@@ -3543,7 +3539,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
                 @Override
                 public void onBleError(BleError error) {
-                    service.log(tag + "::configureCsmTime", null, LogSource.INTERNAL, "onSdkBleError::" + error, null, false);
+                    log(tag + "::configureCsmTime", null, LogSource.INTERNAL, "onSdkBleError::" + error, null, false);
 
                     OtaLogger.log(Log.INFO,"CalleBexService","Error during ask time validity ! " + error);
                     if (callback != null) {
