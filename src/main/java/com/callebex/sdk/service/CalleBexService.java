@@ -3848,7 +3848,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 	}
 
 	synchronized final void log(final String location, final String message, final LogSource src, final String op, final String result, final boolean success) {
-		databaseExecutor.execute(new LogTask(CalleBexService.this, message, src, result, location, op, success));
+		databaseExecutor.execute(new LogTask(message, src, result, location, op, success));
 	}
 
     private void resetLogState() {

@@ -10,8 +10,8 @@ final class LogTask implements Runnable {
 
     private final LogAction action = new LogAction();
 
-    LogTask(CalleBexService service, String message, CalleBexService.LogSource source, String result, String location,
-            String operation, boolean success) {
+    LogTask(String message, CalleBexService.LogSource source, String result, String location, String operation,
+            boolean success) {
         action.setLocation(location);
         action.setMessage(message);
         action.setSource(source.name());
