@@ -1323,7 +1323,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      */
     static int counter = 1;
     /**
-     * Only endKey takes this lock.
+     * Taken by endKey and getBleManager.
      */
     private final Object locker = new Object();
 
