@@ -3,6 +3,7 @@ package com.callebex.sdk.service;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -148,22 +149,12 @@ import net.danlew.android.joda.JodaTimeAndroid;
  * Bound-less Android service that owns the SDK's receivers, the Google API client and the
  * VehicleKeyApi. Database work runs on databaseExecutor; results reach callers through mainThread.
  * <p>
- * Android service that also receives Google API connection callbacks and SDK callbacks. The
- * security manager is created on first use, and the asynchronous history read runs on a single
- * database thread.
+ * This service interacts with the backend api, the sdk databases and the
+ * BLE and NFC features. It also receives Google API connection callbacks and SDK callbacks.
  * <p>
- * Background Service that manage all SDK request
- * <p>
- * SDK Service
- * <p>
- * Android service of the SDK.
- * <p>
- * Service whose vehicle action methods all follow the same steps: the authentication check, the
+ * Its vehicle action methods all follow the same steps: the authentication check, the
  * BLE manager and virtual key lookups, and forwarding the result to an optional callback. A change
  * to one of these steps has to be repeated in all six methods.
- * <p>
- * This service interacts with the backend api, the sdk databases and the
- * BLE and NFC features.
  */
 public class CalleBexService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, SdkCallback, SdkStateListener {
     /**
@@ -324,8 +315,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 break l1;
             }
             this.bleStateReceiver = new BleStateReceiver(this);
-            // Same action string as BluetoothAdapter.ACTION_STATE_CHANGED.
-            IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             registerReceiver(this.bleStateReceiver, filter);
             int i2 = flowIndex;
             int i3 = ((i2 | 0x1c) << 1) - (i2 ^ 0x1c);
@@ -898,20 +888,20 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (!isDeviceSupportNfc()) {
                 throw new NfcException("Device does not support NFC", NfcError.FEATURE_NOT_AVAILABLE);
             } else if (callback == null) {
-                OtaLogger.log(6, TAG, "NfcEventCallback can not be null");
+                OtaLogger.log(Log.ERROR, TAG, "NfcEventCallback can not be null");
                 return false;
             } else {
                 // Registering an existing requestCode replaces the earlier callback; it is only
                 // logged, not refused.
                 if (mNfcEventCallback.get(requestCode) != null) {
-                    OtaLogger.log(5, TAG, "register NFC Event on an existing one");
+                    OtaLogger.log(Log.WARN, TAG, "register NFC Event on an existing one");
                 }
-                OtaLogger.log(3, TAG, "register NFC listener with id " + String.valueOf(requestCode));
+                OtaLogger.log(Log.DEBUG, TAG, "register NFC listener with id " + requestCode);
                 mNfcEventCallback.put(requestCode, callback);
                 return true;
             }
         } catch (NfcException nfcException) {
-            OtaLogger.log(6, TAG, "Cannot register NFC listener because: " + nfcException.getMessage());
+            OtaLogger.log(Log.ERROR, TAG, "Cannot register NFC listener because: " + nfcException.getMessage());
             return false;
         }
     }
@@ -919,25 +909,25 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
     protected boolean unregisterNfcEvent(int requestCode) {
         // True exactly when no callback is registered under requestCode, so unknown codes are
         // logged and rejected.
-        boolean c = ((mNfcEventCallback.get(requestCode) == null) ? '8' : (char) 0) == '8';
-        if (c) {
-            OtaLogger.log(6, TAG, "No NFC listener registered with the id " + requestCode);
+        boolean notRegistered = ((mNfcEventCallback.get(requestCode) == null) ? '8' : (char) 0) == '8';
+        if (notRegistered) {
+            OtaLogger.log(Log.ERROR, TAG, "No NFC listener registered with the id " + requestCode);
             return false;
         }
 
-        OtaLogger.log(3, TAG, "Unregister NFC listener with id " + requestCode);
+        OtaLogger.log(Log.DEBUG, TAG, "Unregister NFC listener with id " + requestCode);
         // Returns true only if remove() found an entry, which the check above makes the normal
         // outcome.
-        return (mNfcEventCallback.remove((int) requestCode) == null ? 6 : '8') == '8';
+        return (mNfcEventCallback.remove(requestCode) == null ? 6 : '8') == '8';
     }
 
     protected void debugSetAccessDevice(String deviceKey, String deviceName) {
         // Outside debug mode the request is only logged and otherwise ignored.
         if (!OtaLogger.isInDebugMode()) {
-            OtaLogger.log(6, TAG, "Not available in release mode, use CalleBexApplication#setDebugMode(boolean) to change this for debugging purposes");
+            OtaLogger.log(Log.ERROR, TAG, "Not available in release mode, use CalleBexApplication#setDebugMode(boolean) to change this for debugging purposes");
             return;
         }
-        OtaLogger.log(5, TAG, "Only available for debugging purposes, do not forget to remove when releasing");
+        OtaLogger.log(Log.WARN, TAG, "Only available for debugging purposes, do not forget to remove when releasing");
         getSecurityManager().setDebugAccess(deviceKey, deviceName);
     }
 
@@ -967,8 +957,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
     }
 
     public boolean isAuthenticated() {
-        boolean authenticated = getSecurityManager().isAuthenticated();
-        return authenticated;
+        return getSecurityManager().isAuthenticated();
     }
 
     private List<EventValue> getLastNfcEvents() {
@@ -991,10 +980,9 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
     final void setUsedKey(Key usedKey) {
         mUsedKey = usedKey;
-        NfcEventReceiver receiver = nfcReceiver;
         // The receiver is updated only when one exists, so it keeps using the same key as this
         // service.
-        if (receiver != null) {
+        if (nfcReceiver != null) {
             nfcReceiver.setKey(usedKey);
         }
     }
@@ -1077,17 +1065,17 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         // always given a list.
         List list;
         if (otaKey.getOtaId() == null) {
-            OtaLogger.log(6, "VehicleSynthesisService", "otaId is null in given object, abort command");
+            OtaLogger.log(Log.ERROR, "VehicleSynthesisService", "otaId is null in given object, abort command");
             list = new ArrayList<>();
             opCounter = (flowIndex + 3) % 128;
         } else {
             Key key = KeyRepository.findKey(otaKey.getOtaId(), null);
             if (key == null) {
-                OtaLogger.log(6, "VehicleSynthesisService", "No key found with given parameter, abort command");
+                OtaLogger.log(Log.ERROR, "VehicleSynthesisService", "No key found with given parameter, abort command");
                 list = new ArrayList<>();
                 opCounter = (flowIndex + 125) % 128;
             } else if (key.getVehicle() == null) {
-                OtaLogger.log(6, "VehicleSynthesisService", "Vehicle is null in Key object");
+                OtaLogger.log(Log.ERROR, "VehicleSynthesisService", "Vehicle is null in Key object");
                 list = new ArrayList<>();
                 flowIndex = (opCounter + 75) % 128;
             } else {
@@ -1111,7 +1099,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                     }
                 }
                 if (!found) {
-                    OtaLogger.log(5, "VehicleSynthesisService", "No vehicle data history found");
+                    OtaLogger.log(Log.WARN, "VehicleSynthesisService", "No vehicle data history found");
                     list = new ArrayList<>();
                     opCounter = (flowIndex + 43) % 128;
                 }
@@ -1204,12 +1192,12 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 }
             }
             if (!found) {
-                OtaLogger.log(5, "LastVehicleSynthesisService", "Last vehicle data not available");
+                OtaLogger.log(Log.WARN, "LastVehicleSynthesisService", "Last vehicle data not available");
                 flowIndex = (opCounter + 25) % 128;
             }
         } else {
             flowIndex = (opCounter + 109) % 128;
-            OtaLogger.log(6, "LastVehicleSynthesisService", "No key found with given parameter, abort command");
+            OtaLogger.log(Log.ERROR, "LastVehicleSynthesisService", "No key found with given parameter, abort command");
             opCounter = (flowIndex + 21) % 128;
         }
         // lastVehicleSynthesis is still null when the key, its vehicle or its last synthesis is
@@ -1248,7 +1236,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 try {
                     history = getVehicleDataHistory(otaKey);
                 } catch (RuntimeException e) {
-                    OtaLogger.log(6, "VehicleSynthesisService", e.getMessage());
+                    OtaLogger.log(Log.ERROR, "VehicleSynthesisService", e.getMessage());
                     history = new ArrayList<>();
                 }
                 dataLoader.onDataLoaded(history);
@@ -1291,7 +1279,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         boolean tooOld = step % 2 != 0 ? Build.VERSION.SDK_INT < 108 : Build.VERSION.SDK_INT < 18;
         // BLE needs API level 18 or higher and the bluetooth_le system feature. Either one missing
         // returns false.
-        if (tooOld || !getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        if (tooOld || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             opCounter = (flowIndex + 91) % 128;
             return false;
         }
@@ -1300,13 +1288,13 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         return step % 2 == 0;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public boolean isDeviceSupportNfc() {
         int step = flowIndex + 71;
         opCounter = step % 128;
         // A null default adapter means the device has no NFC hardware. Whether NFC is switched on
         // is not checked, so true only reports that the hardware is present.
-        NfcAdapter adapter = ((NfcManager) getSystemService("nfc")).getDefaultAdapter();
+        NfcAdapter adapter = ((NfcManager) getSystemService(Context.NFC_SERVICE)).getDefaultAdapter();
         if (step % 2 != 0) {
             int trap = 65 / 0;
         }
@@ -1335,7 +1323,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      */
     static int counter = 1;
     /**
-     * Only endKey takes this lock.
+     * Taken by endKey and getBleManager.
      */
     private final Object locker = new Object();
 
@@ -1800,7 +1788,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 OtaLogger.log((i10 % 2 != 0 ? 19 : 21) != 19 ? 5 : 4, "CalleBexService", "killing bluetooth !");
                 // The listener is detached before close(), so the manager cannot call back into
                 // this service while it closes.
-                this.mBleManager.setBleListener((com.callebex.sdk.scan.listener.BleListener) null);
+                this.mBleManager.setBleListener(null);
                 this.mBleManager.close();
                 // Cleared so that a later call skips this block. stopKeepServiceAlive runs only
                 // when a manager was actually closed.
@@ -1929,12 +1917,12 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 OtaLogger.log((i8 % 2 != 0 ? 1 : i4) == 0 ? 92 : i3, "VehicleSynthesisService",
                         "Vehicle is null in Key object");
             } else {
-                long longValue = usedKey.getVehicle().getId().longValue();
+                long vehicleId = usedKey.getVehicle().getId().longValue();
                 // Rows are sorted by _id descending and only one is read, so the newest synthesis
                 // stored for this vehicle wins. When no row matches, executeSingle yields null and
                 // the mapper receives null.
-                vehicleSynthesis = (VehicleSynthesis) new Select().from(VehicleSynthesis.class)
-                        .where("Vehicle = ?", Long.valueOf(longValue)).orderBy("_id DESC").executeSingle();
+                vehicleSynthesis = new Select().from(VehicleSynthesis.class)
+                        .where("Vehicle = ?", Long.valueOf(vehicleId)).orderBy("_id DESC").executeSingle();
                 int i5 = uID;
                 int i6 = (i5 & 0x11) - ~-(-(i5 | 0x11)) - 1;
                 counter = i6 % 128;
@@ -2104,15 +2092,15 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (!hasBle) {
                 throw new BleException(BleError.BLE_NOT_AVAILABLE, "Bluetooth Low energy is not available");
             } else if (bleListener == null) {
-                OtaLogger.log(6, "CalleBexService", "BleListener can not be null");
+                OtaLogger.log(Log.ERROR, "CalleBexService", "BleListener can not be null");
                 return false;
             } else if (mBleEventCallback.get(bleEventsId) != null) {
-                OtaLogger.log(5, "CalleBexService", "register BLE Event on an existing one");
+                OtaLogger.log(Log.WARN, "CalleBexService", "register BLE Event on an existing one");
             }
-            OtaLogger.log(3, "CalleBexService", "register BLE listener with id " + bleEventsId);
+            OtaLogger.log(Log.DEBUG, "CalleBexService", "register BLE listener with id " + bleEventsId);
             mBleEventCallback.put(bleEventsId, bleListener);
-        } catch (BleException reboltRobot) {
-            OtaLogger.log(6, "CalleBexService", "Cannot register BLE listener because: " + reboltRobot.getMessage());
+        } catch (BleException bleException) {
+            OtaLogger.log(Log.ERROR, "CalleBexService", "Cannot register BLE listener because: " + bleException.getMessage());
             return false;
         }
         return true;
@@ -2126,10 +2114,10 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      */
     protected boolean unregisterBleEvent(int bleEventsId) {
         if (mBleEventCallback.get(bleEventsId) == null) {
-            OtaLogger.log(6, "CalleBexService", "no BLE listener registered with the id " + bleEventsId);
+            OtaLogger.log(Log.ERROR, "CalleBexService", "no BLE listener registered with the id " + bleEventsId);
             return false;
         }
-        OtaLogger.log(3, "CalleBexService", "unregister BLE listener with id " + bleEventsId);
+        OtaLogger.log(Log.DEBUG, "CalleBexService", "unregister BLE listener with id " + bleEventsId);
         // remove returns the previous mapping, so this is true only when a listener was actually
         // removed; the null check above makes that the normal case.
         if ((mBleEventCallback.remove(bleEventsId) == null ? ',' : '+') != ',') {
@@ -2323,7 +2311,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
             @Override
             public void onError(final HttpStatus status, final ApiCode apiCode) {
-                OtaLogger.log(6, "CalleBexService", "setSecuredRtcTime() Api Error: " + apiCode + ", HTTP Status: " + status);
+                OtaLogger.log(Log.ERROR, "CalleBexService", "setSecuredRtcTime() Api Error: " + apiCode + ", HTTP Status: " + status);
                 if (callback != null) {
                     // The error is posted to the main handler only when a callback exists, which
                     // is why run() can call it without a null check.
@@ -2439,7 +2427,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             if (this.mUsedKey == null) {
                 Key key = KeyDao.getCurrentKey();
                 if (key == null) {
-                    OtaLogger.log(6, "CalleBexService", "No used key found ??!!");
+                    OtaLogger.log(Log.ERROR, "CalleBexService", "No used key found ??!!");
                     return null;
                 }
                 // The key loaded from the database becomes the service's used key for later calls,
@@ -2454,7 +2442,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
             // The synthesis saved above stays stored even when this check returns null.
             if (this.mUsedKey.getVehicle() == null) {
-                OtaLogger.log(6, "LastVehicleSynthesisService", "No vehicle found in key object, abort command");
+                OtaLogger.log(Log.ERROR, "LastVehicleSynthesisService", "No vehicle found in key object, abort command");
                 return null;
             }
 
@@ -2700,7 +2688,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 							@Override
 							public void onBleError(
-									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
+									BleError bleError) {
 								configureCsmTime("lockDoors", bleLockDoorsCallback, bleError, new Task() {
 									@Override
 									public void execute() {
@@ -2757,7 +2745,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 							@Override
 							public void onBleError(
-									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
+									BleError bleError) {
 								if (bleUnnamedActionOneCallback != null)
 									bleUnnamedActionOneCallback
 											.onBleError(bleError);
@@ -2804,7 +2792,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 							@Override
 							public void onBleError(
-									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
+									BleError bleError) {
 								if (bleUnnamedActionTwoCallback != null)
 									bleUnnamedActionTwoCallback
 											.onBleError(bleError);
@@ -2853,7 +2841,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 							@Override
 							public void onBleError(
-									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
+									BleError bleError) {
 								if (bleUnnamedActionThreeCallback != null)
 									bleUnnamedActionThreeCallback
 											.onBleError(bleError);
@@ -2902,7 +2890,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 							@Override
 							public void onBleError(
-									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
+									BleError bleError) {
 								if (bleUnnamedActionFourCallback != null)
 									bleUnnamedActionFourCallback
 											.onBleError(bleError);
@@ -2951,7 +2939,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 							@Override
 							public void onBleError(
-									com.callebex.sdk.service.ble.enumerator.BleError bleError) {
+									BleError bleError) {
 								if (bleUnnamedActionFiveCallback != null)
 									bleUnnamedActionFiveCallback
 											.onBleError(bleError);
@@ -3207,8 +3195,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
      * Logs the CSM data, saves the synthesis and reports to the callback on the main thread. The
      * callback may be null, in which case only the logging and saving happen.
      */
-    final void handleCsmDataCallback(final String csmCollectorName, final BleVehicleDataCallback callback, final VehicleSynthesis vehicleSynthesis) {
-        String str;
+    final void handleCsmDataCallback(final String location, final BleVehicleDataCallback callback, final VehicleSynthesis vehicleSynthesis) {
+        String rawSynthesis;
         int step = roundCounter + 85;
         stepCounter = step % 128;
         if (step % 2 != 0) {
@@ -3217,19 +3205,19 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         }
         if (vehicleSynthesis != null && vehicleSynthesis.getRawSynthesis() != null) {
             roundCounter = (stepCounter + 87) % 128;
-            str = vehicleSynthesis.getRawSynthesis();
+            rawSynthesis = vehicleSynthesis.getRawSynthesis();
             stepCounter = (roundCounter + 57) % 128;
         } else {
             // This placeholder is only used in the log line below; it never reaches the callback.
-            str = "Error";
+            rawSynthesis = "Error";
             stepCounter = (roundCounter + 93) % 128;
         }
 
-        log(csmCollectorName, null, LogSource.EXTERNAL, "onCsmData::" + str, null, true);
+        log(location, null, LogSource.EXTERNAL, "onCsmData::" + rawSynthesis, null, true);
 
         // This runs before the callback check, so the synthesis is saved even when no callback is
         // given. It is also reached when the synthesis or its CSM data is null.
-        final LastVehicleSynthesis saveSynthesis = saveSynthesis(vehicleSynthesis);
+        final LastVehicleSynthesis lastVehicleSynthesis = saveSynthesis(vehicleSynthesis);
         if (callback != null) {
             step = stepCounter + 125;
             roundCounter = step % 128;
@@ -3242,7 +3230,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 mainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onVehicleDataUpdated(DataConverter.convertLastVehicleData(saveSynthesis));
+                        callback.onVehicleDataUpdated(DataConverter.convertLastVehicleData(lastVehicleSynthesis));
                     }
                 });
 
@@ -3299,7 +3287,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
         try {
             bluetoothState = getBleManager().getBluetoothState();
         } catch (Exception e) {
-            OtaLogger.log(6, "CalleBexService", "getBluetoothState::Error::" + e.getMessage());
+            OtaLogger.log(Log.ERROR, "CalleBexService", "getBluetoothState::Error::" + e.getMessage());
             return BluetoothState.DISCONNECTED;
         }
         roundCounter = (stepCounter + 57) % 128;
@@ -3321,8 +3309,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             // getBluetoothState checks authentication again, but that check already passed above.
             // Any exception here makes the result false rather than propagating.
             connected = getBluetoothState() == BluetoothState.CONNECTED;
-        } catch (Exception bleManagerIsNot) {
-            OtaLogger.log(6, "CalleBexService", "isConnectedToVehicle::Error::" + bleManagerIsNot.getMessage());
+        } catch (Exception e) {
+            OtaLogger.log(Log.ERROR, "CalleBexService", "isConnectedToVehicle::Error::" + e.getMessage());
 
             return false;
         }
@@ -3406,7 +3394,6 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
    boolean endingBooking = false;
 
     private void listenBleEvent() {
-        CalleBexService service = this;
         mBleManager.addCallback(new BleEventListener() {
             @Override
             public void onEvent(EventValue eventValue) {
@@ -3414,7 +3401,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 OtaOperation operation = EventByteUtil.toOperation(eventValue.getEventByte());
                 OtaState state = EventByteUtil.toState(eventValue.getEventByte());
 
-                OtaLogger.log(Log.DEBUG,"CalleBexService","General action event ["+ operation + ", " + state + "], registered callback: " + service.mBleEventCallback.size());
+                OtaLogger.log(Log.DEBUG,"CalleBexService","General action event ["+ operation + ", " + state + "], registered callback: " + mBleEventCallback.size());
 
                 // For engine and door actions vehicle data is requested first; other events go
                 // straight to listeners.
@@ -3422,7 +3409,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                         OtaOperation.LOCK_DOORS, OtaOperation.UNLOCK_DOORS).contains(operation)) {
                     getVehicleDataOnEvent(eventValue);
                 } else {
-                    service.log("listenBleEvent", "Registered listeners:" + service.mBleEventCallback.size(), LogSource.CSM, "onActionPerformed",
+                    log("listenBleEvent", "Registered listeners:" + mBleEventCallback.size(), LogSource.CSM, "onActionPerformed",
                             "Op:" + operation +",St:" + state , true);
 
                     dispatchBleActionPerformed(operation,state);
@@ -3432,7 +3419,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             @Override
             public void onBluetoothStateChanged(BluetoothState newState, BluetoothState oldState) {
 
-                OtaLogger.log(Log.INFO,"CalleBexService","General bluetooth state changed event, registered callback: " + service.mBleEventCallback.size());
+                OtaLogger.log(Log.INFO,"CalleBexService","General bluetooth state changed event, registered callback: " + mBleEventCallback.size());
 
                 if (newState == BluetoothState.DISCONNECTED) {
                     // A new connection must configure the RTC again, so the flag is cleared here.
@@ -3445,7 +3432,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
                 if ((newState == BluetoothState.CONNECTED && oldState == BluetoothState.CONNECTING)
                         || (newState == BluetoothState.DISCONNECTED && oldState == BluetoothState.CONNECTED)
                         || (newState == BluetoothState.DISCONNECTED && oldState == BluetoothState.DISCONNECTING)) {
-                    service.log("listenBleEvent", null, LogSource.CSM, "onBluetoothStateChanged::" + newState.toString(), null, true);
+                    log("listenBleEvent", null, LogSource.CSM, "onBluetoothStateChanged::" + newState.toString(), null, true);
                 }
                 dispatchBleStateChanged(newState,oldState);
             }
@@ -3518,7 +3505,6 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
             return;
         } else {
 
-            CalleBexService service = this;
             // Without a manager the time cannot be set: only the error is reported.
             if (getBleManager() == null) {
                 if (callback != null) {
@@ -3533,17 +3519,17 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
                     // Passing this callback keeps the configured and error results on the same
                     // listener that received the revocation.
-                    service.setSecuredRtcTime(rtcTime, this);
+                    setSecuredRtcTime(rtcTime, this);
                 }
 
                 @Override
                 public void onRtcConfigured() {
                     OtaLogger.log(Log.INFO,"CalleBexService","rtc time configured");
-                    service.log(tag + "::configureCsmTime", null, LogSource.INTERNAL,
+                    log(tag + "::configureCsmTime", null, LogSource.INTERNAL,
                             "onRtcConfigured", "RTC has been configured next will be blocked", true);
                     // Stays true until the next DISCONNECTED state, which forces the time to be
                     // set again on the next connection.
-                    service.isTimeSet = true;
+                    isTimeSet = true;
                     // The pending task runs only after the RTC is configured, never on the error
                     // path.
                     if (task != null) {
@@ -3553,7 +3539,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
                 @Override
                 public void onBleError(BleError error) {
-                    service.log(tag + "::configureCsmTime", null, LogSource.INTERNAL, "onSdkBleError::" + error, null, false);
+                    log(tag + "::configureCsmTime", null, LogSource.INTERNAL, "onSdkBleError::" + error, null, false);
 
                     OtaLogger.log(Log.INFO,"CalleBexService","Error during ask time validity ! " + error);
                     if (callback != null) {
@@ -3670,7 +3656,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 
 				// API 17 and above build the notification with Notification.Builder; older levels
 				// get a bare Notification.
-				if (Build.VERSION.SDK_INT > 16) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).build();
 				} else {
 					notification = new Notification();
@@ -3862,7 +3848,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 	}
 
 	synchronized final void log(final String location, final String message, final LogSource src, final String op, final String result, final boolean success) {
-		databaseExecutor.execute(new LogTask(CalleBexService.this, message, src, result, location, op, success));
+		databaseExecutor.execute(new LogTask(message, src, result, location, op, success));
 	}
 
     private void resetLogState() {
@@ -3899,7 +3885,7 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 	}
 
     // ----- INIT ----- //
-    // Counters driven by the obfuscated control flow.
+    // Counters driven by the control flow.
     static int flowState;
     /**
      * Class.hashCode is an identity hash, so this id can differ between process runs and is only
