@@ -3805,8 +3805,8 @@ public class CalleBexService extends Service implements GoogleApiClient.Connecti
 	}
 
     protected boolean cleanTokens(final OtaKey key) {
-	    // Returns false for a null key or a key with no stored record. Otherwise the syntheses for
-	    // that record's id are removed.
+	    // Returns false for a null key or a key with no stored record. Otherwise the virtual keys
+	    // stored for that record's id are removed.
 	    if (key != null) {
             final Model model = KeyRepository.findKey(key.getOtaId(), key.getExtId());
             if (model != null) {
