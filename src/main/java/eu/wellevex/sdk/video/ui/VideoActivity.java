@@ -250,7 +250,7 @@ public abstract class VideoActivity extends AppCompatActivity
         if ( nf != null )
         {
             nf.setNotification( notification );
-            nf.setType( controller );
+            nf.setSession( controller );
             FragmentTransaction trans = fragmentManager.beginTransaction();
 
             trans.setCustomAnimations( android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out );

@@ -14,7 +14,7 @@ public abstract class CustomFragment extends Fragment {
 	private Notification notification;
 
 	@Setter
-	private VideoSession type;
+	private VideoSession session;
 
 	@Setter
 	private String inputText;
