@@ -13,7 +13,7 @@ import lombok.ToString;
 public class TickConfiguration extends UIConfiguration {
 
     private int linesColor;
-    private float linesWitdh;
+    private float linesWidth;
     private int durationTime;
 
     public TickConfiguration(Context context) {
@@ -31,7 +31,7 @@ public class TickConfiguration extends UIConfiguration {
         this.linesColor = typedArray.getInteger(R2.Styleable.Tick_eid_linesColor,
                 context.getResources().getColor(R2.Color.colorCivitana));
         // The width is in pixels, already scaled by getDimension.
-        this.linesWitdh = typedArray.getDimension(R2.Styleable.Tick_eid_linesWidth,
+        this.linesWidth = typedArray.getDimension(R2.Styleable.Tick_eid_linesWidth,
                 context.getResources().getDimension(R2.Dimen.linesWidth));
         // seconds from the attribute, stored as milliseconds
         this.durationTime = typedArray.getInteger(R2.Styleable.Tick_eid_durationTime, 1) * 1000;

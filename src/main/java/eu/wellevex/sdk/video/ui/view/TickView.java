@@ -42,7 +42,7 @@ public class TickView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeWidth(tickConfiguration.getLinesWitdh());
+        paint.setStrokeWidth(tickConfiguration.getLinesWidth());
         paint.setAntiAlias(true);
 
         setLayerType(LAYER_TYPE_SOFTWARE, null);
