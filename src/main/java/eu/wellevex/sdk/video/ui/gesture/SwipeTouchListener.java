@@ -38,7 +38,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 
 	private final class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
 		private static final int MIN_SWIPE_DISTANCE = 100;
-		private static final int MAX_SWIPE_VELOCITY = 100;
+		private static final int MIN_SWIPE_VELOCITY = 100;
 
 		@Override
 		public boolean onDown(MotionEvent e) {
@@ -60,7 +60,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 				if (Math.abs(diffX) > Math.abs(diffY)) {
 					// Both limits are strict: a 100 px move or a speed of 100 px/s does not count.
 					if (Math.abs(diffX) > MIN_SWIPE_DISTANCE
-							&& Math.abs(velocityX) > MAX_SWIPE_VELOCITY) {
+							&& Math.abs(velocityX) > MIN_SWIPE_VELOCITY) {
 						if (diffX > 0) {
 							onSwipeRight();
 						} else {
@@ -69,7 +69,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 					}
 				} else {
 					if (Math.abs(diffY) > MIN_SWIPE_DISTANCE
-							&& Math.abs(velocityY) > MAX_SWIPE_VELOCITY) {
+							&& Math.abs(velocityY) > MIN_SWIPE_VELOCITY) {
 						if (diffY > 0) {
 							onSwipeDown();
 						} else {
