@@ -90,9 +90,9 @@ public abstract class VideoActivity extends AppCompatActivity
     private boolean quadReceived = false;
 
     private final Handler handler = new Handler();
-    private MediaNotificationConfiguration imageHelper;
+    private MediaNotificationConfiguration mediaConfiguration;
 
-    private NotificationFragment fragmentController;
+    private NotificationFragment notificationFragment;
     private FragmentManager fragmentManager;
     private CompositeDisposable disposables = new CompositeDisposable();
 
@@ -189,14 +189,14 @@ public abstract class VideoActivity extends AppCompatActivity
     private void onAudioSwitchChanged( CompoundButton buttonView, boolean isChecked )
     {
         speaker.setEnabled( !isChecked );
-        fragmentController.setSoundEnabled( !isChecked );
+        notificationFragment.setSoundEnabled( !isChecked );
     }
 
     /**
      * Picks the fragment for a notification. A general custom fragment wins outright. After that
      * come audio captcha and hologram (matched by name), then feedback and input (by action), then
      * front, back and face (by the current phase). If none of these is set, the built-in
-     * fragmentController is used.
+     * notificationFragment is used.
      */
     private void showNotification( Notification notification, int time )
     {
@@ -260,10 +260,10 @@ public abstract class VideoActivity extends AppCompatActivity
         }
         else
         {
-            VideoActivity.NotificationTransaction transaction = createTransaction( fragmentController, time );
+            VideoActivity.NotificationTransaction transaction = createTransaction( notificationFragment, time );
 
-            fragmentController.setNotification( notification );
-            fragmentController.setAutoCloseDelay( time );
+            notificationFragment.setNotification( notification );
+            notificationFragment.setAutoCloseDelay( time );
             transaction.commit();
         }
     }
@@ -355,7 +355,7 @@ public abstract class VideoActivity extends AppCompatActivity
     {
         uiGroup.getAudioSwitch().setChecked( true );
         speaker.setEnabled( false );
-        fragmentController.setSoundEnabled( false );
+        notificationFragment.setSoundEnabled( false );
     }
 
     private void hideSystemUi()
@@ -587,11 +587,11 @@ public abstract class VideoActivity extends AppCompatActivity
         final String videoUrl = notification.getMessage() != null ? notification.getMessage().getVideo() : null;
         final String imageUrl = notification.getMessage() != null ? notification.getMessage().getImage() : null;
 
-        // VIDEO and IMAGE notifications need a URL, and IMAGE also needs imageHelper.isShow(). If
+        // VIDEO and IMAGE notifications need a URL, and IMAGE also needs mediaConfiguration.isShow(). If
         // that check fails, the notification is not TEXT either, so it lands in the final branch:
         // acknowledged and never shown.
         boolean onlyVideo = ( notificationType == Notification.NotificationType.VIDEO && videoUrl != null );
-        boolean onlyImage = ( notificationType == Notification.NotificationType.IMAGE && imageUrl != null && imageHelper.isShow() );
+        boolean onlyImage = ( notificationType == Notification.NotificationType.IMAGE && imageUrl != null && mediaConfiguration.isShow() );
         if ( onlyVideo || onlyImage )
         {
             runOnUiThread( this::showUi );
@@ -667,9 +667,9 @@ public abstract class VideoActivity extends AppCompatActivity
         progressPercentageTextView = (TextView) findViewById( R.id.progressPercentageTextView );
 
         speaker = new AudioPlayer( this );
-        imageHelper = new MediaNotificationConfiguration( this );
+        mediaConfiguration = new MediaNotificationConfiguration( this );
 
-        fragmentController = NotificationFragment.newInstance( imageHelper, speaker );
+        notificationFragment = NotificationFragment.newInstance( mediaConfiguration, speaker );
 
         controller = new VideoSession( this, environment, documentType, videoService != null ? videoService : VideoService.VIDEO_ID );
         controller.loadSettings( language );
