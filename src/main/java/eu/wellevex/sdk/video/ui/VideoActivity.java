@@ -421,14 +421,14 @@ public abstract class VideoActivity extends AppCompatActivity
         fullscreenView.setVisibility( View.VISIBLE );
     }
 
-    private void showUi()
+    private void hideOverlays()
     {
         this.uiGroup.setScanning( false );
         uiGroup.hideNotificationLabel();
         this.uiGroup.hideFaceDetection();
     }
 
-    private void hideUi()
+    private void showRoi()
     {
         this.uiGroup.showRoi();
     }
@@ -495,13 +495,13 @@ public abstract class VideoActivity extends AppCompatActivity
     }
 
     /**
-     * Any phase other than FACE shows the region of interest through hideUi.
+     * Any phase other than FACE shows the region of interest through showRoi.
      */
     public void onPhaseChanged( Phase phase )
     {
         if ( phase != eu.wellevex.sdk.video.contract.control.Phase.FACE )
         {
-            runOnUiThread( this::hideUi );
+            runOnUiThread( this::showRoi );
         }
     }
 
@@ -594,7 +594,7 @@ public abstract class VideoActivity extends AppCompatActivity
         boolean onlyImage = ( notificationType == Notification.NotificationType.IMAGE && imageUrl != null && mediaConfiguration.isShow() );
         if ( onlyVideo || onlyImage )
         {
-            runOnUiThread( this::showUi );
+            runOnUiThread( this::hideOverlays );
             showNotification( notification, timeToShow );
 
             return;
