@@ -505,15 +505,15 @@ public abstract class VideoActivity extends AppCompatActivity
         }
     }
 
-    public void onPhaseQuad( Phase type, Quad quad )
+    public void onPhaseQuad( Phase phase, Quad quad )
     {
-        runOnUiThread( () -> updateForPhaseQuad( type, quad ) );
+        runOnUiThread( () -> updateForPhaseQuad( phase, quad ) );
     }
 
     /**
-     * type is ignored. action runs right away on the calling thread.
+     * phase is ignored. action runs right away on the calling thread.
      */
-    public void runForPhase( Phase type, Runnable action )
+    public void runForPhase( Phase phase, Runnable action )
     {
         action.run();
     }
