@@ -27,8 +27,8 @@ public class MKLoader extends View implements InvalidateListener {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray mkLoaderTa = context.obtainStyledAttributes(attrs, R2.Styleable.MKLoader);
         // mk_type comes from the layout attributes and is -1 when absent.
-        int defStyle = mkLoaderTa.getInt(R2.Styleable.MKLoader_mk_type, -1);
-        indicator = LoaderGenerator.generateLoaderView(defStyle);
+        int loaderType = mkLoaderTa.getInt(R2.Styleable.MKLoader_mk_type, -1);
+        indicator = LoaderGenerator.generateLoaderView(loaderType);
         // Each TypedArray is recycled once it has been read.
         mkLoaderTa.recycle();
 
