@@ -33,7 +33,7 @@ public class DefaultUIViewGroup extends ConstraintLayout {
     private Runnable pendingAction = null;
     private final Handler handler = new Handler();
 
-    private RunnableAnimation bounceAnimator;
+    private RunnableAnimation reverseBounceAnimation;
 
     private TickView tickView;
     private View roiView;
@@ -125,10 +125,10 @@ public class DefaultUIViewGroup extends ConstraintLayout {
 
         // Init Animation
         bounceAnimation = AnimationUtils.loadAnimation(context, R2.Anim.bounce_animation);
-        bounceAnimator = new RunnableAnimation(notificationLabel, R2.Anim.bounce_animation);
+        reverseBounceAnimation = new RunnableAnimation(notificationLabel, R2.Anim.bounce_animation);
         // The same bounce resource, played in reverse through distanceFromOne, is used to hide the
         // label.
-        bounceAnimator.getAnimation().setInterpolator(DefaultUIViewGroup::distanceFromOne);
+        reverseBounceAnimation.getAnimation().setInterpolator(DefaultUIViewGroup::distanceFromOne);
 
         applyStyles(context);
     }
@@ -288,7 +288,7 @@ public class DefaultUIViewGroup extends ConstraintLayout {
         // Only the reversed bounce animation is started here. This method does not change
         // visibility itself.
         if (notificationLabel.getVisibility() == View.VISIBLE) {
-            notificationLabel.startAnimation(bounceAnimator.getAnimation());
+            notificationLabel.startAnimation(reverseBounceAnimation.getAnimation());
         }
     }
 
