@@ -305,7 +305,7 @@ public abstract class VideoActivity extends AppCompatActivity
      */
     private void updateForPhase( Phase phase )
     {
-        if ( phase == eu.wellevex.sdk.video.contract.control.Phase.FACE )
+        if ( phase == Phase.FACE )
         {
             uiGroup.hideFaceDetection();
         }
@@ -320,7 +320,7 @@ public abstract class VideoActivity extends AppCompatActivity
      */
     private void updateForPhaseQuad( Phase phase, Quad quad )
     {
-        if ( phase == eu.wellevex.sdk.video.contract.control.Phase.FACE )
+        if ( phase == Phase.FACE )
         {
             uiGroup.showFaceDetection( quad );
         }
@@ -499,7 +499,7 @@ public abstract class VideoActivity extends AppCompatActivity
      */
     public void onPhaseChanged( Phase phase )
     {
-        if ( phase != eu.wellevex.sdk.video.contract.control.Phase.FACE )
+        if ( phase != Phase.FACE )
         {
             runOnUiThread( this::showRoi );
         }
