@@ -7,7 +7,6 @@ import android.util.Log;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
-import io.reactivex.CompletableOnSubscribe;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -154,7 +153,7 @@ public class AudioPlayer {
     }
 
     public Completable playSound(String audioFile, Runnable onComplete) {
-        return Completable.create((CompletableOnSubscribe) callback -> play(audioFile, onComplete, callback));
+        return Completable.create(callback -> play(audioFile, onComplete, callback));
     }
 
     /**

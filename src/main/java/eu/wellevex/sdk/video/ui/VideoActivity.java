@@ -179,7 +179,7 @@ public abstract class VideoActivity extends AppCompatActivity
 
         trans.setCustomAnimations( android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out );
         trans.replace( R.id.fragmentView, nf );
-        trans.addToBackStack( (String) null );
+        trans.addToBackStack( null );
         return new VideoActivity.NotificationTransaction( trans, timeToShow );
     }
 
@@ -255,7 +255,7 @@ public abstract class VideoActivity extends AppCompatActivity
 
             trans.setCustomAnimations( android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out );
             trans.replace( R.id.fragmentView, nf );
-            trans.addToBackStack( (String) null );
+            trans.addToBackStack( null );
             trans.commit();
         }
         else
@@ -659,12 +659,12 @@ public abstract class VideoActivity extends AppCompatActivity
         fragmentManager = getSupportFragmentManager();
 
         fullscreenView = findViewById( R.id.fullscreen_view );
-        uiGroup = (DefaultUIViewGroup) findViewById( R.id.defaultUIViewGroup );
-        loader = (MKLoader) findViewById( R.id.videoid_loader );
-        progressLayout = (ViewGroup) findViewById( R.id.progressLayout );
-        uploadProgressBar = (ProgressBar) findViewById( R.id.uploadProgressBar );
-        progressTextView = (TextView) findViewById( R.id.progressTextView );
-        progressPercentageTextView = (TextView) findViewById( R.id.progressPercentageTextView );
+        uiGroup = findViewById( R.id.defaultUIViewGroup );
+        loader = findViewById( R.id.videoid_loader );
+        progressLayout = findViewById( R.id.progressLayout );
+        uploadProgressBar = findViewById( R.id.uploadProgressBar );
+        progressTextView = findViewById( R.id.progressTextView );
+        progressPercentageTextView = findViewById( R.id.progressPercentageTextView );
 
         speaker = new AudioPlayer( this );
         mediaConfiguration = new MediaNotificationConfiguration( this );

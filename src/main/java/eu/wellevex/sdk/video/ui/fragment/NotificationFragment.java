@@ -98,7 +98,7 @@ public class NotificationFragment extends Fragment {
 
 	private void showMedia(View view, CompletableEmitter emitter) throws Exception {
 		if (imageUrl != null) {
-			ImageView imageView = (ImageView) view.findViewById(R.id.notificationImageView);
+			ImageView imageView = view.findViewById(R.id.notificationImageView);
 			imageView.setVisibility(View.VISIBLE);
 			// Success and failure both hide the loader and complete, so a broken image never holds
 			// up the sound or auto-close. Returning false leaves the result to the target.
@@ -123,7 +123,7 @@ public class NotificationFragment extends Fragment {
 			}).
 					into(imageView);
 		} else if (videoUrl != null) {
-			videoView = (VideoView) view.findViewById(R.id.notificationVideoView);
+			videoView = view.findViewById(R.id.notificationVideoView);
 			videoView.setZOrderMediaOverlay(true);
 			videoView.setBackgroundColor(theme.getVideoBackgroundColor());
 
@@ -304,11 +304,11 @@ public class NotificationFragment extends Fragment {
 			});
 		}
 
-		TextView titleView = (TextView) rootView.findViewById(R.id.notificationTitleView);
-		TextView textView = (TextView) rootView.findViewById(R.id.notificationTextView);
-		inputView = (EditText) rootView.findViewById(R.id.notificationInputTextView);
-		loader = (MKLoader) rootView.findViewById(R.id.notificationViewLoader);
-		Button button = (Button) rootView.findViewById(R.id.notificationCloseButton);
+		TextView titleView = rootView.findViewById(R.id.notificationTitleView);
+		TextView textView = rootView.findViewById(R.id.notificationTextView);
+		inputView = rootView.findViewById(R.id.notificationInputTextView);
+		loader = rootView.findViewById(R.id.notificationViewLoader);
+		Button button = rootView.findViewById(R.id.notificationCloseButton);
 
 		button.setOnClickListener(this::onCloseClicked);
 
