@@ -19,8 +19,8 @@ public class CoordinatesTranslator {
 					(int) (point.getY() * translation.getRatio() + translation.getOffsetY()));
 	}
 
-	private static Quad transformQuad(Quad quad, int containerWidth, int containerHeight, Size srcSize, Orientation orientation) {
-		Translation translation = new Translation(containerWidth, containerHeight, srcSize, orientation);
+	private static Quad transformQuad(Quad quad, int containerWidth, int containerHeight, Size frameSize, Orientation orientation) {
+		Translation translation = new Translation(containerWidth, containerHeight, frameSize, orientation);
 		return new Quad(
 				transformPoint(quad.getP1(), translation),
 				transformPoint(quad.getP2(), translation),
@@ -29,10 +29,10 @@ public class CoordinatesTranslator {
 	}
 
 	/**
-	 * srcSize is passed as the container and destSize as the frame that gets fitted into it.
+	 * The frame of frameSize is fitted into the container of containerSize.
 	 */
-	public static Quad transformQuad(Quad src, Size srcSize, Size destSize, Orientation orientation) {
-		return transformQuad(src, srcSize.getWidth(), srcSize.getHeight(), destSize, orientation);
+	public static Quad transformQuad(Quad src, Size containerSize, Size frameSize, Orientation orientation) {
+		return transformQuad(src, containerSize.getWidth(), containerSize.getHeight(), frameSize, orientation);
 	}
 
 	public enum Orientation {
