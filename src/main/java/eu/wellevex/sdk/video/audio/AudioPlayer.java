@@ -97,7 +97,7 @@ public class AudioPlayer {
             callback.onComplete();
         } else {
             this.mediaPlayer.setOnCompletionListener
-                    (mediaPlayer1 -> onCompletion(onComplete, mediaPlayer1));
+                    (mp -> onCompletion(onComplete, mp));
 
             try {
                 // When the source is new, the player is reset and prepared asynchronously and
@@ -107,14 +107,14 @@ public class AudioPlayer {
                     this.mediaPlayer.reset();
                     mediaPlayer.setDataSource(audioSrc);
                     this.mediaPlayer.setOnBufferingUpdateListener(
-                            (mediaPlayer1, progress) -> onBufferingUpdate(callback, mediaPlayer1, progress)
+                            (mp, progress) -> onBufferingUpdate(callback, mp, progress)
                     );
                     this.mediaPlayer.setOnErrorListener(
-                            (mediaPlayer1, what, extra) -> onPlayerError(callback, mediaPlayer1, what, extra)
+                            (mp, what, extra) -> onPlayerError(callback, mp, what, extra)
                     );
                     // A local file gives no buffering progress, so being prepared also completes.
-                    this.mediaPlayer.setOnPreparedListener(mediaPlayer1 -> {
-                        onPrepared(mediaPlayer1);
+                    this.mediaPlayer.setOnPreparedListener(mp -> {
+                        onPrepared(mp);
                         callback.onComplete();
                     });
                     this.mediaPlayer.prepareAsync();
