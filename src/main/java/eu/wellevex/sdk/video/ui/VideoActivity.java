@@ -90,9 +90,9 @@ public abstract class VideoActivity extends AppCompatActivity
     private boolean quadReceived = false;
 
     private final Handler handler = new Handler();
-    private MediaNotificationConfiguration imageHelper;
+    private MediaNotificationConfiguration mediaConfiguration;
 
-    private NotificationFragment fragmentController;
+    private NotificationFragment notificationFragment;
     private FragmentManager fragmentManager;
     private CompositeDisposable disposables = new CompositeDisposable();
 
@@ -179,7 +179,7 @@ public abstract class VideoActivity extends AppCompatActivity
 
         trans.setCustomAnimations( android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out );
         trans.replace( R.id.fragmentView, nf );
-        trans.addToBackStack( (String) null );
+        trans.addToBackStack( null );
         return new VideoActivity.NotificationTransaction( trans, timeToShow );
     }
 
@@ -189,14 +189,14 @@ public abstract class VideoActivity extends AppCompatActivity
     private void onAudioSwitchChanged( CompoundButton buttonView, boolean isChecked )
     {
         speaker.setEnabled( !isChecked );
-        fragmentController.setSoundEnabled( !isChecked );
+        notificationFragment.setSoundEnabled( !isChecked );
     }
 
     /**
      * Picks the fragment for a notification. A general custom fragment wins outright. After that
      * come audio captcha and hologram (matched by name), then feedback and input (by action), then
      * front, back and face (by the current phase). If none of these is set, the built-in
-     * fragmentController is used.
+     * notificationFragment is used.
      */
     private void showNotification( Notification notification, int time )
     {
@@ -250,20 +250,20 @@ public abstract class VideoActivity extends AppCompatActivity
         if ( nf != null )
         {
             nf.setNotification( notification );
-            nf.setType( controller );
+            nf.setSession( controller );
             FragmentTransaction trans = fragmentManager.beginTransaction();
 
             trans.setCustomAnimations( android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out );
             trans.replace( R.id.fragmentView, nf );
-            trans.addToBackStack( (String) null );
+            trans.addToBackStack( null );
             trans.commit();
         }
         else
         {
-            VideoActivity.NotificationTransaction transaction = createTransaction( fragmentController, time );
+            VideoActivity.NotificationTransaction transaction = createTransaction( notificationFragment, time );
 
-            fragmentController.setNotification( notification );
-            fragmentController.setAutoCloseDelay( time );
+            notificationFragment.setNotification( notification );
+            notificationFragment.setAutoCloseDelay( time );
             transaction.commit();
         }
     }
@@ -305,7 +305,7 @@ public abstract class VideoActivity extends AppCompatActivity
      */
     private void updateForPhase( Phase phase )
     {
-        if ( phase == eu.wellevex.sdk.video.contract.control.Phase.FACE )
+        if ( phase == Phase.FACE )
         {
             uiGroup.hideFaceDetection();
         }
@@ -320,7 +320,7 @@ public abstract class VideoActivity extends AppCompatActivity
      */
     private void updateForPhaseQuad( Phase phase, Quad quad )
     {
-        if ( phase == eu.wellevex.sdk.video.contract.control.Phase.FACE )
+        if ( phase == Phase.FACE )
         {
             uiGroup.showFaceDetection( quad );
         }
@@ -355,7 +355,7 @@ public abstract class VideoActivity extends AppCompatActivity
     {
         uiGroup.getAudioSwitch().setChecked( true );
         speaker.setEnabled( false );
-        fragmentController.setSoundEnabled( false );
+        notificationFragment.setSoundEnabled( false );
     }
 
     private void hideSystemUi()
@@ -421,14 +421,14 @@ public abstract class VideoActivity extends AppCompatActivity
         fullscreenView.setVisibility( View.VISIBLE );
     }
 
-    private void showUi()
+    private void hideOverlays()
     {
         this.uiGroup.setScanning( false );
         uiGroup.hideNotificationLabel();
         this.uiGroup.hideFaceDetection();
     }
 
-    private void hideUi()
+    private void showRoi()
     {
         this.uiGroup.showRoi();
     }
@@ -495,25 +495,25 @@ public abstract class VideoActivity extends AppCompatActivity
     }
 
     /**
-     * Any phase other than FACE shows the region of interest through hideUi.
+     * Any phase other than FACE shows the region of interest through showRoi.
      */
     public void onPhaseChanged( Phase phase )
     {
-        if ( phase != eu.wellevex.sdk.video.contract.control.Phase.FACE )
+        if ( phase != Phase.FACE )
         {
-            runOnUiThread( this::hideUi );
+            runOnUiThread( this::showRoi );
         }
     }
 
-    public void onPhaseQuad( Phase type, Quad quad )
+    public void onPhaseQuad( Phase phase, Quad quad )
     {
-        runOnUiThread( () -> updateForPhaseQuad( type, quad ) );
+        runOnUiThread( () -> updateForPhaseQuad( phase, quad ) );
     }
 
     /**
-     * type is ignored. action runs right away on the calling thread.
+     * phase is ignored. action runs right away on the calling thread.
      */
-    public void runForPhase( Phase type, Runnable action )
+    public void runForPhase( Phase phase, Runnable action )
     {
         action.run();
     }
@@ -587,14 +587,14 @@ public abstract class VideoActivity extends AppCompatActivity
         final String videoUrl = notification.getMessage() != null ? notification.getMessage().getVideo() : null;
         final String imageUrl = notification.getMessage() != null ? notification.getMessage().getImage() : null;
 
-        // VIDEO and IMAGE notifications need a URL, and IMAGE also needs imageHelper.isShow(). If
+        // VIDEO and IMAGE notifications need a URL, and IMAGE also needs mediaConfiguration.isShow(). If
         // that check fails, the notification is not TEXT either, so it lands in the final branch:
         // acknowledged and never shown.
         boolean onlyVideo = ( notificationType == Notification.NotificationType.VIDEO && videoUrl != null );
-        boolean onlyImage = ( notificationType == Notification.NotificationType.IMAGE && imageUrl != null && imageHelper.isShow() );
+        boolean onlyImage = ( notificationType == Notification.NotificationType.IMAGE && imageUrl != null && mediaConfiguration.isShow() );
         if ( onlyVideo || onlyImage )
         {
-            runOnUiThread( this::showUi );
+            runOnUiThread( this::hideOverlays );
             showNotification( notification, timeToShow );
 
             return;
@@ -659,17 +659,17 @@ public abstract class VideoActivity extends AppCompatActivity
         fragmentManager = getSupportFragmentManager();
 
         fullscreenView = findViewById( R.id.fullscreen_view );
-        uiGroup = (DefaultUIViewGroup) findViewById( R.id.defaultUIViewGroup );
-        loader = (MKLoader) findViewById( R.id.videoid_loader );
-        progressLayout = (ViewGroup) findViewById( R.id.progressLayout );
-        uploadProgressBar = (ProgressBar) findViewById( R.id.uploadProgressBar );
-        progressTextView = (TextView) findViewById( R.id.progressTextView );
-        progressPercentageTextView = (TextView) findViewById( R.id.progressPercentageTextView );
+        uiGroup = findViewById( R.id.defaultUIViewGroup );
+        loader = findViewById( R.id.videoid_loader );
+        progressLayout = findViewById( R.id.progressLayout );
+        uploadProgressBar = findViewById( R.id.uploadProgressBar );
+        progressTextView = findViewById( R.id.progressTextView );
+        progressPercentageTextView = findViewById( R.id.progressPercentageTextView );
 
         speaker = new AudioPlayer( this );
-        imageHelper = new MediaNotificationConfiguration( this );
+        mediaConfiguration = new MediaNotificationConfiguration( this );
 
-        fragmentController = NotificationFragment.newInstance( imageHelper, speaker );
+        notificationFragment = NotificationFragment.newInstance( mediaConfiguration, speaker );
 
         controller = new VideoSession( this, environment, documentType, videoService != null ? videoService : VideoService.VIDEO_ID );
         controller.loadSettings( language );
