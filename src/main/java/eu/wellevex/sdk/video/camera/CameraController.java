@@ -428,8 +428,8 @@ public class CameraController {
 
     private static void configure(CameraInfo info, Camera.Size size, int outputWidth, boolean photoAllowed) {
         info.setPreviewSize(size);
-        // outputWidth acts here as the target output width, and newHeight scales the
-        // height by the same factor. 1280x720 with 640 asks for 640x360.
+        // newHeight scales the height by the factor that takes the width to outputWidth:
+        // 1280x720 with 640 asks for 640x360.
         float aspectRatio = (float) size.width / outputWidth;
         int newHeight = (int) ((float) size.height / aspectRatio);
         Size outputSize = computeSize(size.width, size.height, outputWidth, newHeight);
